@@ -1,0 +1,8 @@
+package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model
+
+/**
+ * When iSmall is true, DateTimePresenter uses the small width and adds an end margin.
+ */
+class DateTimeRow constructor(val iSmall: Boolean, override val type: Type = Type.DATE_ROW) : Row(type) {
+
+}
