@@ -232,7 +232,7 @@ abstract class BaseLoginActivity : BaseActivity() {
 
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
         // Each login attempt gets its own single-thread scheduler, which runs the retry delays.
-        Failsafe.with(
+        Failsafe.with<LoginResponse>(
             mRetryPolicy
         ).with(Executors.newScheduledThreadPool(1))
             .onSuccess { response: LoginResponse, context: ExecutionContext ->
@@ -450,7 +450,7 @@ abstract class BaseLoginActivity : BaseActivity() {
         protected override fun doInBackground(vararg params: Void?): ConfigResponse? {
             // Dev mode asks the config endpoint for the dev environment.
             val dev = SharedPreferencesHelper.getAppPrefs().getBoolean("IS_DEV", false)
-            var urlString: String = "https://config.example/v1/android/config"
+            var urlString: String = SharedPreferencesHelper.getAppPrefs().getString("config_url", null) ?: "https://config.example/v1/android/config"
             if (dev) {
                 urlString += "?env=dev"
             }
@@ -462,7 +462,7 @@ abstract class BaseLoginActivity : BaseActivity() {
             try {
                 // If all retries fail, response stays null. onPostExecute then receives null and
                 // falls back to the stored base URL.
-                response = Failsafe.with(mRetryPolicy)
+                response = Failsafe.with<Response?>(mRetryPolicy)
                     .get<Response?>(Callable { FirebasePerfOkHttpClient.execute(client.newCall(request)) })
             } catch (e: FailsafeException) {
             }

@@ -81,11 +81,11 @@ class LoginActivity : BaseLoginActivity() {
 
         loginView = findViewById(R.id.loading_layout_login)
 
-        setProgressBar(findViewById(R.id.loading_progress))
-        setAccountTextView(findViewById(R.id.account_text_view))
-        setUserNameInput(findViewById(R.id.login_view_username))
-        setPasswordInput(findViewById(R.id.login_view_password))
-        setLoginButton(findViewById(R.id.login_view_login_button))
+        progressBar = findViewById(R.id.loading_progress)
+        accountTextView = findViewById(R.id.account_text_view)
+        userNameInput = findViewById(R.id.login_view_username)
+        passwordInput = findViewById(R.id.login_view_password)
+        loginButton = findViewById(R.id.login_view_login_button)
         loadTutorial(true)
         loadLoadingText(LoginTutorialRepository.getNextLoadingTextId())
         initTextFieldsAndButton()
@@ -309,7 +309,7 @@ class LoginActivity : BaseLoginActivity() {
     private fun checkForValidToken(token: String, expireTime: Long) {
         // The login data is set before the check and cleared again if the check finally fails.
         AuthenticationManager.getInstance().loginData = LoginDataWrapper(token, expireTime.toInt())
-        Failsafe.with(mRetryPolicy)
+        Failsafe.with<Void>(mRetryPolicy)
             .with(Executors.newScheduledThreadPool(1))
             .onSuccess { _ ->
                 checkForDbUpdates()
@@ -453,7 +453,7 @@ class LoginActivity : BaseLoginActivity() {
             if (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 when (event.action) {
                     KeyEvent.ACTION_UP -> {
-                        if (getPasswordInput()?.isFocused == true) {
+                        if (passwordInput?.isFocused == true) {
                             // On release of the D-pad centre key while the password field has
                             // focus, the input connection is restarted.
                             imm?.restartInput(passwordInput)

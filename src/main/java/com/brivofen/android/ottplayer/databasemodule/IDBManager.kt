@@ -27,7 +27,7 @@ interface IDBManager {
      * Unlike the callback methods, this returns the map directly, so the caller waits for the
      * query.
      */
-    fun getSortedEpgsAcs(channelIds: List<String>, currentServerTime: Long): Map<String, List<EpgDbModel>>
+    fun getSortedEpgsAcs(channelIds: List<String?>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>>
 
     fun updateConfig(config: ConfigDbModel)
 
@@ -42,7 +42,7 @@ interface IDBManager {
 
     fun getFirstTimeWithoutFutureEpgs(channelIds: List<String>, currentTimeSeconds: Long, completion: (Long) -> Unit)
 
-    fun getReminderAt(startTimeSeconds: Long, onLoadFinished: (model: ReminderModel) -> Unit)
+    fun getReminderAt(startTimeSeconds: Long, onLoadFinished: (model: ReminderModel?) -> Unit)
 
     fun insertReminder(model: ReminderModel)
 

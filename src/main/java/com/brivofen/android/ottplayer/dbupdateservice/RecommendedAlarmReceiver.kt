@@ -25,7 +25,7 @@ class RecommendedAlarmReceiver : BroadcastReceiver() {
     private fun scheduleAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val updateRecommendedPendingIntent =
-            PendingIntent.getService(context, 0, Intent(context, UpdateRecommendedDBService::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getService(context, 0, Intent(context, UpdateRecommendedDBService::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val calendar = Calendar.getInstance()
         val random = Random()
         // The next run is about five hours ahead at a random minute of that hour, for example

@@ -81,7 +81,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
 
                             deliverProgress(45, ctx.elapsedTime.toMillis())
 
-                            DBManager.getInstance(applicationContext).updateEPGs(epgResponse.epgs.mapEpgModel()) { isSuccess ->
+                            DBManager.getInstance(applicationContext).updateEPGs(mapEpgModel(epgResponse.epgs)) { isSuccess ->
                                 if (isSuccess) {
                                     // Saved only after the database write succeeds, so a failed
                                     // write is retried from the old lastUpdate.
@@ -172,7 +172,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
             EventBus.getDefault().post(DbUpdateFinishedEvent())
         }
         // Recorded only on success; postFailure leaves the last update time unchanged.
-        UpdateDbManager.setLastUpdate(ServerTimeHelper.getCurrentTimeInSecconds())
+        UpdateDbManager.lastUpdate = ServerTimeHelper.getCurrentTimeInSecconds()
         stopSelf()
     }
 

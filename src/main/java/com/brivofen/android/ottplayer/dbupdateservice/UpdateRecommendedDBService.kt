@@ -13,17 +13,13 @@ import java.util.HashMap
 
 class UpdateRecommendedDBService : BaseUpdateDbService("UpdateRecommendedDBService") {
 
-    private var receiver = RecommendedAlarmReceiver()
-
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(receiver)
     }
 
     override fun rescheduleUpdate() {
-        // The receiver is registered before the broadcast is sent, so this broadcast reaches it.
-        registerReceiver(receiver, IntentFilter("reschedule_recommended_alarm"))
-        val intent = Intent()
+        // Sent to the manifest receiver by name, so it arrives even after this service is destroyed.
+        val intent = Intent(this, RecommendedAlarmReceiver::class.java)
         intent.action = "reschedule_recommended_alarm"
         sendBroadcast(intent)
     }
@@ -40,7 +36,7 @@ class UpdateRecommendedDBService : BaseUpdateDbService("UpdateRecommendedDBServi
 
                     AnalyticsManager.trackDebugEvent("update_db_load_day_epg_success", params)
 
-                    DBManager.getInstance(baseContext).replaceRecommendedEpgs(epgs.mapEpgModel())
+                    DBManager.getInstance(baseContext).replaceRecommendedEpgs(mapEpgModel(epgs))
 
                     // Wall-clock milliseconds, written only after the recommended entries have
                     // been replaced.

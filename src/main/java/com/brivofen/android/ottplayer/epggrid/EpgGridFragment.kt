@@ -132,6 +132,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         // In EpgGridActivity the overscan margin is applied on the left, and the thumbnail's end
         // margin is removed.
         if (activity is EpgGridActivity) {
+            isExpanded = true
             val overScanHorizontalMargin = resources.getDimensionPixelSize(R.dimen.overscan_safe_horizontal_margin)
             epg_info_layout.setPadding(overScanHorizontalMargin, epg_info_layout.paddingTop, epg_info_layout.paddingRight, epg_info_layout.paddingBottom)
 
@@ -452,7 +453,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             it.id == currentEpgModel.chanId
         }
 
-        val isLocked = currentEpgModel.getGridVisibleIsLocked()
+        val isLocked = currentEpgModel.gridVisibleIsLocked
 
         val isPaid = currentEpgModel.access == 0
 
@@ -498,9 +499,11 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
                         activity,
                         {
                             currentEpg.hasReminder = !currentEpg.hasReminder
+                            EventBus.getDefault().post(UpdateEpgReminder(currentEpg))
                         },
                         {
                             currentEpg.hasReminder = false
+                            EventBus.getDefault().post(UpdateEpgReminder(currentEpg))
                         }
                     )
                 }
@@ -576,6 +579,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
                             it.channelNumber, it
                         )
                     )
+                    channelsRecyclerView.adapter?.notifyItemInserted(channelsDataList.size - 1)
                 }
             }
         }
@@ -976,7 +980,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         loadInTheBeginig: Boolean = false,
         onLoadFinished: (() -> Unit)? = null) {
 
-        getDbEpgsValue(this, channelsList, loadInTheBeginig, adapter, onLoadFinished).execute()
+        GetDbEpgsTask(this, channelsList, loadInTheBeginig, adapter, onLoadFinished).execute()
     }
 
     /**
@@ -1044,7 +1048,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
                 cal.add(Calendar.MINUTE, 30)
             }
 
-            timeRecyclerView.adapter?.notifyItemRangeInserted(previousLastIndex, difference.toInt())
+            timeRecyclerView.adapter?.notifyItemRangeInserted(previousLastIndex + 1, difference.toInt() + 1)
         }
     }
 

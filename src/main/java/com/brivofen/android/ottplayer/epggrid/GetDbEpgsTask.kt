@@ -13,7 +13,7 @@ import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.model.ChannelItem
 
 class GetDbEpgsTask(
-        private val fragment: EpgGridFragment,
+        val fragment: EpgGridFragment,
         private val channelsList: List<ChannelItem>,
         private val loadInTheBegining: Boolean,
         private val adapter: RecyclerView.Adapter<*>?,
@@ -65,7 +65,7 @@ class GetDbEpgsTask(
             return
         }
         if (result.isNotEmpty()) {
-            val channelIds: MutableList<String?> = ArrayList()
+            val channelIds: MutableList<String> = ArrayList()
             for (channel in channelsList) {
                 val id = channel.id
                 if (id != null) {

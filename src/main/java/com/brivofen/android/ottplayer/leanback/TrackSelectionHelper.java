@@ -11,9 +11,9 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.base.BaseApplication;
 import com.brivofen.android.ottplayer.controller.ChannelController;
@@ -51,20 +51,18 @@ public final class TrackSelectionHelper {
 	private static final String SUBTITLES_OFF = "off";
 	private boolean isAutoAdaptiveOn = false;
 
-	private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
-
-	private final MappingTrackSelector selector;
-	private final TrackSelection.Factory adaptiveTrackSelectionFactory;
+	private final DefaultTrackSelector selector;
+	private final ExoTrackSelection.Factory adaptiveTrackSelectionFactory;
 
 	private MappingTrackSelector.MappedTrackInfo trackInfo;
-	private MappingTrackSelector.SelectionOverride override;
+	private DefaultTrackSelector.SelectionOverride override;
 	private boolean[] trackGroupsAdaptive;
 	private boolean isDisabled;
 	private ChannelItem channel;
 	private PlaybackFragment.OnTrackSelectedListener onTrackSelectedListener;
 
 
-	TrackSelectionHelper(MappingTrackSelector selector, TrackSelection.Factory adaptiveTrackSelectionFactory) {
+	TrackSelectionHelper(DefaultTrackSelector selector, ExoTrackSelection.Factory adaptiveTrackSelectionFactory) {
 		this.selector = selector;
 		this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
 	}
@@ -103,7 +101,7 @@ public final class TrackSelectionHelper {
 				} else if (trackGroup == TRACK_TYPE_VIDEO && format.width <= 0) {
 					continue;
 				}
-				boolean isSupported = trackInfo.getTrackFormatSupport(rendererIndex, i, j) == FORMAT_HANDLED;
+				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, i, j) == FORMAT_HANDLED;
 				if (isSupported)
 					count++;
 
@@ -138,22 +136,22 @@ public final class TrackSelectionHelper {
 		String priority = getPriorityVideo();
 		boolean isUnd = DemoUtil.checkIfVideoIsUndetermined(priority);
 
-		selector.setRendererDisabled(rendererIndex, false);
+		selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, false));
 		// An undetermined priority clears the override so the player adapts on its own. The flag
 		// makes the chooser mark Auto.
 		if (isUnd) {
-			selector.clearSelectionOverride(rendererIndex, trackGroupArray);
+			selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, trackGroupArray));
 			isAutoAdaptiveOn = true;
 		} else {
 			boolean useHighRes = false;
 			// Video labels are compared as width strings, so the resolution must be reduced to its
 			// width. A null width makes getSelectionOverride take the first supported track.
 			String resolution = DemoUtil.getWidthStringFromResolution(priority, null, useHighRes);
-			MappingTrackSelector.SelectionOverride override = getSelectionOverride(resolution == null, rendererIndex, trackGroupArray, resolution, TRACK_TYPE_VIDEO);
+			DefaultTrackSelector.SelectionOverride override = getSelectionOverride(resolution == null, rendererIndex, trackGroupArray, resolution, TRACK_TYPE_VIDEO);
 			// When no override is found, the previous video override stays in place.
 			if (override != null) {
 				isAutoAdaptiveOn = false;
-				selector.setSelectionOverride(rendererIndex, trackGroupArray, override);
+				selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroupArray, override));
 			}
 		}
 	}
@@ -177,14 +175,14 @@ public final class TrackSelectionHelper {
 		String priority = getCurrentPlayingAudioName(rendererIndex);
 		boolean isUnd = DemoUtil.checkIfAudioIsUndetermined(channel);
 
-		MappingTrackSelector.SelectionOverride override = getSelectionOverride(isUnd, rendererIndex, trackGroupArray, priority, TRACK_TYPE_AUDIO);
+		DefaultTrackSelector.SelectionOverride override = getSelectionOverride(isUnd, rendererIndex, trackGroupArray, priority, TRACK_TYPE_AUDIO);
 
 		// The audio renderer is disabled exactly when no override could be built.
-		selector.setRendererDisabled(rendererIndex, override == null);
+		selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, override == null));
 		if (override != null) {
-			selector.setSelectionOverride(rendererIndex, trackGroupArray, override);
+			selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroupArray, override));
 		} else {
-			selector.clearSelectionOverride(rendererIndex, trackGroupArray);
+			selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, trackGroupArray));
 		}
 	}
 
@@ -214,16 +212,16 @@ public final class TrackSelectionHelper {
 		// Storing "zxx" back on the channel keeps later reads consistent with the disabled
 		// renderer.
 		if (DemoUtil.checkIfSubtitlesAreUndetermined(channel) || DemoUtil.checkIfSubtitlesAreTurnedOff(channel)) {
-			selector.setRendererDisabled(rendererIndex, true);
-			selector.clearSelectionOverride(rendererIndex, trackGroupArray);
+			selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, true));
+			selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, trackGroupArray));
 			channel.setSubtitles(DISABLED_TRACK_SELECTION);
 			return;
 		}
-		MappingTrackSelector.SelectionOverride override = getSelectionOverride(false, rendererIndex, trackGroupArray, getPrioritySubs(), TRACK_TYPE_TEXT);
+		DefaultTrackSelector.SelectionOverride override = getSelectionOverride(false, rendererIndex, trackGroupArray, getPrioritySubs(), TRACK_TYPE_TEXT);
 		// A null override leaves the renderer's enabled state and current override untouched.
 		if (override != null) {
-			selector.setRendererDisabled(rendererIndex, false);
-			selector.setSelectionOverride(rendererIndex, trackGroupArray, override);
+			selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, false));
+			selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroupArray, override));
 		}
 
 	}
@@ -245,7 +243,7 @@ public final class TrackSelectionHelper {
 	 * one group, group 0 track 0 is used whether supported or not. Example: priority "eng" over
 	 * tracks [ger, eng] gives group 0 track 1.
 	 */
-	private MappingTrackSelector.SelectionOverride getSelectionOverride(boolean isTrackChanged, int rendererIndex, TrackGroupArray rendererGroups, String priority, int trackTypeVideo) {
+	private DefaultTrackSelector.SelectionOverride getSelectionOverride(boolean isTrackChanged, int rendererIndex, TrackGroupArray rendererGroups, String priority, int trackTypeVideo) {
 		int groupIndex = 0;
 		int trackIndex = TRACK_INDEX_NOT_FOUND;
 		for (int groupIndexVlc = 0; groupIndexVlc < rendererGroups.length; groupIndexVlc++) {
@@ -255,7 +253,7 @@ public final class TrackSelectionHelper {
 				if (trackTypeVideo == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
 					continue;
 				}
-				boolean isSupported = trackInfo.getTrackFormatSupport(rendererIndex, groupIndexVlc, trIndex) == FORMAT_HANDLED;
+				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, groupIndexVlc, trIndex) == FORMAT_HANDLED;
 				// without a usable priority the first supported track is taken
 				if (isSupported && isTrackChanged) {
 					groupIndex = groupIndexVlc;
@@ -291,7 +289,7 @@ public final class TrackSelectionHelper {
 			groupIndex = 0;
 			trackIndex = 0;
 		}
-		return new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, trackIndex);
+		return new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
 	}
 
 	/**
@@ -354,8 +352,8 @@ public final class TrackSelectionHelper {
 
 		// This snapshot is edited by handleOnNewTrackSelected and then written back to the
 		// selector in the callback.
-		isDisabled = selector.getRendererDisabled(renderIndex);
-		override = selector.getSelectionOverride(renderIndex, trackGroups);
+		isDisabled = selector.getParameters().getRendererDisabled(renderIndex);
+		override = selector.getParameters().getSelectionOverride(renderIndex, trackGroups);
 
 		ArrayList<Item> list = getItems(activity, trackType, trackGroups);
 
@@ -370,11 +368,11 @@ public final class TrackSelectionHelper {
 				onTrackSelectedListener.onTrackUpdated(true, channel);
 			}
 			handleOnNewTrackSelected(trackType, renderIndex, selectedItem);
-			selector.setRendererDisabled(renderIndex, isDisabled);
+			selector.setParameters(selector.buildUponParameters().setRendererDisabled(renderIndex, isDisabled));
 			if (override != null) {
-				selector.setSelectionOverride(renderIndex, trackGroups, override);
+				selector.setParameters(selector.buildUponParameters().setSelectionOverride(renderIndex, trackGroups, override));
 			} else {
-				selector.clearSelectionOverrides(renderIndex);
+				selector.setParameters(selector.buildUponParameters().clearSelectionOverrides(renderIndex));
 			}
 		});
 		Bundle args = new Bundle();
@@ -455,8 +453,8 @@ public final class TrackSelectionHelper {
 										getTracksAdding(override, track));
 					}
 				} else {
-					override = new MappingTrackSelector.SelectionOverride(
-							FIXED_FACTORY, group, track);
+					override = new DefaultTrackSelector.SelectionOverride(
+							group, track);
 				}
 		}
 	}
@@ -542,13 +540,11 @@ public final class TrackSelectionHelper {
 		return !TextUtils.isEmpty(trackName) ? new Item(trackName, isEnabled, groupIndex, trackIndex) : null;
 	}
 
-	private MappingTrackSelector.SelectionOverride updateOverride(
-			MappingTrackSelector.SelectionOverride override, int groupIndex, int[] tracks) {
+	private DefaultTrackSelector.SelectionOverride updateOverride(
+			DefaultTrackSelector.SelectionOverride override, int groupIndex, int[] tracks) {
 		// One track takes the fixed factory. Several tracks need the adaptive factory to switch
 		// between them.
-		TrackSelection.Factory factory =
-				tracks.length == 1 ? FIXED_FACTORY : adaptiveTrackSelectionFactory;
-		return new MappingTrackSelector.SelectionOverride(factory, groupIndex, tracks);
+		return new DefaultTrackSelector.SelectionOverride(groupIndex, tracks);
 	}
 
 	public String getCurrentPlayingSubName(int rendererIndex) {
@@ -627,7 +623,7 @@ public final class TrackSelectionHelper {
 	/**
 	 * Example: tracks [0, 2] plus 3 give [0, 2, 3].
 	 */
-	private static int[] getTracksAdding(MappingTrackSelector.SelectionOverride override, int addedTrack) {
+	private static int[] getTracksAdding(DefaultTrackSelector.SelectionOverride override, int addedTrack) {
 		int[] overrideTracks = override.tracks;
 		int[] tracks = Arrays.copyOf(overrideTracks, overrideTracks.length + 1);
 		tracks[tracks.length - 1] = addedTrack;
@@ -638,7 +634,7 @@ public final class TrackSelectionHelper {
 	 * An empty list gets the track appended and a one-track list gets it swapped. A longer list
 	 * comes back unchanged.
 	 */
-	private static int[] getTracksReplacing(MappingTrackSelector.SelectionOverride override, int replacedTrack) {
+	private static int[] getTracksReplacing(DefaultTrackSelector.SelectionOverride override, int replacedTrack) {
 		int[] tracks = override.tracks;
 		if (tracks.length == 0) {
 			tracks = getTracksAdding(override, replacedTrack);
@@ -648,7 +644,7 @@ public final class TrackSelectionHelper {
 		return tracks;
 	}
 
-	private static int[] getTracksRemoving(MappingTrackSelector.SelectionOverride override, int removedTrack) {
+	private static int[] getTracksRemoving(DefaultTrackSelector.SelectionOverride override, int removedTrack) {
 		int[] tracks = new int[override.length - 1];
 		int trackCount = 0;
 		for (int i = 0; i < tracks.length + 1; i++) {

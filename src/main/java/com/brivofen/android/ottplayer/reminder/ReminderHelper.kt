@@ -55,6 +55,7 @@ object ReminderHelper {
                 timeToNextReminder =
                     (reminder.startTime - ServerTimeHelper.getCurrentTimeInSecconds())
             }
+            reminderTimeHandler.removeCallbacksAndMessages(null)
             reminderTimeHandler.postDelayed({
                 checkForReminder(database)
             }, (timeToNextReminder * 1000))
@@ -102,6 +103,7 @@ object ReminderHelper {
                     if (delay <= 50) {
                         delay = 50
                     }
+                    reminderTimeHandler.removeCallbacksAndMessages(null)
                     reminderTimeHandler.postDelayed({
                         checkForReminder(database)
                     }, delay)
@@ -128,6 +130,7 @@ object ReminderHelper {
 
 
         val reminderModel = ReminderModel(
+            id = 0,
             channelId = item.chan_id,
             startTime = item.start,
             epgStartTime = item.start,
@@ -175,8 +178,8 @@ object ReminderHelper {
                     override fun onReminderConflict(reminder: ReminderModel) {
                         // On confirmation, set the reminder over the conflicting one
                         newReminderConflictDialog(
-                            epgTitle = reminder.title,
-                            listener = {
+                            conflictingProgramTitle = reminder.title,
+                            onOkListener = {
                                 setReminder(
                                     currentEpg,
                                     true,

@@ -107,13 +107,13 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             badgeDrawable = ContextCompat.getDrawable(context!!, R.drawable.ic_search_sm)
         }
 
-        onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
+        setOnItemViewClickedListener(OnItemViewClickedListener { _, item, _, _ ->
             if (item is EPG) {
                 // Only EPG items react to clicks; they play the show's channel from the show's
                 // start time.
                 this@SearchFragment.activity?.let { playEpg(it, item.chan_id, item.start) }
             }
-        }
+        })
     }
 
     /**
@@ -172,7 +172,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             }
 
             override fun onKeyboardDismiss(query: String?) {
-                searchHandler.postDelayed(OnKeyboardDismissRunnable(this), 200)
+                searchHandler.postDelayed(OnKeyboardDismissRunnable(this@SearchFragment), 200)
             }
         })
     }

@@ -55,10 +55,10 @@ object EPGInfoUtil {
         val cm = ColorMatrix()
         // start is in seconds and current time in milliseconds, hence the multiply. Programs that
         // have not started yet are drawn grayscale; started or past ones keep full colour.
-        cm.saturation = when {
+        cm.setSaturation(when {
             model.start * 1000L > ServerTimeHelper.getCurrentTime() -> 0f
             else -> 1.0f
-        }
+        })
         val f = ColorMatrixColorFilter(cm)
         return f
     }

@@ -1,10 +1,12 @@
 package com.brivofen.android.ottplayer.utils
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
@@ -51,7 +53,13 @@ object ToastUtil {
         context: Context,
     ) {
 
-        // Holds the shown text until dismissDialog resets it.
+        // Holds the shown text until dismissDialog resets it. Digits typed while the dialog is up
+        // are appended, so "1" then "2" gives "12", and the open dialog shows the new number.
+        if (channelMenuNumberDialog?.isShowing == true) {
+            selectedChannelNumber += message
+            channelMenuNumberDialog?.setMessage(selectedChannelNumber)
+            return
+        }
         selectedChannelNumber = message
         channelMenuNumberDialog = AlertDialog.Builder(context)
             .setMessage(message)
@@ -61,8 +69,9 @@ object ToastUtil {
         // content is set.
         modifyAlertDialogLayout(context, channelMenuNumberDialog)
 
-        // Returning false leaves every key event to the dialog's normal handling.
-        channelMenuNumberDialog?.setOnKeyListener { _, _, _ -> false }
+        // Digits typed while the dialog has the keys are passed on to the screen that collects
+        // them; returning false leaves every other key event to the dialog's normal handling.
+        channelMenuNumberDialog?.setOnKeyListener { _, keyCode, event -> keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 && (context as? Activity)?.dispatchKeyEvent(event) == true }
         channelMenuNumberDialog?.show()
         // Comes after show because AlertDialog sizes its window while showing. Width and height
         // are pixels.

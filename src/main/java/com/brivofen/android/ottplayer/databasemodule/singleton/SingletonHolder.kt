@@ -21,7 +21,7 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
                 // The creator is never called again, so drop it along with whatever it captured.
                 creator = null
             }
-            father
+            father!!
         }
     }
 }

@@ -174,12 +174,14 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     fun onChannelUnlocked(event: UnlockChannelEvent) {
         channelEpgModel?.let { channelModel ->
             channelModel.gridVisibleIsLocked = channelModel.isLocked()
-            updateLockedStatus(channelModel.gridVisibleIsLocked)
+            updateLockedPaidStatus(channelModel.gridVisibleIsLocked, channelModel.access)
 
             val epgAdapter = view.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter as SingleEpgAdapter
 
-            loadEpgData(channelModel, epgAdapter)
-            showEpgs(channelModel)
+            if (channelModel.epgItem.isNotEmpty() && !channelModel.gridVisibleIsLocked && channelModel.access != 0) {
+                loadEpgData(channelModel, epgAdapter)
+                showEpgs(channelModel)
+            }
         }
     }
 

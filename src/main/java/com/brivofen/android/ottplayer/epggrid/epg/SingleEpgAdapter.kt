@@ -20,12 +20,12 @@ class SingleEpgAdapter(data: List<SingleEpgModel>):
         return SingleEpgViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_single_epg, parent, false)).apply {
             // New holders receive the last selection event, so items created after a selection
             // still show it.
-            setFocusedEpg(focusedEpg)
+            focusedEpg = this@SingleEpgAdapter.focusedEpg
         }
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder<in SingleEpgModel>, position: Int) {
-        (holder as SingleEpgViewHolder).setStartTime(startTime)
+        (holder as SingleEpgViewHolder).startTime = startTime
         super.onBindViewHolder(holder, position)
     }
 

@@ -79,7 +79,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdapterPr
     }
 
     override fun getCategories() {
-        val categoriesWrapperCallback = object : ARestService.WrapperCallback<CategoryResponse>() {
+        val categoriesWrapperCallback = object : ARestService.WrapperCallback<CategoryResponse> {
 
             override fun success(response: CategoryResponse?) {
                 // A null or empty response leaves the current rows untouched, and the entrance
@@ -143,7 +143,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdapterPr
         categoriesList.forEach { category ->
             val index: Long = categoriesList.indexOf(category).toLong()
 
-            val rowItem = CategoriesItem(index, category.name, category.id, category.position, category.subcategories)
+            val rowItem = CategoriesItem(index, category.name, category.id, category.position, category.subcategories ?: emptyList())
 
             val pageRow = PageRow(rowItem)
             rowsAdapter.add(pageRow)
@@ -180,8 +180,8 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdapterPr
                 rowTitle = categoriesItem.name
                 // One fragment per category id is reused across header switches.
                 f = if (fragmentMap[categoriesItem.category!!] == null) createCategoryRowsFragment(categoriesItem) else fragmentMap[categoriesItem.category!!]
-                f?.categories = categories
-                f?.dividerVisibility = true
+                f?.setCategories(categories)
+                f?.setDividerVisibility(true)
             } finally {
                 trace.stop()
             }

@@ -54,7 +54,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
         containerView = container
 
         dividerView = View(context)
-        dividerVisibility.setBackground(dividerView, context)
+        DividerFragment.setBackground(dividerVisibility, dividerView, context)
         dividerView?.setVisibility(if (dividerVisibility) View.VISIBLE else View.INVISIBLE)
 
         containerRoot = container
@@ -109,7 +109,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
 
     override fun setDividerVisibility(visible: Boolean) {
         dividerVisibility = visible
-        dividerVisibility.setBackground(dividerView, context)
+        DividerFragment.setBackground(dividerVisibility, dividerView, context)
         dividerView?.setVisibility(if (visible) View.VISIBLE else View.INVISIBLE)
     }
 

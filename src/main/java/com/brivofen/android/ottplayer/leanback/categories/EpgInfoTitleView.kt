@@ -86,7 +86,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     }
 
     private fun setSubtitleOrNumeration(subtitle: String?, numeration: EpgNumeration?, subtitleTextView: TextView) {
-        val title = EPGInfoUtil.getSeasonText(context = context, numeration = numeration, subtitle = subtitle)
+        val title = EPGInfoUtil.getSeasonText(context = context, numeration = numeration, vendorSubtitle = subtitle)
         EPGInfoUtil.setTextOrHide(title, subtitleTextView)
     }
 

@@ -71,7 +71,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
 
         // Section rows get a title presenter and divider rows an invisible one. Every other row
         // gets a new icon presenter, recorded so header transitions and onDestroy reach it.
-        headerPresenterSelector = object : PresenterSelector() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
             override fun getPresenter(item: Any?): Presenter {
                 return when {
                     item is SectionRow -> TitleHeaderItemPresenter()
@@ -79,7 +79,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
                     else -> getHeaderPresenter(item as Row, focused).apply { iconPresenters.add(this) }
                 }
             }
-        }
+        })
 
         mainMenuHeadersTransitionObserver?.observe(this, Observer {
             it?.let {

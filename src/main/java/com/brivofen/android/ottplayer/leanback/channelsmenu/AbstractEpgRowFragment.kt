@@ -67,7 +67,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
         activity?.let { hostActivity ->
             val headerItem = HeaderItem(3338, title)
             val presenter = EpgCardPresenter("categories", hostActivity).apply {
-                setCloseListener(EpgCardPresenter.ICloseMenu { hostActivity.finish() })
+                closeListener = object : EpgCardPresenter.ICloseMenu { override fun closeMenu() { hostActivity.finish() } }
             }
 
             val listRowAdapter = ArrayObjectAdapter(presenter)

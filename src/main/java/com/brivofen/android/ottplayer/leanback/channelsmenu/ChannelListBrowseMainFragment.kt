@@ -25,6 +25,8 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.Channel
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.ChannelItemRow
 import com.brivofen.android.ottplayer.utils.ToastUtil
 
+import org.greenrobot.eventbus.EventBus
+
 /**
  * Hosts a two-page pager: page 0 is the channel list for one category, page 1 is the archive/EPG
  * for the channel last highlighted on page 0.
@@ -71,7 +73,7 @@ class ChannelListBrowseMainFragment : Fragment(), BrowseSupportFragment.MainFrag
         mPager?.onSetCurrentItemListener = mOnSetCurrentItemListener
         // Reminder changes made in the archive are mirrored into the list, only while started;
         // onStop unregisters this.
-        mChannelArchiveFragment.setOnReminderChangeListener { id, popup ->
+        mChannelArchiveFragment.onReminderChangeListener = { id, popup ->
             mChannelListFragment.onReminderChanged(id, popup)
         }
     }
@@ -80,7 +82,7 @@ class ChannelListBrowseMainFragment : Fragment(), BrowseSupportFragment.MainFrag
         super.onStop()
         mPager?.removeOnPageChangeListener(mOnPageChangeListener)
         mPager?.onSetCurrentItemListener = null
-        mChannelArchiveFragment.setOnReminderChangeListener(null)
+        mChannelArchiveFragment.onReminderChangeListener = null
     }
 
     override fun onDestroyView() {
@@ -135,7 +137,7 @@ class ChannelListBrowseMainFragment : Fragment(), BrowseSupportFragment.MainFrag
                     1 -> {
                         mChannelItemRow?.let { row ->
                             row.channelId?.let { channelId ->
-                                mChannelArchiveFragment.setSelectedChannelId(channelId)
+                                mChannelArchiveFragment.selectedChannelId = channelId
                                 mChannelArchiveFragment.loadData()
                                 onTitleChangedListener?.invoke(" / ${row.channelName}")
                             }
@@ -175,6 +177,9 @@ class ChannelListBrowseMainFragment : Fragment(), BrowseSupportFragment.MainFrag
                                                 }
                                             })
                                         }.show(fragmentManager, "")
+                                    // Keys go to the dialog now, so the menu must not close itself
+                                    // meanwhile.
+                                    EventBus.getDefault().post(StopHandlerEvent())
                                     // The flip is blocked now; a correct password triggers it
                                     // later from the dialog callback.
                                     return true

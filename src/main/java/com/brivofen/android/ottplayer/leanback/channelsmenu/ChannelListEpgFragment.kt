@@ -34,7 +34,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment()
             {
                 override fun doInBackground(vararg params: String?): HashMap<Long, ArrayList<EPG>>
                 {
-                    val refreshData = it.mapEpgDbModel()
+                    val refreshData = mapEpgDbModel(it)
                     val result = HashMap<Long, ArrayList<EPG>>()
                     val dateFormat = DateFormat.getInstance()
 
@@ -62,7 +62,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment()
                             // is built from 86400000 ms.
                             val dayTime = epg.start / 86400
                             val today = TimeUtil.getDayDateMonth(
-                                    context!!, dayTime * 86400000)
+                                    context!!, dayTime * 86400000)!!
                             val epgTime = FormatterHelper.getDayMonthFormat(epg.start * 1000)
 
                             result.run {
@@ -148,7 +148,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment()
             parent = frame
         }
 
-        return parent
+        return parent!!
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)
@@ -201,7 +201,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment()
         {
             currentRow++
 
-            val label = TimeUtil.getDayDateMonth(context, it * 86400000)
+            val label = TimeUtil.getDayDateMonth(context, it * 86400000)!!
             createSingleRow(label, dateEpgMap[it] ?: arrayListOf(), currentRow)
         }
     }

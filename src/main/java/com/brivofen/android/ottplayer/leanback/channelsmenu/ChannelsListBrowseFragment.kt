@@ -37,8 +37,8 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(),
         val channelCategoryPosition = ChannelController.channelCategoryPosition
 
         return IconHeaderItemPresenter(
-            parentHasFocus = focused,
-            iconId = if (channelCategoryPosition < 0 || channelCategoryPosition >= categoriesList.size) ""
+            hasParentFocus = focused,
+            selectedCategory = if (channelCategoryPosition < 0 || channelCategoryPosition >= categoriesList.size) ""
             else categoriesList[channelCategoryPosition].categoryId
         )
     }
@@ -130,13 +130,13 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(),
             channelListFragmentMain.arguments = args
 
             (rowObj as? PageRow)?.headerItem?.name?.let {
-                setRowTitle(it)
+                rowTitle = it
             }
 
             // on each fragment update the clock
             EventBus.getDefault().post(HandleClockEvent(0))
             channelListFragmentMain.setDividerVisibility(true)
-            channelListFragmentMain.setOnTitleChangedListener { newTitle: String ->
+            channelListFragmentMain.onTitleChangedListener = { newTitle: String ->
                 onTitleChangedListener?.invoke("/ $rowTitle$newTitle ")
 
                 if (newTitle.isNotEmpty()) {

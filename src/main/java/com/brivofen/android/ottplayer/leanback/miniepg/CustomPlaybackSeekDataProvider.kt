@@ -47,6 +47,13 @@ class CustomPlaybackSeekDataProvider() : PlaybackSeekDataProvider() {
         return mSeekPositions // Return all positions.
     }
 
+    /** Leanback calls only this form; thumbUriAt gives the address for a position in ms. */
+    var thumbUriAt: ((Long) -> String)? = null
+
+    override fun getThumbnail(index: Int, callback: ResultCallback?) {
+        thumbUriAt?.let { getThumbnail(index, callback, it(mSeekPositions[index])) }
+    }
+
 
     /**
      * Loads thumbUri, not mVideoUrl. The index is passed back so the caller can match each bitmap

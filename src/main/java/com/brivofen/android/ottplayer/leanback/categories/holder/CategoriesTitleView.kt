@@ -102,6 +102,14 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
         // Cancel stops future runs and purge drops cancelled tasks from the queue.
         timer?.cancel()
         timer?.purge()
+        // A cancelled timer (and a task it scheduled) cannot be scheduled again, so both are
+        // dropped and the next updateTime starts afresh.
+        timer = null
+        timerTask = object : TimerTask() {
+            override fun run() {
+                timeHandler?.post { updater() }
+            }
+        }
     }
 
     fun setTitle(title: CharSequence?) {

@@ -84,7 +84,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         mainFragmentRegistry.registerFragment(PageRow::class.java, getFragmentFactory())
         // Section rows use the title presenter, divider rows are invisible, and all other rows
         // must carry a CategoriesHeaderItem.
-        headerPresenterSelector = object : PresenterSelector() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
             override fun getPresenter(item: Any?): Presenter {
                 return when (item) {
                     is SectionRow -> {
@@ -98,7 +98,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     }
                 }
             }
-        }
+        })
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -346,7 +346,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
             val fragment: Fragment = when (headerId) {
                 2L -> {
                     ChannelsListBrowseFragment().apply {
-                        setInnerObserver(this@MainMenuBrowseFragment.innerObserver)
+                        innerObserver = this@MainMenuBrowseFragment.innerObserver
                         if (this@MainMenuBrowseFragment.initialState == 1) {
                             // A pending state of 1 is consumed once the channels fragment is
                             // created.
@@ -361,7 +361,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     CategoryRowsFragment().apply {
                         categoryId = 99
                         categoriesHelper = CategoriesEpgHolder(hashMapOf())
-                        setInMainMenu(true)
+                        inMainMenu = true
                         this@MainMenuBrowseFragment.rowTitle = this@MainMenuBrowseFragment.context?.resources?.getString(R.string.main_menu_category_most_watched) ?: ""
                         val showClock = false
                         (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(showClock)
@@ -369,7 +369,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 }
                 4L -> {
                     CategoriesBrowseFragment().apply {
-                        setInnerObserver(this@MainMenuBrowseFragment.innerObserver)
+                        innerObserver = this@MainMenuBrowseFragment.innerObserver
                         this@MainMenuBrowseFragment.rowTitle = this@MainMenuBrowseFragment.context?.resources?.getString(R.string.main_menu_category_archive) ?: ""
                         val showClock = false
                         (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(showClock)
@@ -378,7 +378,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 3342L -> {
                     EpgGridFragment().apply {
                         val currentChannelId = ChannelController.currentChannel?.channelInfo?.id
-                        setCurrentChannelId(currentChannelId)
+                        this.currentChannelId = currentChannelId
 
                         val currentEpgStartTime = this@MainMenuBrowseFragment.activity?.intent?.getLongExtra("current_epg_start", -1) ?: -1L
                         val currentEpgEndTime = this@MainMenuBrowseFragment.activity?.intent?.getLongExtra("current_epg_end", -1) ?: -1L
@@ -386,8 +386,8 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                         // Both extras must be present, each with -1 meaning absent, before the EPG
                         // times are passed on.
                         if (currentEpgStartTime != -1L && currentEpgEndTime != -1L) {
-                            setCurrentEpgStartTime(currentEpgStartTime)
-                            setCurrentEpgEndTime(currentEpgEndTime)
+                            this.currentEpgStartTime = currentEpgStartTime
+                            this.currentEpgEndTime = currentEpgEndTime
                         }
                     }
                 }
@@ -417,13 +417,13 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 fragment.setDividerVisibility(true)
             }
             if (fragment is AbstractBrowseFragment) {
-                fragment.setMainMenuHeadersTransitionObserver(headersTransitionObserver)
-                fragment.isFocused = headersState == HEADERS_HIDDEN
+                fragment.mainMenuHeadersTransitionObserver = headersTransitionObserver
+                fragment.focused = headersState == HEADERS_HIDDEN
                 if (!isShowingHeaders) {
                     title = rowTitle
                 }
                 // Titles from the child are shown after the section name, as "$rowTitle <text>".
-                fragment.setOnTitleChangedListener {
+                fragment.onTitleChangedListener = {
                     title = "$rowTitle $it"
                 }
             }
@@ -579,15 +579,15 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
     fun onBottomInChannels(event: ChannelsBottomReached) {
         // At the bottom, the logo is pushed down by its own height; otherwise it returns to 0. No
         // animation starts if it is already at the target.
-        var targetTranslation = requireView().findViewById<ConstraintLayout>(R.id.brandingLogo).height.toFloat()
+        var targetTranslation = view!!.findViewById<ConstraintLayout>(R.id.brandingLogo).height.toFloat()
         targetTranslation = if (event.atBottom) {
             targetTranslation
         } else {
             0f
         }
-        if (targetTranslation == requireView().findViewById<ConstraintLayout>(R.id.brandingLogo).translationY) return
+        if (targetTranslation == view!!.findViewById<ConstraintLayout>(R.id.brandingLogo).translationY) return
         val animator = ObjectAnimator.ofFloat(
-            requireView().findViewById<ConstraintLayout>(R.id.brandingLogo),
+            view!!.findViewById<ConstraintLayout>(R.id.brandingLogo),
             "translationY",
             targetTranslation
         )

@@ -33,7 +33,7 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
     /**
      * This runs on the Timer's own thread, so the view update is posted to the main looper.
      */
-    private val timerTask: TimerTask = object : TimerTask() {
+    private val timerTask: TimerTask get() = object : TimerTask() {
         override fun run() {
             if (timeHandler != null) {
                 timeHandler!!.post(updater)
@@ -77,6 +77,7 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
         if (timer != null) {
             timer!!.cancel()
             timer!!.purge()
+            timer = null
         }
     }
 

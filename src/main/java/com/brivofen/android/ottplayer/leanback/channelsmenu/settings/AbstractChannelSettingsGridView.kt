@@ -28,8 +28,8 @@ abstract class AbstractChannelSettingsGridView(context: Context) : VerticalGridV
     init {
         // Spacing values are in pixels. Ten columns leave nine gaps, so 9 × 20 = 180 px of
         // horizontal spacing per row.
-        numColumns = 10
-        itemSpacing = 20
+        setNumColumns(10)
+        setItemSpacing(20)
         verticalSpacing = 30
 
         baseAdapter = ChannelSettingsAdapter()

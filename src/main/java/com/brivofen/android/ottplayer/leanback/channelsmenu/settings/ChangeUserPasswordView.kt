@@ -132,7 +132,7 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
         val repeatNewPassword: String? = findViewById<EditText>(R.id.repeatPinEditText).text?.toString()
         val requestData =
             ChangeUserPasswordRequest(oldPassword, newPassword, repeatNewPassword)
-        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void>() {
+        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void> {
             override fun success(response: Void?) {
                 ToastUtil.showStyledToastMessage(
                     context,

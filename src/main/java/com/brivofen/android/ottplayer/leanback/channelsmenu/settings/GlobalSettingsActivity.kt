@@ -45,6 +45,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
             // current default.
             6, 7, 8 -> startGlobalSettingsChooser(settingsOptionId)
             9 -> replaceFragment(SettingsUnlockOptionsView())
+            10 -> loadCustomView(VisibilityGridView(this))
             11 -> loadCustomView(ChangeUserPasswordView(this))
             12 -> replaceFragment(TimeViewSettingsChooser())
             13 -> replaceFragment(RestoreSettingsView())
@@ -87,7 +88,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
     }
 
     private fun openAudio(checkedItemName: String) {
-        MHApi.getInstance().getDefaultSubsList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
+        MHApi.getInstance().getDefaultAudioList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
             override fun success(response: GlobalSettingsListResponse) {
                 openGuidedFragment(1, getTextItemsList(response, checkedItemName, 1))
             }
@@ -97,7 +98,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
     }
 
     private fun openSubs(checkedItemName: String) {
-        MHApi.getInstance().getDefaultAudioList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
+        MHApi.getInstance().getDefaultSubsList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
             override fun success(response: GlobalSettingsListResponse) {
                 openGuidedFragment(3, getTextItemsList(response, checkedItemName, 3))
             }
@@ -119,8 +120,8 @@ class GlobalSettingsActivity : LeanbackActivity() {
             defaultNameString = R.string.track_selection_default
         else
             defaultNameString = R.string.track_selection_off
-        if (response.getData() != null) {
-            for (itemString in response.getData()!!) {
+        if (response.data != null) {
+            for (itemString in response.data!!) {
                 var checkedItem = itemString == checkedItemName
                 if (checkedItemName == "und" || checkedItemName == "zxx") {
                     checkedItem = itemString == "zxx" || itemString == "und"
@@ -151,8 +152,8 @@ class GlobalSettingsActivity : LeanbackActivity() {
         if (checkedItemName == "auto" || checkedItemName == "zxx" || checkedItemName == "und") {
             serverDefault = true
         }
-        if (response.getData() != null) {
-            for (itemString in response.getData()!!) {
+        if (response.data != null) {
+            for (itemString in response.data!!) {
                 val checked = itemString == checkedItemName
                 val item = when (itemString) {
                     "auto" -> {

@@ -7,7 +7,7 @@ import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
 import com.brivofen.android.ottplayer.model.ChannelItem
 
 class VisibilityGridView(context: Context) : AbstractChannelSettingsGridView(context) {
-    override fun getHolderType(): Int {
+    override val holderType: Int get() {
         return 2
     }
 

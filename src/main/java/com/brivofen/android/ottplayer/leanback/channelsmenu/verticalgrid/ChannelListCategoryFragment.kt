@@ -28,6 +28,7 @@ import com.brivofen.android.ottplayer.databasemodule.DBManager
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.fragments.settings.ChannelPasswordDialogFragment
+import com.brivofen.android.ottplayer.leanback.channelsmenu.StopHandlerEvent
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.ChannelItemRow
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.EmptyRow
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.ChannelListPresenterSelector
@@ -57,14 +58,14 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                         // subtracting KEYCODE_0 gives the digit: KEYCODE_5 (12) minus KEYCODE_0
                         // (7) is 5.
                         val number = event.keyCode - KeyEvent.KEYCODE_0
-                        ToastUtil.showRectangularDialogChangingText(number = number.toString(), context = it)
+                        ToastUtil.showRectangularDialogChangingText(message = number.toString(), context = it)
                         // Each digit cancels the pending jump, so the channel is chosen only after
                         // 3 seconds with no further digit.
                         mNumberKeyEventHandler.removeCallbacksAndMessages(null)
                         mNumberKeyEventHandler.postDelayed({
                             // The dialog's number minus one is passed, the same form that
                             // startTransition passes from getCurrentSelectedChannelIndex.
-                            val chNumber = ToastUtil.getSelectedChannelNumber() - 1
+                            val chNumber = ToastUtil.selectedChannelNumber.toInt() - 1
                             selectChannel(chNumber)
                             ToastUtil.dismissDialog()
                         }, DELAY_NUMBER_INPUT_DIALOG)
@@ -109,6 +110,8 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                         })
                     }
                     channelPasswordDialog.show(fragmentManager, "")
+                    // Keys go to the dialog now, so the menu must not close itself meanwhile.
+                    EventBus.getDefault().post(StopHandlerEvent())
                 } else {
                     context?.let {
                         playEpg(it, item.channelId)
@@ -361,7 +364,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
         // The rows are collected before the unlock call, so the set holds the rows that were
         // locked at that moment. Each of them is then redrawn.
         val filter = channelListCategoryAdapter.unmodifiableList<Any>()
-            .filter { it is ChannelItemRow && it.isLocked().invoke() == true }
+            .filter { it is ChannelItemRow && it.isLocked.invoke() == true }
         ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
 
         filter.forEach {

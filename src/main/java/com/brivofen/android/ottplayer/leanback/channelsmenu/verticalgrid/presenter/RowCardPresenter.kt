@@ -19,7 +19,7 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.C
 class RowCardPresenter : Presenter() {
 
     override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
-        val cardView = RowCardView(parent?.context)
+        val cardView = RowCardView(parent!!.context)
         return ViewHolder(cardView)
     }
 
@@ -58,7 +58,7 @@ class RowCardPresenter : Presenter() {
         imageCardView.setNextEpgTitle("")
         imageCardView.shouldSHowProgressBar = false
         clearEpgInfoFields(imageCardView)
-        imageCardView.reducedAccess = R.drawable.paid_channel
+        imageCardView.setReducedAccess(R.drawable.paid_channel)
     }
 
 
@@ -66,9 +66,9 @@ class RowCardPresenter : Presenter() {
 
     private fun updateChannelInfo(imageCardView: RowCardView, item: ChannelItemRow) {
         imageCardView.channelId = (item.channelId ?: "")
-        imageCardView.channelLogo = (item.channelLogo)
-        imageCardView.channelName = (item.channelName)
-        imageCardView.channelNumber = ((item.channelNumber).toString())
+        imageCardView.setChannelLogo(item.channelLogo)
+        imageCardView.setChannelName(item.channelName)
+        imageCardView.setChannelNumber((item.channelNumber).toString())
     }
 
 
@@ -109,7 +109,7 @@ class RowCardPresenter : Presenter() {
 
         clearEpgInfoFields(rootView)
 
-        rootView?.reducedAccess = R.drawable.no_info
+        rootView?.setReducedAccess(R.drawable.no_info)
     }
 
     private fun handleLockedChannel(rootView: RowCardView?) {
@@ -119,7 +119,7 @@ class RowCardPresenter : Presenter() {
 
         clearEpgInfoFields(rootView)
 
-        rootView?.reducedAccess = R.drawable.locked_channel
+        rootView?.setReducedAccess(R.drawable.locked_channel)
     }
 
 
@@ -185,7 +185,7 @@ class RowCardPresenter : Presenter() {
 
         rootView?.setNextEpgDescription(epgItem?.vendorSubtitle)
 
-        rootView?.notificationVisibility = if (!epgItem?.hasReminder!!) View.GONE else View.VISIBLE
+        rootView?.setNotificationVisibility(if (!epgItem?.hasReminder!!) View.GONE else View.VISIBLE)
     }
 
 

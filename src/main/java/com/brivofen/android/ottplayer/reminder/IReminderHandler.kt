@@ -1,0 +1,11 @@
+package com.brivofen.android.ottplayer.reminder
+
+import com.brivofen.android.ottplayer.databasemodule.model.ReminderModel
+
+/**
+ * Implemented by the screen that announces due reminders (registered with
+ * ReminderHelper.reggisterAlarmHandler).
+ */
+interface IReminderHandler {
+    fun onEpgStartSoon(reminder: ReminderModel, minutesToStart: Long)
+}
