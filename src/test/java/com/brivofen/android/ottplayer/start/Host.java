@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -54,6 +55,8 @@ public class Host {
 
     public Host(Application app) {
         this.app = app;
+        // a TV has no touch screen: views take focus from the D-pad
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
     /** Points the config URL setting at the backend stand-in (when given) and starts the launcher activity. */
@@ -233,8 +236,46 @@ public class Host {
 
     private void dispatch(KeyEvent event) {
         Dialog d = dialog();
-        if (d != null) d.dispatchKeyEvent(event);
-        else if (foreground() != null) foreground().dispatchKeyEvent(event);
+        boolean handled;
+        View root;
+        if (d != null) {
+            handled = d.dispatchKeyEvent(event);
+            root = d.getWindow().getDecorView();
+        } else if (foreground() != null) {
+            handled = foreground().dispatchKeyEvent(event);
+            root = foreground().getWindow().getDecorView();
+        } else {
+            return;
+        }
+        // what the window does with an unhandled D-pad key: move the focus that way
+        int direction = focusDirection(event.getKeyCode());
+        if (!handled && direction != 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
+            View focused = focused(root);
+            View next = focused != null ? focused.focusSearch(direction) : null;
+            if (next != null) next.requestFocus(direction);
+        }
+    }
+
+    private static int focusDirection(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
+    }
+
+    /** The focused view under root (the window's own focus record is not kept without a real window). */
+    public static View focused(View root) {
+        if (root.isFocused()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View f = focused(((ViewGroup) root).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     public View find(String idName) {
@@ -268,7 +309,8 @@ public class Host {
             if (d.getWindow() != null) texts(d.getWindow().getDecorView(), "    ");
         }
         if (a != null) {
-            View focus = d != null && d.getCurrentFocus() != null ? d.getCurrentFocus() : a.getCurrentFocus();
+            View focus = d != null && d.getWindow() != null ? focused(d.getWindow().getDecorView()) : null;
+            if (focus == null) focus = focused(a.getWindow().getDecorView());
             out.println("  focus: " + (focus == null ? "none" : describe(focus)));
             texts(a.getWindow().getDecorView(), "  ");
         }
@@ -281,9 +323,9 @@ public class Host {
             if (b.length() > 0) return b.toString().trim();
         }
         try {
-            java.lang.reflect.Field text = Toast.class.getDeclaredField("mText");
+            java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
             text.setAccessible(true);
-            return String.valueOf(text.get(t));
+            return String.valueOf(text.get(shadowOf(t)));
         } catch (ReflectiveOperationException e) {
             return ShadowToast.getTextOfLatestToast();
         }
