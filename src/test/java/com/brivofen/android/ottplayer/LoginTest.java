@@ -2,12 +2,11 @@ package com.brivofen.android.ottplayer;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brivofen.android.ottplayer.start.BackendStandIn;
 import com.brivofen.android.ottplayer.start.Host;
+import com.brivofen.android.ottplayer.start.TestApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -15,14 +14,7 @@ import org.robolectric.annotation.Config;
 public class LoginTest {
     @Test
     public void loginWithStandInUserReachesTheTv() throws Exception {
-        Host host = new Host(RuntimeEnvironment.getApplication());
-        host.launch(BackendStandIn.url());
-        host.perform("click welcome_login_button");
-        host.settle(2000);
-        host.perform("text login_view_username anna@tv.example");
-        host.perform("text login_view_password anna1234");
-        host.perform("click login_view_login_button");
-        host.settle(6000);
+        Host host = TestApp.loggedIn("anna@tv.example", "anna1234");
         assertEquals(MainActivity.class, host.foreground().getClass());
     }
 }
