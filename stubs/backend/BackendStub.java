@@ -24,8 +24,9 @@
  *   POST /v1/user/password              {"oldPassword","newPassword","repeatPassword"}
  *   GET|POST /v1/user/pin               {"data":{"settingsPin","defaultPin"}} / {"pin"}
  *   GET  /img/..., /thumb/...           a small placeholder PNG
- *   GET  /stream/<id>.m3u8, /stream/<id>/<n>.ts, /stream/<id>.mp4, /stream/<id>[?start=<s>]
- *        (also under /v1/ and /dev/v1/)  a stream address per channel; the content decodes to nothing
+ *   GET  /stream/<id>.m3u8[?start=<s>]  HLS per channel: live, or the programme on air at s as VOD;
+ *        /stream/<id>/...               video variants, audio and subtitle renditions; segments decode to nothing
+ *        (pictures and streams also under /v1/, /dev/ and /dev/v1/)
  * Errors: HTTP 400 {"subcode":N,"description":"..."}: 200001 user name is not an e-mail address,
  * 200003 new password and repeat differ, 200004 unknown token, 200019 old password wrong,
  * 200021 session limit reached, 200022 subscription inactive, 200036 wrong credentials.
@@ -466,14 +467,14 @@ public class BackendStub {
 
         int route(HttpExchange ex, String method, String path, String query) throws IOException, HttpError {
             Map<String, String> q = parseQuery(query);
-            if (path.startsWith("/img/") || path.startsWith("/thumb/")) {
-                return send(ex, 200, "image/png", Png.placeholder(path));
+            // Pictures and streams are also served under the environment and API prefixes, as
+            // the app builds some of their addresses from its base URL (e.g. /dev/v1/img/thumb/...).
+            String media = path.replaceFirst("^(/dev)?(/v1)?/(?=(img|thumb|stream)/)", "/");
+            if (media.startsWith("/img/") || media.startsWith("/thumb/")) {
+                return send(ex, 200, "image/png", Png.placeholder(media));
             }
-            if (path.startsWith("/stream/")) {
-                return stream(ex, path);
-            }
-            if (path.startsWith("/v1/stream/") || path.startsWith("/dev/v1/stream/")) {
-                return stream(ex, path.substring(path.indexOf("/stream/")));
+            if (media.startsWith("/stream/")) {
+                return stream(ex, media, q);
             }
             boolean dev = false;
             String api;
@@ -946,22 +947,74 @@ public class BackendStub {
 
         // ---- streams
 
-        int stream(HttpExchange ex, String path) throws IOException, HttpError {
-            String rest = path.substring("/stream/".length());
-            if (rest.endsWith(".m3u8")) {
-                String id = rest.substring(0, rest.length() - 5);
-                requireChannel(id);
-                long sequence = System.currentTimeMillis() / 6000;
-                StringBuilder sb = new StringBuilder();
-                sb.append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n");
-                sb.append("#EXT-X-MEDIA-SEQUENCE:").append(sequence).append('\n');
-                for (long n = sequence; n < sequence + 3; n++) {
-                    sb.append("#EXTINF:6.0,\n").append(id).append('/').append(n).append(".ts\n");
+        /**
+         * /stream/<id>.m3u8: a master playlist with a video variant per resolution of the video list
+         * up to the channel's, and audio and subtitle renditions per language of the audio and
+         * subtitle lists. Its media playlists /stream/<id>/<video-WxH|audio-L|subs-L>.m3u8 are live
+         * (a sliding window of 6 s segments) or, with ?start=<s>, the programme on air at s as VOD.
+         */
+        int stream(HttpExchange ex, String path, Map<String, String> q) throws IOException, HttpError {
+            String[] part = path.substring("/stream/".length()).split("/");
+            Channel c = data.channel(part[0].replaceFirst("\\.m3u8$", ""));
+            if (c == null) {
+                throw new HttpError(404, 404, "Not found: " + path);
+            }
+            String query = q.containsKey("start") ? "?start=" + q.get("start") : "";
+            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:4\n");
+            if (part.length == 1 && part[0].endsWith(".m3u8")) {
+                for (String kind : new String[] {"audio", "subtitles"}) {
+                    for (String lang : data.lists.getOrDefault(kind, Collections.emptyList())) {
+                        if (lang.equals("und") || lang.equals("zxx")) {
+                            continue;
+                        }
+                        String type = kind.equals("audio") ? "AUDIO" : "SUBTITLES";
+                        sb.append("#EXT-X-MEDIA:TYPE=").append(type).append(",GROUP-ID=\"").append(kind)
+                                .append("\",LANGUAGE=\"").append(lang).append("\",NAME=\"").append(lang)
+                                .append("\",AUTOSELECT=YES,URI=\"").append(c.id).append('/').append(kind)
+                                .append('-').append(lang).append(".m3u8").append(query).append("\"\n");
+                    }
+                }
+                int maxHeight = Integer.parseInt(c.resolution.split("x")[1]);
+                for (String res : data.lists.getOrDefault("video", Collections.emptyList())) {
+                    String[] wh = res.split("x");
+                    if (wh.length == 2 && Integer.parseInt(wh[1]) <= maxHeight) {
+                        sb.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(Integer.parseInt(wh[0]) * Integer.parseInt(wh[1]) * 2)
+                                .append(",RESOLUTION=").append(res).append(",CODECS=\"avc1.640028,mp4a.40.2\"")
+                                .append(",AUDIO=\"audio\",SUBTITLES=\"subtitles\"\n")
+                                .append(c.id).append("/video-").append(res).append(".m3u8").append(query).append('\n');
+                    }
                 }
                 return send(ex, 200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (rest.endsWith(".ts") && rest.contains("/")) {
-                requireChannel(rest.substring(0, rest.indexOf('/')));
+            if (part.length == 2 && part[1].endsWith(".m3u8")) {
+                String ext = part[1].startsWith("subtitles-") ? ".vtt" : ".ts";
+                sb.append("#EXT-X-TARGETDURATION:6\n");
+                long first;
+                long last;
+                long lastLength = 6;
+                if (q.containsKey("start")) {
+                    long start = Long.parseLong(q.get("start"));
+                    List<Programme> on = schedule(data, c, start, start + 1);
+                    long length = on.isEmpty() ? 3600 : on.get(0).stop - start;
+                    first = 0;
+                    last = (length + 5) / 6 - 1;
+                    lastLength = length - last * 6;
+                    sb.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
+                } else {
+                    first = System.currentTimeMillis() / 6000;
+                    last = first + 2;
+                }
+                sb.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+                for (long n = first; n <= last; n++) {
+                    sb.append("#EXTINF:").append(n == last ? lastLength : 6).append(".0,\n").append(n).append(ext).append('\n');
+                }
+                sb.append(q.containsKey("start") ? "#EXT-X-ENDLIST\n" : "");
+                return send(ex, 200, "application/vnd.apple.mpegurl", sb.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (part.length == 2 && part[1].endsWith(".vtt")) {
+                return send(ex, 200, "text/vtt", "WEBVTT\n\n".getBytes(StandardCharsets.UTF_8));
+            }
+            if (part.length == 2 && part[1].endsWith(".ts")) {
                 byte[] ts = new byte[188 * 20];
                 for (int i = 0; i < ts.length; i += 188) {
                     ts[i] = 0x47;           // sync byte
@@ -971,24 +1024,7 @@ public class BackendStub {
                 }
                 return send(ex, 200, "video/mp2t", ts);
             }
-            if (rest.endsWith(".mp4")) {
-                requireChannel(rest.substring(0, rest.length() - 4));
-                byte[] ftyp = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
-                        'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-                return send(ex, 200, "video/mp4", ftyp);
-            }
-            if (!rest.contains("/") && !rest.contains(".")) {
-                // /stream/<id> without an extension (optionally ?start=<s> for catch-up): same as .mp4
-                requireChannel(rest);
-                return stream(ex, path + ".mp4");
-            }
             throw new HttpError(404, 404, "Not found: " + path);
-        }
-
-        void requireChannel(String id) throws HttpError {
-            if (data.channel(id) == null) {
-                throw new HttpError(404, 404, "Unknown channel " + id);
-            }
         }
 
         // ---- helpers

@@ -76,7 +76,7 @@ open class CustomBrowseSupportFragment : BrowseSupportFragment() {
         )
         // Falls back to the library's default rows start margin when the theme leaves this
         // attribute unset.
-        val dimenFl = a.getDimension(6, defaultMargin.toFloat())
+        val dimenFl = a.getDimension(com.brivofen.android.ottplayer.R.styleable.LeanbackTheme_browseRowsMarginStart, defaultMargin.toFloat())
         val margin = dimenFl.toInt()
         a.recycle()
         return margin

@@ -151,6 +151,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                     ),
                     Distribute::class.java
                 )
+                Distribute.checkForUpdate()
             }
         }
 

@@ -107,7 +107,8 @@ class MainActivity : BaseActivity(), IReminderHandler {
 
         EventBus.getDefault().register(this)
 
-        if (ChannelController.channelsForChannelMenu.isEmpty()) {
+        // A start from login (no type, no menu action) loads the channels of the user who just logged in.
+        if (ChannelController.channelsForChannelMenu.isEmpty() || intent.type == null && intent.action == null) {
             ChannelController.loadChannels {
                 onChannelsLoaded()
             }
@@ -304,12 +305,16 @@ class MainActivity : BaseActivity(), IReminderHandler {
     }
 
     /**
-     * A programme played from its start is handed on, so the guide opens on it; live, the guide
-     * opens on now.
+     * A programme played from its start, or live the programme on air, is handed on, so the guide
+     * opens on it.
      */
     private fun putPlayingProgramme(intent: Intent) {
-        val start = ChannelController.currentChannel?.epgStartSec ?: return
-        val end = playbackFragment.epgEndSec ?: return
+        val playing = ChannelController.currentChannel ?: return
+        val now = ServerTimeHelper.getCurrentTimeInSecconds()
+        val channelId = playing.channelInfo?.id ?: return
+        val onAir = if (playing.epgStartSec != null) null else DBManager.getInstance(this).getSortedEpgsAcs(listOf(channelId), now)[channelId]?.firstOrNull { it.start <= now && it.stop > now }
+        val start = playing.epgStartSec ?: onAir?.start ?: return
+        val end = playbackFragment.epgEndSec ?: onAir?.stop ?: return
         intent.putExtra(CURRENT_EPG_START_KEY, start)
         intent.putExtra(CURRENT_EPG_END_KEY, end)
     }
@@ -336,6 +341,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
     override fun onEpgStartSoon(reminder: ReminderModel, minutesToStart: Long) {
         val dialog = ReminderDialogFragment.newInstance(reminder.title, minutesToStart)
         dialog.onPlayChannelClick = {
+            ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, DBManager.getInstance(this))
             ChannelController.getChannelItemByID(reminder.channelId)?.let { playChannel(it, null) }
         }
         dialog.onSnoozeClick = {

@@ -155,13 +155,13 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         val currentCalendarTime = Calendar.getInstance()
         currentCalendarTime.timeInMillis = ServerTimeHelper.getCurrentTime()
 
-        triggerTimeHandler(getSecondsTillNextMinute())
 
     }
 
     override fun onStart() {
         super.onStart()
         channelsRecyclerView.setOnKeyListener(mOnKeyListener)
+        triggerTimeHandler(getSecondsTillNextMinute())
         if (isExpanded) {
             channelsRecyclerView.requestFocus()
         }
@@ -1032,6 +1032,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             }
 
             timeRecyclerView.adapter?.notifyItemRangeInserted(0, difference.toInt() + 1)
+            (timeRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(timeRangeList.indexOfLast { it.startTime <= firstShownTimestamp }, 0)
         }
 
         if (lastEpgEndTime > lastTimeRangeStartTime + 1800) {

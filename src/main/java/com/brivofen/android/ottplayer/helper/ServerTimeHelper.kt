@@ -1,27 +1,28 @@
 package com.brivofen.android.ottplayer.helper
 
+import android.os.SystemClock
 import com.brivofen.android.ottplayer.utils.TimeUtil
 
 import java.text.DateFormat
 
 /**
- * A clock corrected to the server's time. The config gives the server time (epoch ms); the
- * difference to the device clock is kept and added to every reading. Until a server time is
- * received the device clock is used as it is.
+ * A clock corrected to the server's time. The config gives the server time (epoch ms); from then on
+ * the time is counted on the device's monotonic clock, so a change of the device's wall clock does not
+ * move it. Until a server time is received the device clock is used as it is.
  */
 object ServerTimeHelper {
     /**
-     * Server time minus device time, in milliseconds.
+     * Server time minus the monotonic clock, in milliseconds; null until a server time is received.
      */
     @Volatile
-    private var offsetMillis: Long = 0
+    private var base: Long? = null
 
     /**
      * @param serverTime the server's current time in epoch milliseconds
      */
     @JvmStatic
     fun onServerTimeReceived(serverTime: Long) {
-        offsetMillis = serverTime - System.currentTimeMillis()
+        base = serverTime - SystemClock.elapsedRealtime()
     }
 
     /**
@@ -29,7 +30,7 @@ object ServerTimeHelper {
      */
     @JvmStatic
     fun getCurrentTime(): Long {
-        return System.currentTimeMillis() + offsetMillis
+        return base?.let { it + SystemClock.elapsedRealtime() } ?: System.currentTimeMillis()
     }
 
     /**
@@ -38,7 +39,7 @@ object ServerTimeHelper {
      */
     @JvmStatic
     fun getCurrentTime(dateFormat: DateFormat): Long {
-        return TimeUtil.getGmT2TimeZoneInMillis(dateFormat) + offsetMillis
+        return TimeUtil.getGmT2TimeZoneInMillis(dateFormat) + (getCurrentTime() - System.currentTimeMillis())
     }
 
     /**

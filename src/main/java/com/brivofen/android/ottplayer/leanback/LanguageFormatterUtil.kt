@@ -13,7 +13,9 @@ object LanguageFormatterUtil {
         if (!language.matches(Regex("[a-zA-Z]{2,3}"))) {
             return language
         }
-        val name = Locale(language).getDisplayLanguage(Locale.ENGLISH)
+        // A three-letter code is looked up by its two-letter form where it has one ("deu" is "de").
+        val code = Locale.getISOLanguages().firstOrNull { Locale(it).isO3Language == language.lowercase(Locale.ENGLISH) } ?: language
+        val name = Locale(code).getDisplayLanguage(Locale.ENGLISH)
         return if (name.isNullOrEmpty() || name.equals(language, ignoreCase = true)) {
             language
         } else {

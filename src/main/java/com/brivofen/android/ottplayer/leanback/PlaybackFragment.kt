@@ -30,10 +30,13 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
 /**
  * The TV's player: ExoPlayer under leanback's transport controls. It plays a channel live, or a
@@ -47,8 +50,7 @@ class PlaybackFragment : VideoSupportFragment() {
     }
 
     private lateinit var trackSelector: DefaultTrackSelector
-    lateinit var player: SimpleExoPlayer
-        private set
+    private lateinit var player: SimpleExoPlayer
     private lateinit var trackSelectionHelper: TrackSelectionHelper
     private lateinit var playerAdapter: ExoPlayerAdapter
     private lateinit var glue: PlayerGlue
@@ -93,6 +95,11 @@ class PlaybackFragment : VideoSupportFragment() {
             }
             appliedTrackGroups = trackGroups
             applyTrackSettings()
+        }
+
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+            playerAdapter.onStateChanged()
+            setUpSeekThumbnails()
         }
 
         override fun onPlaybackStateChanged(state: Int) {
@@ -168,7 +175,9 @@ class PlaybackFragment : VideoSupportFragment() {
 
         val url = getStreamUrl(channelItem, epgStartSec)
         streamUrl = url
-        player.setMediaItem(MediaItem.fromUri(url))
+        // Chunkless: the tracks (and so the choosers) come from the master playlist itself.
+        player.setMediaSource(HlsMediaSource.Factory(DefaultDataSourceFactory(requireContext()))
+            .setAllowChunklessPreparation(true).createMediaSource(MediaItem.fromUri(url)))
         player.prepare()
         player.playWhenReady = true
         if (epgStartSec != null) {
@@ -263,13 +272,13 @@ class PlaybackFragment : VideoSupportFragment() {
     }
 
     /**
-     * The backend serves each channel at <server>/stream/<id>.m3u8 (live) and <id>.mp4 (a
-     * recording, here from the programme's start).
+     * The backend's HLS address of the channel, <server>/stream/<id>.m3u8: live, or with
+     * ?start=<s> the recording from the programme's start.
      */
     private fun getStreamUrl(channelItem: ChannelItem, epgStartSec: Long?): String {
         val server = Uri.parse(MHApi.getInstance().baseUrl)
-        val url = "${server.scheme}://${server.encodedAuthority}/stream/${channelItem.id}"
-        return if (epgStartSec != null) "$url.mp4?start=$epgStartSec" else "$url.m3u8"
+        val url = "${server.scheme}://${server.encodedAuthority}/stream/${channelItem.id}.m3u8"
+        return if (epgStartSec != null) "$url?start=$epgStartSec" else url
     }
 
     /**
@@ -343,8 +352,11 @@ class PlaybackFragment : VideoSupportFragment() {
 
         override fun isPlaying(): Boolean = player.playWhenReady
 
+        /**
+         * Prepared once the stream's timeline is known; it stays so while buffering.
+         */
         override fun isPrepared(): Boolean =
-            player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED
+            player.playbackState != Player.STATE_IDLE && !player.currentTimeline.isEmpty
 
         override fun getDuration(): Long {
             if (player.duration != C.TIME_UNSET) {

@@ -23,6 +23,7 @@ import com.brivofen.android.ottplayer.model.ChannelItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 import static com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO;
 import static com.google.android.exoplayer2.C.TRACK_TYPE_TEXT;
@@ -320,17 +321,29 @@ public final class TrackSelectionHelper {
 	private String getFormatLabel(int trackTypeVideo, Format format) {
 		switch (trackTypeVideo) {
 			case TRACK_TYPE_TEXT: {
-				return format.language != null ? format.language : format.id;
+				return format.language != null ? getLanguage(format) : format.id;
 			}
 			case TRACK_TYPE_VIDEO: {
 				return String.valueOf(format.width);
 			}
 			case TRACK_TYPE_AUDIO: {
-				return format.language != null ? format.language : format.id;
+				return format.language != null ? getLanguage(format) : format.id;
 			}
 
 		}
 		return null;
+	}
+
+	/**
+	 * ExoPlayer 2.14 gives the two-letter code where a language has one ("de"); the channel and
+	 * default settings hold three-letter codes ("deu"), as older ExoPlayer versions gave them.
+	 */
+	private static String getLanguage(Format format) {
+		try {
+			return format.language != null ? new Locale(format.language).getISO3Language() : null;
+		} catch (MissingResourceException e) {
+			return format.language;
+		}
 	}
 
 	void showChooserFragment(FragmentActivity activity, int renderIndex, int trackType) {
@@ -407,7 +420,7 @@ public final class TrackSelectionHelper {
 				break;
 			case TRACK_TYPE_AUDIO:
 			case TRACK_TYPE_TEXT:
-				trackName = format.language != null ? format.language : format.id;
+				trackName = format.language != null ? getLanguage(format) : format.id;
 				break;
 		}
 
@@ -554,8 +567,8 @@ public final class TrackSelectionHelper {
 			TrackGroup group = groups.get(i);
 			for (int j = 0; j < group.length; j++) {
 				Format format = group.getFormat(j);
-				if (priority.equals(format.language)) {
-					return format.language;
+				if (priority.equals(getLanguage(format))) {
+					return getLanguage(format);
 				}
 			}
 		}
@@ -575,11 +588,11 @@ public final class TrackSelectionHelper {
 			TrackGroup group = groups.get(i);
 			for (int j = 0; j < group.length; j++) {
 				Format format = group.getFormat(j);
-				if (priority.equals(format.language)) {
-					return format.language;
+				if (priority.equals(getLanguage(format))) {
+					return getLanguage(format);
 				}
 				if (format.language != null && isFirst) {
-					audioName = format.language;
+					audioName = getLanguage(format);
 					isFirst = false;
 				}
 			}

@@ -23,7 +23,7 @@ public final class BackendStandIn {
             .directory(root).redirectErrorStream(true)
             .redirectOutput(new File(root, "app/target/backend-stand-in.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 url = "http://127.0.0.1:" + port;
                 return url;

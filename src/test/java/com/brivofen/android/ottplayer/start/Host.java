@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,7 +34,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,11 +56,26 @@ public class Host {
     private final Set<ConnectivityManager.NetworkCallback> announced = new HashSet<>();
     private final Application app;
     private int toastsSeen;
+    private boolean closed;
+    private Bitmap frame;
 
     public Host(Application app) {
         this.app = app;
         // a TV has no touch screen: views take focus from the D-pad
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // a TV has decoders for its streams' video and audio (Robolectric's device has none)
+        for (String mime : new String[] {"video/avc", "audio/mp4a-latm"}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            boolean video = mime.startsWith("video");
+            level.profile = video ? MediaCodecInfo.CodecProfileLevel.AVCProfileHigh : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mime)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                    .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                    .setColorFormats(video ? new int[] {0x7F420888} : null).build()).build());
+        }
     }
 
     /** Points the config URL setting at the backend stand-in (when given) and starts the launcher activity. */
@@ -135,7 +154,7 @@ public class Host {
                 if (c.get().getClass().getName().equals(cls) && !c.get().isFinishing()) {
                     for (int j = stack.size() - 1; j > i; j--) finish(stack.get(j));
                     c.newIntent(intent);
-                    c.restart().start().resume().visible();
+                    c.restart().resume().visible();
                     out.println("  [activity] " + shortName(cls) + " (new intent)");
                     return;
                 }
@@ -170,10 +189,26 @@ public class Host {
         long real = 0;
         for (long t = 0; t <= ms; t += step) {
             hostDuties();
+            drawFrame();
             shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS);
             if (real < 4000) { Thread.sleep(step); real += step; } else Thread.sleep(1);
         }
         hostDuties();
+    }
+
+    /** The display's part: draws the top window (and a dialog) each frame, as a screen does. */
+    private void drawFrame() {
+        Activity a = foreground();
+        if (a == null) return;
+        View root = a.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        Canvas canvas = new Canvas(frame);
+        root.draw(canvas);
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) d.getWindow().getDecorView().draw(canvas);
     }
 
     private void hostDuties() throws Exception {
@@ -215,13 +250,13 @@ public class Host {
                     finish(c);
                     if (wasTop) {
                         Activity top = foreground();
-                        if (top != null) controllerOf(top).restart().start().resume().visible();
+                        if (top != null) controllerOf(top).restart().resume().visible();
                     }
                     changed = true;
                 }
                 wasTop = false;
             }
-            if (stack.isEmpty()) { out.println("  [app closed]"); }
+            if (stack.isEmpty() && !closed) { out.println("  [app closed]"); closed = true; }
             if (!changed) return;
         }
     }

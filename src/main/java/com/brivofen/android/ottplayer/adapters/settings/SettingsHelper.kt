@@ -24,7 +24,10 @@ object SettingsHelper {
             timezone = SharedPreferencesHelper.getAppPrefs().getString("current_timezone", null)
         }
         MHApi.getInstance().saveSettings(settings)
+        // The table keeps the lock as set, so the launcher rows leave out temporarily unlocked channels.
+        val unlocked = channelsList.filter { it.isTemporarilyUnlocked }.onEach { it.isTemporarilyUnlocked = false }
         DBManager.getInstance(BaseApplication.getAppContext()).updateChannels(mapChannelModel(channelsList))
+        unlocked.forEach { it.isTemporarilyUnlocked = true }
     }
 
     /**

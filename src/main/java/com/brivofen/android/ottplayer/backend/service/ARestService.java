@@ -31,9 +31,12 @@ public abstract class ARestService {
     }
 
     /**
-     * Called on the callback thread before the failure is passed on, for every subcode answer.
+     * Called on the callback thread for every subcode answer, before the failure is passed on.
+     * Returns true when it took the answer over (another screen opens), so the failure is not
+     * passed on.
      */
-    protected void onSubcodeReceived(int subcode) {
+    protected boolean onSubcodeReceived(int subcode) {
+        return false;
     }
 
     protected <T> Call<T> enqueue(Call<T> call, final WrapperCallback<T> callback) {
@@ -44,8 +47,8 @@ public abstract class ARestService {
                     callback.success(response.body());
                 } else if (response.code() == 400) {
                     BadRequestException exception = new BadRequestException(readErrorBody(response.errorBody()));
-                    if (exception.getErrorBody() != null) {
-                        onSubcodeReceived(exception.getSubcode());
+                    if (exception.getErrorBody() != null && onSubcodeReceived(exception.getSubcode())) {
+                        return;
                     }
                     callback.failure(call, exception);
                 } else {

@@ -36,7 +36,7 @@ import retrofit2.http.Query
  * The app's REST client over the base URL from the config (e.g. "http://host/v1/"). Each request
  * carries the token of AuthenticationManager as "Authorization: Bearer <token>". Callbacks run on
  * the main thread. A "subscription inactive" answer makes the registered activity open
- * SubscriptionInactiveActivity.
+ * SubscriptionInactiveActivity instead of failing the call, so the screen left shows no error.
  */
 class MHApi private constructor(val baseUrl: String) : ARestService() {
 
@@ -75,16 +75,17 @@ class MHApi private constructor(val baseUrl: String) : ARestService() {
         registeredActivity = null
     }
 
-    override fun onSubcodeReceived(subcode: Int) {
+    override fun onSubcodeReceived(subcode: Int): Boolean {
         if (subcode != ARestService.SUBCODE_SUBSCRIPTION_INACTIVE) {
-            return
+            return false
         }
-        val activity = registeredActivity?.get() ?: return
+        val activity = registeredActivity?.get() ?: return false
         // Opened once; the next screen registers itself again.
         registeredActivity = null
         val intent = Intent(activity, SubscriptionInactiveActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         activity.startActivity(intent)
+        return true
     }
 
     fun login(

@@ -5,6 +5,8 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ListRow
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.backend.rest.model.Category
 import com.brivofen.android.ottplayer.backend.rest.model.CategoryResponse
@@ -94,6 +96,16 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
         // Lifts the header above the grid, which was added after it.
         infoHeader?.bringToFront()
         setExpand(true)
+        // A reminder set or removed on a card stays on its programme, so the card shows it and the
+        // next OK removes it.
+        onReminderChangeListener = { added, epg ->
+            epg.hasReminder = added
+            for (i in 0 until mRowsAdapter.size()) {
+                val cards = (mRowsAdapter.get(i) as ListRow).adapter as ArrayObjectAdapter
+                val index = cards.indexOf(epg)
+                if (index >= 0) cards.replace(index, epg)
+            }
+        }
     }
 
     override fun onDetach() {

@@ -50,8 +50,8 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
                     activity?.let {
                         ReminderHelper.handleReminderClick(
                             epg, it,
-                            { onReminderChangeListener?.invoke(true, epg) },
-                            { onReminderChangeListener?.invoke(false, epg) }
+                            { epg.hasReminder = true; onReminderChangeListener?.invoke(true, epg) },
+                            { epg.hasReminder = false; onReminderChangeListener?.invoke(false, epg) }
                         )
                     }
                 } else {

@@ -10,12 +10,17 @@ import androidx.fragment.app.Fragment
 
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
+import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse
+import com.brivofen.android.ottplayer.backend.service.ARestService
+import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.dialogfragments.CustomDialog
 
+import retrofit2.Call
+
 /**
  * Card 13: asks for confirmation through the restore dialog, then puts every channel back to its
- * default settings (visible, unlocked, default tracks) and saves them on the server.
+ * default settings (visible, its own lock and tracks) and saves them on the server.
  */
 class RestoreSettingsView : Fragment() {
 
@@ -55,24 +60,33 @@ class RestoreSettingsView : Fragment() {
         activity?.finish()
     }
 
+    /**
+     * The channel list from the server carries each channel's own defaults: its lock (channels
+     * locked by the provider stay locked) and its audio, subtitles and resolution.
+     */
     private fun restoreDefaultSettings() {
-        ChannelController.getChannelsList()?.forEach { channel ->
-            channel.isVisible = true
-            channel.setLocked(false)
-            // Tracks not chosen by the user follow the default settings: "und" audio and
-            // subtitles, no fixed resolution (auto).
-            channel.setAudio(UNDETERMINED_TRACK)
-            channel.setSubtitles(UNDETERMINED_TRACK)
-            channel.setResolution(null)
-            channel.setAudioIsChangedByUser(false)
-            channel.setAreSubtitlesChangedByUser(false)
-            channel.setVideoIsChanedByUser(false)
-        }
-        SettingsHelper.saveSettingsOnServer()
+        MHApi.getInstance().getAvailableChannels(object : ARestService.WrapperCallback<ChannelsResponse> {
+            override fun success(response: ChannelsResponse?) {
+                val defaults = response?.data ?: return
+                ChannelController.getChannelsList()?.forEach { channel ->
+                    val default = defaults[channel.id] ?: return@forEach
+                    channel.isVisible = true
+                    channel.setLocked(default.isLocked)
+                    channel.setAudio(default.audio)
+                    channel.setSubtitles(default.subtitles)
+                    channel.setResolution(default.channelResolution)
+                    channel.setAudioIsChangedByUser(false)
+                    channel.setAreSubtitlesChangedByUser(false)
+                    channel.setVideoIsChanedByUser(false)
+                }
+                SettingsHelper.saveSettingsOnServer()
+            }
+
+            override fun failure(call: Call<ChannelsResponse>?, t: Throwable?) {}
+        }, false)
     }
 
     companion object {
         private const val RESTORE_DIALOG_TAG = "restore_settings_dialog"
-        private const val UNDETERMINED_TRACK = "und"
     }
 }
