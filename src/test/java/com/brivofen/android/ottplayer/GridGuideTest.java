@@ -74,6 +74,16 @@ public class GridGuideTest {
         String hour = text("currentHourTextView");
         assertTrue(hour.equals(TimeUtil.INSTANCE.formatDateHHmm(now)) || hour.equals(TimeUtil.INSTANCE.formatDateHHmm(now - 5000)));
 
+        // Back closes a grid opened over this one; back on it, its now line still follows the clock
+        host.startActivity(new Intent(RuntimeEnvironment.getApplication(), EpgGridActivity.class));
+        host.settle(500);
+        host.perform("key KEYCODE_BACK");
+        assertEquals(grid, grid());
+        String shownHour = text("currentHourTextView");
+        ServerTimeHelper.onServerTimeReceived(ServerTimeHelper.getCurrentTime() + 61_000);
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        assertNotEquals(shownHour, text("currentHourTextView"));
+
         // down: channel 4's programme at the focus time; right: its next one; page keys: a day on and back
         List<EpgDbModel> ch4 = programmes("ch4");
         int at = 0;
@@ -115,16 +125,6 @@ public class GridGuideTest {
         assertEquals(1, bells(host.find("epgRecyclerView")));
         host.perform("key KEYCODE_DPAD_CENTER");
         assertEquals(0, bells(host.find("epgRecyclerView")));
-
-        // Back closes a grid opened over this one; back on it, its now line still follows the clock
-        host.startActivity(new Intent(RuntimeEnvironment.getApplication(), EpgGridActivity.class));
-        host.settle(500);
-        host.perform("key KEYCODE_BACK");
-        assertEquals(grid, grid());
-        String shownHour = text("currentHourTextView");
-        ServerTimeHelper.onServerTimeReceived(ServerTimeHelper.getCurrentTime() + 61_000);
-        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
-        assertNotEquals(shownHour, text("currentHourTextView"));
 
         // OK on a started programme plays it
         for (int i = 0; i < 8 && grid.getCurrentEpgStartTime() > ServerTimeHelper.getCurrentTimeInSecconds(); i++) {
