@@ -3,8 +3,6 @@ package com.brivofen.android.ottplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 import com.brivofen.android.ottplayer.controller.ChannelController;
@@ -19,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Job 12: the choosers list the stream's tracks; a pick is applied and kept per channel; defaults apply where none was picked. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,22 +24,6 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public class PlayerTracksTest {
     private Host host;
     private MainActivity tv;
-
-    /** A TV has decoders for the streams' video and audio; Robolectric's device has none. */
-    private static void addDecoders() {
-        for (String mime : new String[] {"video/avc", "audio/mp4a-latm"}) {
-            boolean video = mime.startsWith("video");
-            MediaFormat format = new MediaFormat();
-            format.setString(MediaFormat.KEY_MIME, mime);
-            CodecProfileLevel level = new CodecProfileLevel();
-            level.profile = video ? CodecProfileLevel.AVCProfileHigh : CodecProfileLevel.AACObjectLC;
-            level.level = CodecProfileLevel.AVCLevel42;
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("decoder." + mime)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                    .setProfileLevels(new CodecProfileLevel[] {level}).setColorFormats(video ? new int[] {0x7F420888} : null).build())
-                .build());
-        }
-    }
 
     /** The chooser the key opens: its titles, with the checked one marked "*"; closed again with Back. */
     private List<String> chooser(String key) throws Exception {
@@ -63,7 +43,6 @@ public class PlayerTracksTest {
 
     @Test
     public void pickIsAppliedAndKeptPerChannelDefaultsApplyWhereNoneWasPicked() throws Exception {
-        addDecoders();
         host = TestApp.loggedIn("anna@tv.example", "anna1234");
         tv = (MainActivity) host.foreground();
         assertEquals(Arrays.asList("English*", "German", "French", "Bulgarian"), chooser("MEDIA_AUDIO_TRACK"));

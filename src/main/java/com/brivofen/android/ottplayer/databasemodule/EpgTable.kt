@@ -1,6 +1,6 @@
 package com.brivofen.android.ottplayer.databasemodule
 
-class EpgTable : BaseTable() {
+open class EpgTable : BaseTable() {
     init {
         // AUTOINCREMENT keeps ids from being reused after deletes.
         columnsMap[EPG_COLUMN_ID] = "INTEGER PRIMARY KEY AUTOINCREMENT"
