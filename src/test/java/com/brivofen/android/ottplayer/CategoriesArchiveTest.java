@@ -16,7 +16,7 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
-import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.Row;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.backend.service.MHApi;
 import com.brivofen.android.ottplayer.controller.ChannelController;
@@ -54,7 +54,7 @@ public class CategoriesArchiveTest {
 
     static List<String> headers(BrowseSupportFragment f) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < f.getAdapter().size(); i++) names.add(((PageRow) f.getAdapter().get(i)).getHeaderItem().getName());
+        for (int i = 0; i < f.getAdapter().size(); i++) names.add(((Row) f.getAdapter().get(i)).getHeaderItem().getName());
         return names;
     }
 

@@ -13,12 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.leanback.app.BrowseSupportFragment;
-import androidx.leanback.widget.Row;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.controller.ChannelController;
-import com.brivofen.android.ottplayer.databasemodule.DBManager;
 import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
-import com.brivofen.android.ottplayer.databasemodule.model.ReminderModel;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.leanback.categories.SelectedEpgTitleListenerKt;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
@@ -27,31 +24,26 @@ import com.brivofen.android.ottplayer.start.Host;
 import com.brivofen.android.ottplayer.start.TestApp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 15 and 16: the channels menu opened from the TV by its keys, and its TV channels page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.QUALIFIERS)
 public class ChannelsMenuTest {
-    private final DBManager db = DBManager.Companion.getInstance(RuntimeEnvironment.getApplication());
-
     @Test
     public void keysOpenTheirSectionTheSameKeyBackAndTwoIdleMinutesCloseAndExitRowExits() throws Exception {
         Host host = TestApp.loggedIn("anna@tv.example", "anna1234");
         host.perform("key KEYCODE_PROG_BLUE");
         host.settle(1500);
-        BrowseSupportFragment menu = menu(host);
+        BrowseSupportFragment menu = CategoriesArchiveTest.menu(host);
         // no username is stored (the secured preferences refuse their cipher here), so the account row reads "username"
         assertEquals(Arrays.asList("username", "Search", "Most watched", "TV channels", "Archive", "TV guide", "Settings",
-            "Exit", "Version  4.0.1 "), headers(menu));
+            "Exit", "Version  4.0.1 "), CategoriesArchiveTest.headers(menu));
         assertEquals(3, menu.getSelectedPosition());
         host.perform("key KEYCODE_MENU");
         assertEquals(4, menu.getSelectedPosition());
@@ -60,7 +52,7 @@ public class ChannelsMenuTest {
 
         host.perform("key KEYCODE_SETTINGS");
         host.settle(1000);
-        assertEquals(6, menu(host).getSelectedPosition());
+        assertEquals(6, CategoriesArchiveTest.menu(host).getSelectedPosition());
         host.perform("key KEYCODE_BACK");
         assertEquals(MainActivity.class, host.foreground().getClass());
 
@@ -78,8 +70,8 @@ public class ChannelsMenuTest {
         host.perform("key KEYCODE_PROG_BLUE");
         host.settle(1000);
         host.perform("key KEYCODE_DPAD_LEFT");
-        for (int i = 0; i < 6 && menu(host).getSelectedPosition() < 7; i++) host.perform("key KEYCODE_DPAD_DOWN");
-        assertEquals(7, menu(host).getSelectedPosition());
+        for (int i = 0; i < 6 && CategoriesArchiveTest.menu(host).getSelectedPosition() < 7; i++) host.perform("key KEYCODE_DPAD_DOWN");
+        assertEquals(7, CategoriesArchiveTest.menu(host).getSelectedPosition());
         host.perform("key KEYCODE_DPAD_CENTER");
         assertNull(host.foreground());
     }
@@ -93,7 +85,7 @@ public class ChannelsMenuTest {
         for (int i = 0; i < 8; i++) host.perform("key KEYCODE_DPAD_UP");
         host.settle(1000);
         View root = host.foreground().getWindow().getDecorView();
-        List<EpgDbModel> ch1 = db.getSortedEpgsAcs(Collections.singletonList("ch1"), 0).get("ch1");
+        List<EpgDbModel> ch1 = GridGuideTest.programmes("ch1");
         int at = 0;
         while (ch1.get(at).getStop() <= ServerTimeHelper.getCurrentTimeInSecconds()) at++;
         RowCardView one = card(root, "ch1");
@@ -147,32 +139,14 @@ public class ChannelsMenuTest {
         EPG next = SelectedEpgTitleListenerKt.getSelectedEpgListenerData().getValue();
         assertTrue(next.getStart() > ServerTimeHelper.getCurrentTimeInSecconds());
         host.perform("key KEYCODE_DPAD_CENTER");
-        assertEquals(1, reminders(host, "ch11").size());
+        assertEquals(1, ReminderGuideTest.remindersOf(host, "ch11").size());
         host.perform("key KEYCODE_DPAD_CENTER");
-        assertEquals(0, reminders(host, "ch11").size());
+        assertEquals(0, ReminderGuideTest.remindersOf(host, "ch11").size());
         host.perform("key KEYCODE_DPAD_LEFT");
         host.perform("key KEYCODE_DPAD_CENTER");
         assertEquals(MainActivity.class, host.foreground().getClass());
         assertEquals("ch11", ChannelController.INSTANCE.getCurrentChannel().getChannelInfo().getId());
         assertEquals(Long.valueOf(current.getStart()), ChannelController.INSTANCE.getCurrentChannel().getEpgStartSec());
-    }
-
-    private static BrowseSupportFragment menu(Host host) {
-        ChannelsMenuActivity a = (ChannelsMenuActivity) host.foreground();
-        return (BrowseSupportFragment) a.getSupportFragmentManager().findFragmentById(R.id.channel_list_browser_fragment);
-    }
-
-    private static List<String> headers(BrowseSupportFragment f) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < f.getAdapter().size(); i++) names.add(((Row) f.getAdapter().get(i)).getHeaderItem().getName());
-        return names;
-    }
-
-    private List<ReminderModel> reminders(Host host, String channelId) throws Exception {
-        List<ReminderModel> found = new ArrayList<>();
-        db.getRemindersByChannel(channelId, models -> { found.addAll(models); return Unit.INSTANCE; });
-        host.settle(200);
-        return found;
     }
 
     private static View focusedCard(Host host) {

@@ -177,7 +177,7 @@ public class GridGuideTest {
         return n;
     }
 
-    private static List<EpgDbModel> programmes(String channelId) {
+    static List<EpgDbModel> programmes(String channelId) {
         return DBManager.Companion.getInstance(RuntimeEnvironment.getApplication())
             .getSortedEpgsAcs(Collections.singletonList(channelId), 0).get(channelId);
     }

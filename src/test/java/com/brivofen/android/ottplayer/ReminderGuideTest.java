@@ -70,9 +70,9 @@ public class ReminderGuideTest {
         assertEquals("ch2", ChannelController.INSTANCE.getCurrentChannel().getChannelInfo().getId());
     }
 
-    private List<ReminderModel> remindersOf(Host host, String channelId) throws Exception {
+    static List<ReminderModel> remindersOf(Host host, String channelId) throws Exception {
         List<ReminderModel> found = new ArrayList<>();
-        db.getRemindersByChannel(channelId, models -> { found.addAll(models); return Unit.INSTANCE; });
+        DBManager.Companion.getInstance(RuntimeEnvironment.getApplication()).getRemindersByChannel(channelId, models -> { found.addAll(models); return Unit.INSTANCE; });
         host.settle(200);
         return found;
     }
