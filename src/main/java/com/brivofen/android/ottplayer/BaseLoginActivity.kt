@@ -232,10 +232,13 @@ abstract class BaseLoginActivity : BaseActivity() {
     }
 
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
-        // Each login attempt gets its own single-thread scheduler, which runs the retry delays.
+        // Each login attempt gets its own single-thread scheduler, which runs the retry delays and
+        // is shut down when the attempt completes.
+        val scheduler = Executors.newScheduledThreadPool(1)
         Failsafe.with<LoginResponse>(
             mRetryPolicy
-        ).with(Executors.newScheduledThreadPool(1))
+        ).with(scheduler)
+            .onComplete { _, _ -> scheduler.shutdown() }
             .onSuccess { response: LoginResponse, context: ExecutionContext ->
                 val result = LoginDataWrapper(
                     response.data
@@ -468,13 +471,17 @@ abstract class BaseLoginActivity : BaseActivity() {
             } catch (e: FailsafeException) {
             }
             var config: ConfigResponse? = null
-            if (response != null) {
+            // An error status gives a null config and the same fallback.
+            if (response != null && response.isSuccessful) {
                 try {
                     val configJson = response.body()?.string()
                     val configTypeToken = object : TypeToken<ConfigResponse>() {}
-                    // Malformed JSON also gives a null config and the same fallback.
+                    // Malformed JSON, or a body that can't be read, also gives a null config and
+                    // the same fallback.
                     config = Gson().fromJson<ConfigResponse>(configJson, configTypeToken.type)
                 } catch (e: JsonSyntaxException) {
+                    e.printStackTrace()
+                } catch (e: IOException) {
                     e.printStackTrace()
                 }
             }

@@ -307,10 +307,13 @@ class LoginActivity : BaseLoginActivity() {
     }
 
     private fun checkForValidToken(token: String, expireTime: Long) {
-        // The login data is set before the check and cleared again if the check finally fails.
-        AuthenticationManager.getInstance().loginData = LoginDataWrapper(token, expireTime.toInt())
+        // The login data is set before the check and cleared again if the check finally fails. Its
+        // lifetime is the seconds left until the stored expire time (epoch ms).
+        AuthenticationManager.getInstance().loginData = LoginDataWrapper(token, ((expireTime - ServerTimeHelper.getCurrentTime()) / 1000).toInt())
+        val scheduler = Executors.newScheduledThreadPool(1)
         Failsafe.with<Void>(mRetryPolicy)
-            .with(Executors.newScheduledThreadPool(1))
+            .with(scheduler)
+            .onComplete { _, _ -> scheduler.shutdown() }
             .onSuccess { _ ->
                 checkForDbUpdates()
             }

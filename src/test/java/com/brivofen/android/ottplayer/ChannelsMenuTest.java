@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,18 +18,22 @@ import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
+import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.leanback.categories.SelectedEpgTitleListenerKt;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.RowCardView;
 import com.brivofen.android.ottplayer.start.Host;
 import com.brivofen.android.ottplayer.start.TestApp;
+import com.brivofen.android.ottplayer.utils.TimeUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 15 and 16: the channels menu opened from the TV by its keys, and its TV channels page. */
@@ -153,6 +158,22 @@ public class ChannelsMenuTest {
         View v = Host.focused(host.foreground().getWindow().getDecorView());
         while (v != null && !(v instanceof RowCardView)) v = (View) v.getParent();
         return v;
+    }
+
+    @Test
+    public void archiveDayLabelsAreDaysOfTheChosenTimeZoneNotTheDevices() {
+        TimeZone device = TimeZone.getDefault();
+        try {
+            // 26 hours apart: the chosen zone's date is always a day or two after the device's
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            SharedPreferencesHelper.getAppPrefs().edit().putString("current_timezone", "Etc/GMT-14").commit();
+            Context context = RuntimeEnvironment.getApplication();
+            long now = System.currentTimeMillis();
+            assertTrue(TimeUtil.INSTANCE.getDayDateMonth(context, now).startsWith(" Today, "));
+            assertTrue(TimeUtil.INSTANCE.getDayDateMonth(context, now - TimeUnit.DAYS.toMillis(1)).startsWith(" Yesterday, "));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     private static RowCardView card(View v, String channelId) {

@@ -10,6 +10,7 @@ import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.start.BackendStandIn;
 import com.brivofen.android.ottplayer.start.Host;
 import com.brivofen.android.ottplayer.start.TestApp;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.Test;
@@ -41,11 +42,20 @@ public class LoginToTvTest {
         // the token's end is reckoned on the server's clock from its lifetime (the stand-in's: one day)
         long left = SharedPreferencesHelper.getAppPrefs().getLong("token_expire_time", 0) - ServerTimeHelper.getCurrentTime();
         assertTrue(String.valueOf(left), Math.abs(left - 86_400_000L) < 60_000);
+        // the login's and the EPG update's schedulers are shut down once done: no thread stays waiting on one
+        for (int i = 0; i < 20 && schedulerThreads() > 0; i++) Thread.sleep(100);
+        assertEquals(0, schedulerThreads());
 
         Host next = new Host(RuntimeEnvironment.getApplication());
         next.launch(BackendStandIn.url());
         next.settle(1500);
         assertEquals(LoginActivity.class, next.foreground().getClass());
         assertEquals("anna@tv.example", ((TextView) next.find("login_view_username")).getText().toString());
+    }
+
+    /** The app's scheduler threads (default-named pool threads) waiting for work. */
+    private static long schedulerThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().startsWith("pool-")
+            && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
     }
 }

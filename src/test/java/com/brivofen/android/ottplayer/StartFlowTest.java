@@ -96,8 +96,17 @@ public class StartFlowTest {
     public void noBaseUrlShowsAToastAndExits() throws Exception {
         // An answer that is no config gives no base URL, as the config server out of reach does after
         // its 60 s of retries; none is stored from before either.
+        noConfigAt("/stream/ch1.m3u8");
+    }
+
+    @Test
+    public void anErrorStatusWithAJsonBodyIsNoConfigEither() throws Exception {
+        noConfigAt("/v1/android/none");  // the stand-in's 404 {"subcode":404,"description":"Not found..."}
+    }
+
+    private static void noConfigAt(String path) throws Exception {
         prefs().edit().putBoolean("is_first_open", false)
-            .putString("config_url", BackendStandIn.url() + "/stream/ch1.m3u8").commit();
+            .putString("config_url", BackendStandIn.url() + path).commit();
         Host host = new Host(RuntimeEnvironment.getApplication());
         host.launch(null);
         host.settle(1500);

@@ -68,8 +68,11 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
 
             deliverProgress(45, 7000)
 
+            // The run's scheduler is shut down when the fetch completes.
+            val scheduler = Executors.newScheduledThreadPool(1)
             Failsafe.with<EPGResponseNew>(retryPolicy)
-                    .with(Executors.newScheduledThreadPool(1))
+                    .with(scheduler)
+                    .onComplete { _, _ -> scheduler.shutdown() }
                     .onSuccess { epgResponse, ctx ->
                         if (epgResponse != null) {
                             // An empty response finishes without advancing last_epg_update_key, so

@@ -63,8 +63,9 @@ class CustomDialog : DialogFragment() {
             positiveClickListener?.invoke(this)
         }
 
+        // Without a negative listener the button just closes the dialog.
         negativeButton.setOnClickListener {
-            negativeClickListener?.invoke(this)
+            negativeClickListener?.invoke(this) ?: dismiss()
         }
     }
 }

@@ -101,7 +101,8 @@ object ThumbnailLoadingHelper {
                                                 // not allow starting a load from inside a
                                                 // RequestListener callback. This uses the
                                                 // ImageView's own context, not the application
-                                                // context.
+                                                // context, so a destroyed Activity is checked again.
+                                                if (context is Activity && context.isDestroyed) return@post
                                                 Glide.with(context)
                                                         .load(errorUrl)
                                                         .apply(errorRequestOptions)

@@ -76,11 +76,10 @@ object TimeUtil {
         val todayCal: Calendar = Calendar.getInstance(TimeZone.getTimeZone(getCurrentTimeZone()), Locale.getDefault())
         todayCal.timeInMillis = time
 
-        // now and yesterday use the device's default zone, while todayCal uses the configured
-        // zone.
-        val now = Calendar.getInstance()
+        // now and yesterday use the configured zone too, so the days compared are its days.
+        val now = Calendar.getInstance(todayCal.timeZone)
 
-        val yesterday = Calendar.getInstance()
+        val yesterday = Calendar.getInstance(todayCal.timeZone)
         // add also rolls the year back, so on the first day of a year this is the last day of the
         // previous year.
         yesterday.add(Calendar.DATE, -1)

@@ -48,9 +48,8 @@ public class ModifiedTextView extends TextView {
     }
 
     public void setColoredText(String fullText, String spannedText, int textColor, int spannedTextColor) {
-        // spannedText is compiled as a case-insensitive regex. Each highlight covers
-        // spannedText.length() characters from the start of the match.
-        pattern = Pattern.compile(spannedText, Pattern.CASE_INSENSITIVE);
+        // spannedText is matched as literal text, ignoring case. Each highlight covers the match.
+        pattern = Pattern.compile(Pattern.quote(spannedText), Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(fullText);
         stringToSpan = new SpannableString(fullText);
         // The base colour spans the whole text first. Matches are then coloured over it.
@@ -58,7 +57,7 @@ public class ModifiedTextView extends TextView {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         while (matcher.find()) {
             stringToSpan.setSpan(new ForegroundColorSpan(spannedTextColor), matcher.start(),
-                    matcher.start() + spannedText.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    matcher.end(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(stringToSpan);
     }
