@@ -23,6 +23,7 @@ import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesActivity;
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesBrowseFragment;
+import com.brivofen.android.ottplayer.leanback.categories.CategoryRowsFragment;
 import com.brivofen.android.ottplayer.leanback.categories.holder.EpgCardView;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
 import com.brivofen.android.ottplayer.search.SearchFragment;
@@ -33,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +123,22 @@ public class CategoriesArchiveTest {
         assertEquals(MainActivity.class, host.foreground().getClass());
         assertEquals(played.getChan_id(), ChannelController.INSTANCE.getCurrentChannel().getChannelInfo().getId());
         assertEquals(Long.valueOf(played.getStart()), ChannelController.INSTANCE.getCurrentChannel().getEpgStartSec());
+    }
+
+    @Test
+    public void aSubcategoryAlreadyCachedStillLetsTheOthersLoad() throws Exception {
+        ChannelController.INSTANCE.setCategoryPosition(0);
+        Host host = TestApp.loggedIn("anna@tv.example", "anna1234");
+        host.perform("key KEYCODE_MENU");
+        host.settle(1500);
+        CategoriesBrowseFragment archive = (CategoriesBrowseFragment) menu(host).getMainFragment();
+        archive.setSelectedPosition(1);  // Movies: Action, Comedy, Drama
+        host.settle(0);  // its rows fragment is shown and loads 200 ms after it resumes; Action has answered already
+        CategoryRowsFragment movies = (CategoryRowsFragment) archive.getMainFragment();
+        long start = ServerTimeHelper.getCurrentTimeInSecconds() - 3600;
+        movies.getCategoriesHelper().put(1001, Collections.singletonList(new EPG(start + 5400, "", "Fast Lane", start, "ch3", "ch3", "", null)));
+        host.settle(1500);
+        assertEquals(Arrays.asList("Action", "Comedy", "Drama"), rowTitles(movies));
     }
 
     @Test

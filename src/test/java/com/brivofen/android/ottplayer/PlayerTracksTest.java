@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 import com.brivofen.android.ottplayer.controller.ChannelController;
+import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.DefaultSettingsChangedEvent;
 import com.brivofen.android.ottplayer.start.Host;
 import com.brivofen.android.ottplayer.start.TestApp;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,5 +74,30 @@ public class PlayerTracksTest {
         assertEquals(Arrays.asList("Off", "English", "German", "Bulgarian*"), chooser("CAPTIONS"));
         zap("UP");
         assertEquals(Arrays.asList("English", "German", "French*", "Bulgarian"), chooser("MEDIA_AUDIO_TRACK"));
+
+        // A pick in the group already picked from switches what the player plays (the chooser opens on the checked one)
+        host.perform("key KEYCODE_TV_ZOOM_MODE");
+        host.perform("key KEYCODE_DPAD_DOWN");
+        host.perform("key KEYCODE_DPAD_DOWN");
+        host.perform("key KEYCODE_DPAD_CENTER");
+        host.settle(500);
+        assertEquals(720, playingHeight());
+        host.perform("key KEYCODE_TV_ZOOM_MODE");
+        host.perform("key KEYCODE_DPAD_DOWN");
+        host.perform("key KEYCODE_DPAD_CENTER");
+        host.settle(500);
+        assertEquals(576, playingHeight());
+    }
+
+    private int playingHeight() throws Exception {
+        Field field = PlaybackFragment.class.getDeclaredField("player");
+        field.setAccessible(true);
+        SimpleExoPlayer player = (SimpleExoPlayer) field.get(tv.getSupportFragmentManager().findFragmentById(R.id.main_playback_container));
+        TrackSelectionArray selections = player.getCurrentTrackSelections();
+        for (int i = 0; i < selections.length; i++) {
+            ExoTrackSelection s = (ExoTrackSelection) selections.get(i);
+            if (s != null && s.getSelectedFormat().height > 0) return s.getSelectedFormat().height;
+        }
+        return 0;
     }
 }

@@ -449,8 +449,8 @@ public final class TrackSelectionHelper {
 					override = null;
 					isAutoAdaptiveOn = false;
 				}
-				// Inside the same group, an adaptive group swaps the single track and a
-				// non-adaptive group appends it. Any other group starts a new fixed override.
+				// The chooser picks one track: inside the same group, adaptive or not, the picked
+				// track replaces the single one. Any other group starts a new fixed override.
 				if (override != null && override.groupIndex == group) {
 					if (trackGroupsAdaptive[group]) {
 						override =
@@ -463,7 +463,7 @@ public final class TrackSelectionHelper {
 								updateOverride(
 										override,
 										group,
-										getTracksAdding(override, track));
+										getTracksReplacing(override, track));
 					}
 				} else {
 					override = new DefaultTrackSelector.SelectionOverride(
@@ -644,15 +644,15 @@ public final class TrackSelectionHelper {
 	}
 
 	/**
-	 * An empty list gets the track appended and a one-track list gets it swapped. A longer list
-	 * comes back unchanged.
+	 * An empty list gets the track appended and a one-track list gets it swapped, in a new array:
+	 * the override itself is left as it is. A longer list comes back unchanged.
 	 */
 	private static int[] getTracksReplacing(DefaultTrackSelector.SelectionOverride override, int replacedTrack) {
 		int[] tracks = override.tracks;
 		if (tracks.length == 0) {
 			tracks = getTracksAdding(override, replacedTrack);
 		} else if (tracks.length == 1) {
-			tracks[0] = replacedTrack;
+			tracks = new int[] {replacedTrack};
 		}
 		return tracks;
 	}

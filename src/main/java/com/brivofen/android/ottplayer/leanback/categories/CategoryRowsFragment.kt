@@ -281,15 +281,16 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
             subcategories = subCategories ?: return
         }
 
-        // The counter starts at the number of subcategories; cached ones call loadData directly
-        // and are not counted down.
+        // The counter starts at the number of subcategories; cached ones are counted down at once,
+        // so the rows are built when the last request has answered, or here if all are cached.
         val counter = AtomicInteger(subcategories.size)
 
         for (subcategory in subcategories) {
             val gps = categoriesHelper
             if (gps.containsKey(subcategory.getId())) {
                 // The cache already holds this subcategory's list, so no request is made for it.
-                loadData(subcategories)
+                if (counter.decrementAndGet() == 0)
+                    loadData(subcategories)
             } else {
                 val rc = ResponseCallback(subcategory, subcategories, counter)
 

@@ -78,10 +78,16 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         init()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Registered again after a detach (a no-op while still registered); LiveData then delivers
+        // the current entry.
+        selectedEpgListenerData.observeForever(epgObserver)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Registration happens only at construction, so the view gets no further entries after
-        // this, even if attached again.
+        // The view gets no further entries until it is attached again.
         selectedEpgListenerData.removeObserver(epgObserver)
     }
 

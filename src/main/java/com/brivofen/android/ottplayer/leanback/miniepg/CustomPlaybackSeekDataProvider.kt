@@ -83,6 +83,11 @@ class CustomPlaybackSeekDataProvider() : PlaybackSeekDataProvider() {
                     val bitmap = BitmapFactory.decodeResource(mContext.resources, R.drawable.card_next)
                     callback?.onThumbnailLoaded(bitmap, index)
                 }
+
+                // A failed load gets the same card_next bitmap.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    onLoadCleared(errorDrawable)
+                }
             })
     }
 }

@@ -86,6 +86,7 @@ class EpgCardPresenter(private val type: String, private var context: Context) :
      * the card becomes selected.
      */
     private fun beginScrolling(epg: EpgCardView) {
+        clearTitleScrollingCallback()
         epg.titleView?.setHorizontallyScrolling(false)
         if (epg.isSelected) {
             selectedEpg = epg
