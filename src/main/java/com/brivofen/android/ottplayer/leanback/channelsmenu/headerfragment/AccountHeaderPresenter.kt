@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.text.TextUtils
+import android.util.TypedValue
 import android.widget.TextView
 
 import androidx.leanback.widget.Presenter
@@ -16,7 +17,7 @@ class AccountHeaderPresenter(showIcons: Boolean = true) : IconHeaderItemPresente
         val rowView = viewHolder.view
         val accountTitle = rowView.findViewById<TextView>(R.id.headerLabel)
 
-       accountTitle!!.textSize = viewHolder.view.resources.getDimension(R.dimen.account_title_text_size)
+       accountTitle!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.view.resources.getDimension(R.dimen.account_title_text_size))
        accountTitle.ellipsize = TextUtils.TruncateAt.MARQUEE
        accountTitle.isSingleLine = true
     }

@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.content.res.ColorStateList
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,8 +20,9 @@ import com.brivofen.android.ottplayer.utils.CategoriesUtil
 open class IconHeaderItemPresenter (private val showIcons: Boolean = true, private val hasParentFocus: Boolean = true, private val selectedCategory: String = "") : RowHeaderPresenter()
 {
     /**
-     * These are reassigned on every onCreateViewHolder and nulled by onFragmentDestroy, so every
-     * tint call below uses safe calls.
+     * These hold the last-created row's views for the header transitions. They are reassigned on
+     * every onCreateViewHolder and nulled by onFragmentDestroy, so every tint call on them uses
+     * safe calls.
      */
     private var iconView: ImageView? = null
     private var headerLabel: TextView? = null
@@ -80,16 +82,16 @@ open class IconHeaderItemPresenter (private val showIcons: Boolean = true, priva
             val rowRootView = viewHolder.view
             val context = rowRootView.context
             val deSelectedCategoryImageColor = ContextCompat.getColor(context, R.color.menu_icon_inactive)
-            iconView?.imageTintList = ColorStateList.valueOf(deSelectedCategoryImageColor)
-            headerLabel?.setTextColor(deSelectedCategoryImageColor)
+            rowRootView.findViewById<ImageView>(R.id.headerIcon)?.imageTintList = ColorStateList.valueOf(deSelectedCategoryImageColor)
+            rowRootView.findViewById<TextView>(R.id.headerLabel)?.setTextColor(deSelectedCategoryImageColor)
         }
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder){
         // The text and icon are cleared so a recycled view shows nothing stale before its next
         // bind.
-        headerLabel?.text = ""
-        iconView?.setImageDrawable(null)
+        viewHolder.view.findViewById<TextView>(R.id.headerLabel)?.text = ""
+        viewHolder.view.findViewById<ImageView>(R.id.headerIcon)?.setImageDrawable(null)
     }
 
     /**
@@ -103,6 +105,7 @@ open class IconHeaderItemPresenter (private val showIcons: Boolean = true, priva
         val rowRootView = viewHolder.view
         // topOffset only sets top padding, and the other sides are forced to 0.
         rowRootView.setPadding(0, topOffset, 0, 0)
+        val iconView = rowRootView.findViewById<ImageView>(R.id.headerIcon)
 
         // With icons turned off the icon stays INVISIBLE and keeps its space, so labels line up. A
         // missing drawable uses GONE, and the label moves into that space.
@@ -122,7 +125,7 @@ open class IconHeaderItemPresenter (private val showIcons: Boolean = true, priva
         // The label is looked up on the bound row's view, and !! throws if the layout has no
         // headerLabel.
         headerLabel!!.text = name
-        headerLabel.textSize = rowRootView.resources.getDimension(R.dimen.header_item_text_size)
+        headerLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowRootView.resources.getDimension(R.dimen.header_item_text_size))
     }
 
     /**
@@ -131,6 +134,8 @@ open class IconHeaderItemPresenter (private val showIcons: Boolean = true, priva
      */
     private fun onFocusChange(view: View, hasFocus: Boolean) {
         isFocused = hasFocus
+        val iconView = view.findViewById<ImageView>(R.id.headerIcon)
+        val headerLabel = view.findViewById<TextView>(R.id.headerLabel)
 
         //Adjust the label's color
         val titleTextColor = if (hasFocus) { ContextCompat.getColor(view.context, R.color.white) } else { ContextCompat.getColor(view.context, R.color.menu_icon_inactive) }

@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.content.Context
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
@@ -53,6 +54,6 @@ class TitleHeaderItemPresenter: RowHeaderPresenter()
 
         labelView.text = header.name
         labelView.setTextColor(headerColor)
-        labelView.textSize = headerTextSize
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTextSize)
     }
 }
