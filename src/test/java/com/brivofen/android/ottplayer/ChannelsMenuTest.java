@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.Presenter;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
@@ -20,6 +23,9 @@ import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.leanback.categories.SelectedEpgTitleListenerKt;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.RowCardView;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.ChannelItemRow;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.Row;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.RowCardPresenter;
 import com.brivofen.android.ottplayer.start.Host;
 import com.brivofen.android.ottplayer.start.TestApp;
 import java.util.ArrayList;
@@ -28,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -147,6 +154,31 @@ public class ChannelsMenuTest {
         assertEquals(MainActivity.class, host.foreground().getClass());
         assertEquals("ch11", ChannelController.INSTANCE.getCurrentChannel().getChannelInfo().getId());
         assertEquals(Long.valueOf(current.getStart()), ChannelController.INSTANCE.getCurrentChannel().getEpgStartSec());
+    }
+
+    @Test
+    public void aCardShowsTheFirstComingProgrammeAsNextAndNoNextLeftFromTheChannelBoundBefore() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RowCardPresenter presenter = new RowCardPresenter();
+        Presenter.ViewHolder card = presenter.onCreateViewHolder(new FrameLayout(activity));
+        long now = ServerTimeHelper.getCurrentTimeInSecconds();
+        // a gap in the guide: nothing on now, two programmes to come
+        presenter.onBindViewHolder(card, row(programme("Soon", now + 600), programme("Later", now + 1800)));
+        assertEquals("Soon", text(card.view, R.id.channelsMenuRowInfoTitleNext));
+        // the card recycled for a channel whose guide ends with the programme on now
+        presenter.onUnbindViewHolder(card);
+        presenter.onBindViewHolder(card, row(programme("Last", now - 600)));
+        assertEquals("Last", text(card.view, R.id.channelsMenuRowInfoTitle));
+        assertEquals("", text(card.view, R.id.channelsMenuRowInfoTitleNext));
+    }
+
+    private static EpgDbModel programme(String title, long start) {
+        return new EpgDbModel(start + 1200, "News", title, start, "Brivo One", "ch1", "", start + 1200, null, "", title, "",
+            null, null, "", "", "", null, "", "");
+    }
+
+    private static ChannelItemRow row(EpgDbModel... programmes) {
+        return new ChannelItemRow("ch1", 1, "Brivo One", null, () -> false, 1, Arrays.asList(programmes), true, Row.Type.CHANNEL_ROW);
     }
 
     private static View focusedCard(Host host) {

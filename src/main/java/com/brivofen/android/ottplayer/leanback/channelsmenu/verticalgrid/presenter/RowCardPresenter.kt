@@ -73,6 +73,7 @@ class RowCardPresenter : Presenter() {
 
 
     private fun updateEpgInfo(view: RowCardView?, epgList: List<EpgDbModel>?) {
+        var nextLoaded = false
         epgList?.forEach { epg ->
             val start = epg.start * 1000
             val end = epg.stop * 1000
@@ -82,15 +83,16 @@ class RowCardPresenter : Presenter() {
 
             val time = String.format(" %s - %s", startTime, endTime)
 
-            // Every entry whose start is already past counts as current, and every other entry
-            // fills the next slot. Later entries overwrite earlier ones, so the last matching
-            // entry in list order is what each slot shows.
+            // Every entry whose start is already past counts as current, and the last one in list
+            // order is what the current slot shows. The first entry still to come fills the next
+            // slot.
             if (isEpgCurrent(start)) {
                 loadCurrentEpg(view, time, epg)
                 return@forEach
             }
 
-            loadNextEpgInfo(view, time, epg)
+            if (!nextLoaded) loadNextEpgInfo(view, time, epg)
+            nextLoaded = true
         }
 
         // A null or empty list shows no_info in both slots instead of leaving the previous
@@ -200,9 +202,12 @@ class RowCardPresenter : Presenter() {
     override fun onUnbindViewHolder(viewHolder: ViewHolder?) {
         val imageCardView = viewHolder?.view as RowCardView
 
-        // Cards are recycled, so EPG fields are cleared to keep a reused card from showing the
-        // previous channel's programme.
+        // Cards are recycled, so EPG fields, titles and the reminder marker are cleared to keep a
+        // reused card from showing the previous channel's programme.
         clearEpgInfoFields(imageCardView)
+        imageCardView.setCurrentEpgTitle("")
+        imageCardView.setNextEpgTitle("")
+        imageCardView.setNotificationVisibility(View.GONE)
         imageCardView.clearHandler()
     }
 
