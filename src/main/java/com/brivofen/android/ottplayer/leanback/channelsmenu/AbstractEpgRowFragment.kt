@@ -87,9 +87,9 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
 
         if (mRowsAdapter.size() != 0) {
             val row = mRowsAdapter.get(0) as ListRow
-            // A first item that is not an EPG leaves the selection unchanged, while the info
-            // header is still shown.
-            val epg = row.adapter[0] as? EPG
+            // An empty first row or a first item that is not an EPG leaves the selection
+            // unchanged, while the info header is still shown.
+            val epg = if (row.adapter.size() != 0) row.adapter[0] as? EPG else null
 
             infoHeader?.visibility = View.VISIBLE
             if (epg != null) {
