@@ -59,6 +59,8 @@ class DateTimePresenter constructor(val context: Context?): Presenter() {
       params.marginEnd = value
     }
     viewHolder?.view?.layoutParams = params
+    // A timer still running from an earlier bind is stopped before it is replaced.
+    timer?.cancel()
     timer = Timer()
     // The date is set only at bind time; the timer refreshes just the time.
     viewHolder?.view?.rootView?.findViewById<ModifiedTextView>(R.id.channelsListDate)?.apply {
