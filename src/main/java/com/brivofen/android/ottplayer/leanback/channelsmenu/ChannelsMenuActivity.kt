@@ -64,7 +64,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
             }
         }
         // The menu closes itself after 120000 ms (2 minutes) unless the timer is reset.
-        closeChannelsMenuHandler.postDelayed(closeChannelsMenuRunnable, 120000)
+        resetInactivityCloseMenuTimer()
     }
 
     override fun onPause() {
