@@ -90,7 +90,7 @@ public class GridGuideTest {
         while (ch4.get(at).getStop() * 1000 < shown + 2 * HALF_HOUR) at++;
         host.perform("key KEYCODE_DPAD_DOWN");
         assertEquals(ch4.get(at).getTitle(), text("epgTitleTextView"));
-        for (int i = 0; i < 6 && ch4.get(at).getTitle().equals(text("epgTitleTextView")); i++) host.perform("key KEYCODE_DPAD_RIGHT");
+        for (int i = 0; i < 6 && grid.getCurrentEpgStartTime() == ch4.get(at).getStart(); i++) host.perform("key KEYCODE_DPAD_RIGHT");
         assertEquals(ch4.get(at + 1).getTitle(), text("epgTitleTextView"));
         long before = grid.getFirstShownTimestamp();
         host.perform("key KEYCODE_PAGE_DOWN");
