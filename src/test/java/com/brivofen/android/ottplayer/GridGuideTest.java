@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,9 +29,11 @@ import com.brivofen.android.ottplayer.start.TestApp;
 import com.brivofen.android.ottplayer.utils.TimeUtil;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +77,12 @@ public class GridGuideTest {
         String hour = text("currentHourTextView");
         assertTrue(hour.equals(TimeUtil.INSTANCE.formatDateHHmm(now)) || hour.equals(TimeUtil.INSTANCE.formatDateHHmm(now - 5000)));
 
-        // Back closes a grid opened over this one; back on it, its now line still follows the clock
+        // Back closes a grid opened over this one, and a channel number typed there does not outlive it;
+        // back on this one, its now line still follows the clock
         host.startActivity(new Intent(RuntimeEnvironment.getApplication(), EpgGridActivity.class));
         host.settle(500);
+        host.perform("key KEYCODE_5");
+        host.perform("key KEYCODE_BACK");
         host.perform("key KEYCODE_BACK");
         assertEquals(grid, grid());
         String shownHour = text("currentHourTextView");
@@ -126,7 +132,10 @@ public class GridGuideTest {
         host.perform("key KEYCODE_DPAD_CENTER");
         assertEquals(0, bells(host.find("epgRecyclerView")));
 
-        // OK on a started programme plays it
+        // OK on a started programme plays it; the closed grid's rows and programmes leave the event bus
+        RecyclerView cells = row(grid, "ch8").findViewById(R.id.singleEpgRecycler);
+        List<Object> subscribers = Arrays.asList(((RecyclerView) host.find("epgRecyclerView")).getChildViewHolder(row(grid, "ch8")),
+            cells.getAdapter(), cells.getChildViewHolder(cells.getChildAt(0)));
         for (int i = 0; i < 8 && grid.getCurrentEpgStartTime() > ServerTimeHelper.getCurrentTimeInSecconds(); i++) {
             host.perform("key KEYCODE_DPAD_LEFT");
         }
@@ -135,6 +144,7 @@ public class GridGuideTest {
         assertEquals(MainActivity.class, host.foreground().getClass());
         assertEquals("ch8", ChannelController.INSTANCE.getCurrentChannel().getChannelInfo().getId());
         assertEquals(Long.valueOf(start), ChannelController.INSTANCE.getCurrentChannel().getEpgStartSec());
+        for (Object subscriber : subscribers) assertFalse(EventBus.getDefault().isRegistered(subscriber));
     }
 
     private EpgGridFragment grid() {

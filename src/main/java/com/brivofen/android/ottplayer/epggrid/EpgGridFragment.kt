@@ -439,6 +439,17 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         channelsRecyclerView.setOnKeyListener(null)
     }
 
+    /**
+     * A channel number still being typed is dropped with the views it would rebuild, and so is its
+     * dialog; the rows' holders leave the event bus.
+     */
+    override fun onDestroyView() {
+        selectByNumberChannelMenuHandler.removeCallbacksAndMessages(null)
+        ToastUtil.dismissDialog()
+        (epgRecyclerView.adapter as? EpgGridAdapter)?.unregisterHolders()
+        super.onDestroyView()
+    }
+
     private fun handleCenterBtnClicked() {
         if (epgGridInfoList.isEmpty() ||
             channelsList.isEmpty() ||
@@ -784,6 +795,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         if (epgGridInfoList.isEmpty()) return
 
         val scroll = validateScrollRight(scrollCandidate)
+
         // Pixel movement uses whole half hours only, while the timestamps move by the full scroll
         // value.
         val numberOfHalfHoursScrolled = (scroll / HALF_HOUR_MILLIS).toInt()
@@ -964,6 +976,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     }
 
     private fun initEpgAdapter(channelsList: List<ChannelItem>, position: Int) {
+        // The rows of a grid rebuilt around another channel leave the event bus with their adapter.
+        (epgRecyclerView.adapter as? EpgGridAdapter)?.unregisterHolders()
         epgRecyclerView.adapter = EpgGridAdapter(epgGridInfoList)
 
         getDbEpgs(

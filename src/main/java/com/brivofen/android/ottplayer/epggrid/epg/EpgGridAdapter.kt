@@ -18,10 +18,20 @@ class EpgGridAdapter(data: List<EpgModel>):
      */
     private val viewPool = RecyclerView.RecycledViewPool()
 
+    /**
+     * Every row holder made here, so they can leave the event bus when the grid goes.
+     */
+    private val holders = ArrayList<EpgGridViewHolder>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<EpgModel> {
         // Every row holder created here gets the shared pool before it is bound.
         return EpgGridViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_epg, parent, false)).apply {
             setViewPool(viewPool)
+            holders.add(this)
         }
+    }
+
+    fun unregisterHolders() {
+        holders.forEach { it.unregister() }
     }
 }

@@ -29,7 +29,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
             adapter = SingleEpgAdapter(epgData)
         }
         // Both the holder and its inner adapter subscribe, so scroll, selection and unlock events
-        // reach every row and its items.
+        // reach every row and its items, until unregister.
         EventBus.getDefault().register(this)
         EventBus.getDefault().register(view.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter)
     }
@@ -55,6 +55,17 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     }
 
     override fun onUnbind() {
+    }
+
+    /**
+     * Called when the grid goes: this holder, its inner adapter and the item holders that adapter
+     * made leave the event bus.
+     */
+    fun unregister() {
+        val epgAdapter = view.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter as SingleEpgAdapter
+        epgAdapter.unregisterHolders()
+        EventBus.getDefault().unregister(epgAdapter)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun updateLockedPaidStatus(locked: Boolean, access: Int) {

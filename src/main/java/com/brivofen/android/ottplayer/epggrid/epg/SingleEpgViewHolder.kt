@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Registers with the default EventBus on creation, so each holder receives selection, scroll, tick
- * and reminder events even before its first bind.
+ * and reminder events even before its first bind, until its adapter's unregisterHolders.
  */
 class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view) {
 
