@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
 import com.brivofen.android.ottplayer.epggrid.AccessCheck;
 import com.brivofen.android.ottplayer.epggrid.EpgGridActivity;
 import com.brivofen.android.ottplayer.epggrid.EpgGridFragment;
@@ -26,6 +30,7 @@ import com.brivofen.android.ottplayer.epggrid.epg.EpgSelectedEvent;
 import com.brivofen.android.ottplayer.epggrid.epg.UnlockChannelEvent;
 import com.brivofen.android.ottplayer.epggrid.time.TimeAdapter;
 import com.brivofen.android.ottplayer.epggrid.time.TimeRange;
+import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.start.Host;
 import java.util.ArrayList;
@@ -112,6 +117,22 @@ public class GridRulesTest {
     }
 
     @Test
+    public void aRowFromTheDatabaseGetsAFillerInEachGap() {
+        EpgGridFragment grid = grid();
+        long t = ServerTimeHelper.getCurrentTimeInSecconds();
+        List<EpgDbModel> epgs = new ArrayList<>();
+        for (long s = t; s < t + 3 * 3600; s += 3600) {
+            epgs.add(new EpgDbModel(s + 1800, null, "P" + s, s, "gx", "gx", null, s + 86400, null, null, null, null, null, null, null, null, null, null, null, null));
+        }
+        DBManager.Companion.getInstance(grid.requireContext()).updateEPGs(epgs, null);
+        new GetDbEpgsTask(grid, Collections.singletonList(channel("gx", 1, false)), false, null, null).executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<EPG> row = grid.getEpgGridInfoList().get(grid.getEpgGridInfoList().size() - 1).getEpgItem();
+        assertEquals(7, row.size());
+        for (int i = 1; i < row.size(); i++) assertEquals(row.get(i - 1).getStop(), row.get(i).getStart());
+    }
+
+    @Test
     public void unlockOpensTheLockedRowAndLeavesPaidRowsCovered() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout parent = new FrameLayout(activity);
@@ -146,6 +167,11 @@ public class GridRulesTest {
         public void onSelected(EpgSelectedEvent event) {
             last = event;
         }
+    }
+
+    private static EpgGridFragment grid() {
+        FragmentActivity activity = Robolectric.buildActivity(EpgGridActivity.class).create().start().get();
+        return (EpgGridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.epg_activity_container);
     }
 
     private static ChannelItem channel(String id, int access, boolean locked) {

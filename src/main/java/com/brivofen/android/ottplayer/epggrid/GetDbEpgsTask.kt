@@ -42,7 +42,8 @@ class GetDbEpgsTask(
 
         for (channel in map.values) {
             if (channel.size > 1) {
-                for (i in 1 until channel.size) {
+                // From the end, so a filler inserted at i leaves the pairs still to check in place.
+                for (i in channel.size - 1 downTo 1) {
                     val prevEpg = channel[i - 1]
                     val epg = channel[i]
                     // A gap of more than 10 between one entry's stop and the next entry's start
