@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -114,6 +115,17 @@ public class GridRulesTest {
         header.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY));
         header.layout(0, 0, 960, 32);
         assertEquals(before, ((LinearLayoutManager) header.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void pageDownAtTheEndOfTheRowsProgrammesLeavesTheGridWhereItIs() {
+        EpgGridFragment grid = grid();
+        long shown = grid.getFirstShownTimestamp();
+        // the row's last programme starts half an hour after the first shown time
+        EPG last = new EPG(shown / 1000 + 7200, "", "P", shown / 1000 + 1800, "ch1", "ch1", null, null);
+        grid.getEpgGridInfoList().add(new EpgModel(new ArrayList<>(Collections.singletonList(last)), shown, "ch1", new AccessCheck(channel("ch1", 1, false)), 1));
+        grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        assertEquals(shown, grid.getFirstShownTimestamp());
     }
 
     @Test

@@ -796,6 +796,9 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
         val scroll = validateScrollRight(scrollCandidate)
 
+        // Covers the zero or negative value validateScrollRight returns at the end of the data.
+        if (scroll < HALF_HOUR_MILLIS) return
+
         // Pixel movement uses whole half hours only, while the timestamps move by the full scroll
         // value.
         val numberOfHalfHoursScrolled = (scroll / HALF_HOUR_MILLIS).toInt()
@@ -957,7 +960,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         if (generatedEpgValidTo * 1000 < scrolledDate) {
             // Example: firstShownTimestamp 12:00 and the last real programme 15:00–16:00 with a
             // day scroll give (15:00 − 13:30) / 30 min = 3, so a 90 min scroll. Integer division
-            // truncates toward zero, and the result can be zero or negative.
+            // truncates toward zero, and the result can be zero or negative; scrollGridRight then
+            // does not scroll.
             val validated = (generatedEpgValidFrom * 1000 - (firstShownTimestamp + 3 * HALF_HOUR_MILLIS)) / HALF_HOUR_MILLIS
             return validated * HALF_HOUR_MILLIS
         }
