@@ -28,6 +28,7 @@ import com.brivofen.android.ottplayer.epggrid.ScrollToEpgRunnable;
 import com.brivofen.android.ottplayer.epggrid.epg.EpgGridViewHolder;
 import com.brivofen.android.ottplayer.epggrid.epg.EpgModel;
 import com.brivofen.android.ottplayer.epggrid.epg.EpgSelectedEvent;
+import com.brivofen.android.ottplayer.epggrid.epg.HorizontalScrollEvent;
 import com.brivofen.android.ottplayer.epggrid.epg.UnlockChannelEvent;
 import com.brivofen.android.ottplayer.epggrid.time.TimeAdapter;
 import com.brivofen.android.ottplayer.epggrid.time.TimeRange;
@@ -142,6 +143,19 @@ public class GridRulesTest {
         List<EPG> row = grid.getEpgGridInfoList().get(grid.getEpgGridInfoList().size() - 1).getEpgItem();
         assertEquals(7, row.size());
         for (int i = 1; i < row.size(); i++) assertEquals(row.get(i - 1).getStop(), row.get(i).getStart());
+    }
+
+    @Test
+    public void dayScrollLeavesARowWithoutProgrammesEmpty() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EpgGridViewHolder empty = new EpgGridViewHolder(LayoutInflater.from(activity).inflate(R.layout.item_epg, new FrameLayout(activity), false));
+        try {
+            empty.onBind(new EpgModel(new ArrayList<>(), 0, "ch1", new AccessCheck(channel("ch1", 1, false)), 1));
+            empty.onScroll(new HorizontalScrollEvent(0, 86_400_000L, true));
+            assertEquals(0, programmesShown(empty));
+        } finally {
+            empty.unregister();
+        }
     }
 
     @Test

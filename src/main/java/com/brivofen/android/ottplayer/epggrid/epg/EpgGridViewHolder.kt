@@ -138,10 +138,12 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         channelEpgModel?.let {
             val epgAdapter = view.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter as SingleEpgAdapter
             epgAdapter.startTime = event.newStartTime
-            // A day scroll re-finds the programme at the pointer; a normal scroll just moves the
-            // row by the same pixel delta.
+            // A day scroll re-finds the programme at the pointer, in a row that has programmes; a
+            // normal scroll just moves the row by the same pixel delta.
             if (event.isDayScroll) {
-                showEpgs(it)
+                if (it.epgItem.isNotEmpty()) {
+                    showEpgs(it)
+                }
             } else {
                 view.findViewById<RecyclerView>(R.id.singleEpgRecycler).scrollBy(event.scrollPixels, 0)
             }
