@@ -18,7 +18,7 @@ class ChannelViewHolder(val view: View) : BaseViewHolder<ChannelGridModel>(view)
     override fun onBind(model: ChannelGridModel) {
         channelModel = model
 
-        view.findViewById<TextView>(R.id.channelNumberTextView).text = model.channelNumber.toString()
+        view.findViewById<TextView>(R.id.channelNumberTextView).text = model.channelNumber?.toString() ?: ""
         ThumbnailLoadingHelper.loadCenterLogo(view.findViewById<ImageView>(R.id.channelLogoImageView), model.channel.images)
     }
 

@@ -109,7 +109,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
 
         var offset = 0
         val epgStartTimestamp = epgItems[epgItemInPointer].start.toLong()
-        if (epgStartTimestamp < pointerTimestamp) {
+        if (epgStartTimestamp * 1000 < pointerTimestamp) {
             // Minutes elapsed times pixels per minute. With 10 minutes elapsed and half_hour_width
             // 300, that is 10 × 10 = 100 px, scrolled by -100.
             offset = (((pointerTimestamp - epgStartTimestamp * 1000) / 60000).toInt() * (view.context.resources.getDimension(R.dimen.half_hour_width) / 30)).toInt()
