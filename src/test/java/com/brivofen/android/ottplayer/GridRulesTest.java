@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
 import com.brivofen.android.ottplayer.epggrid.AccessCheck;
 import com.brivofen.android.ottplayer.epggrid.EpgGridActivity;
 import com.brivofen.android.ottplayer.epggrid.EpgGridFragment;
@@ -23,9 +28,11 @@ import com.brivofen.android.ottplayer.epggrid.ScrollToEpgRunnable;
 import com.brivofen.android.ottplayer.epggrid.epg.EpgGridViewHolder;
 import com.brivofen.android.ottplayer.epggrid.epg.EpgModel;
 import com.brivofen.android.ottplayer.epggrid.epg.EpgSelectedEvent;
+import com.brivofen.android.ottplayer.epggrid.epg.HorizontalScrollEvent;
 import com.brivofen.android.ottplayer.epggrid.epg.UnlockChannelEvent;
 import com.brivofen.android.ottplayer.epggrid.time.TimeAdapter;
 import com.brivofen.android.ottplayer.epggrid.time.TimeRange;
+import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.start.Host;
 import java.util.ArrayList;
@@ -112,6 +119,46 @@ public class GridRulesTest {
     }
 
     @Test
+    public void pageDownAtTheEndOfTheRowsProgrammesLeavesTheGridWhereItIs() {
+        EpgGridFragment grid = grid();
+        long shown = grid.getFirstShownTimestamp();
+        // the row's last programme starts half an hour after the first shown time
+        EPG last = new EPG(shown / 1000 + 7200, "", "P", shown / 1000 + 1800, "ch1", "ch1", null, null);
+        grid.getEpgGridInfoList().add(new EpgModel(new ArrayList<>(Collections.singletonList(last)), shown, "ch1", new AccessCheck(channel("ch1", 1, false)), 1));
+        grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        assertEquals(shown, grid.getFirstShownTimestamp());
+    }
+
+    @Test
+    public void aRowFromTheDatabaseGetsAFillerInEachGap() {
+        EpgGridFragment grid = grid();
+        long t = ServerTimeHelper.getCurrentTimeInSecconds();
+        List<EpgDbModel> epgs = new ArrayList<>();
+        for (long s = t; s < t + 3 * 3600; s += 3600) {
+            epgs.add(new EpgDbModel(s + 1800, null, "P" + s, s, "gx", "gx", null, s + 86400, null, null, null, null, null, null, null, null, null, null, null, null));
+        }
+        DBManager.Companion.getInstance(grid.requireContext()).updateEPGs(epgs, null);
+        new GetDbEpgsTask(grid, Collections.singletonList(channel("gx", 1, false)), false, null, null).executeOnExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<EPG> row = grid.getEpgGridInfoList().get(grid.getEpgGridInfoList().size() - 1).getEpgItem();
+        assertEquals(7, row.size());
+        for (int i = 1; i < row.size(); i++) assertEquals(row.get(i - 1).getStop(), row.get(i).getStart());
+    }
+
+    @Test
+    public void dayScrollLeavesARowWithoutProgrammesEmpty() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EpgGridViewHolder empty = new EpgGridViewHolder(LayoutInflater.from(activity).inflate(R.layout.item_epg, new FrameLayout(activity), false));
+        try {
+            empty.onBind(new EpgModel(new ArrayList<>(), 0, "ch1", new AccessCheck(channel("ch1", 1, false)), 1));
+            empty.onScroll(new HorizontalScrollEvent(0, 86_400_000L, true));
+            assertEquals(0, programmesShown(empty));
+        } finally {
+            empty.unregister();
+        }
+    }
+
+    @Test
     public void unlockOpensTheLockedRowAndLeavesPaidRowsCovered() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout parent = new FrameLayout(activity);
@@ -146,6 +193,11 @@ public class GridRulesTest {
         public void onSelected(EpgSelectedEvent event) {
             last = event;
         }
+    }
+
+    private static EpgGridFragment grid() {
+        FragmentActivity activity = Robolectric.buildActivity(EpgGridActivity.class).create().start().get();
+        return (EpgGridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.epg_activity_container);
     }
 
     private static ChannelItem channel(String id, int access, boolean locked) {

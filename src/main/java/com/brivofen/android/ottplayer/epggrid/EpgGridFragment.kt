@@ -439,6 +439,17 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         channelsRecyclerView.setOnKeyListener(null)
     }
 
+    /**
+     * A channel number still being typed is dropped with the views it would rebuild, and so is its
+     * dialog; the rows' holders leave the event bus.
+     */
+    override fun onDestroyView() {
+        selectByNumberChannelMenuHandler.removeCallbacksAndMessages(null)
+        ToastUtil.dismissDialog()
+        (epgRecyclerView.adapter as? EpgGridAdapter)?.unregisterHolders()
+        super.onDestroyView()
+    }
+
     private fun handleCenterBtnClicked() {
         if (epgGridInfoList.isEmpty() ||
             channelsList.isEmpty() ||
@@ -784,6 +795,10 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         if (epgGridInfoList.isEmpty()) return
 
         val scroll = validateScrollRight(scrollCandidate)
+
+        // Covers the zero or negative value validateScrollRight returns at the end of the data.
+        if (scroll < HALF_HOUR_MILLIS) return
+
         // Pixel movement uses whole half hours only, while the timestamps move by the full scroll
         // value.
         val numberOfHalfHoursScrolled = (scroll / HALF_HOUR_MILLIS).toInt()
@@ -945,7 +960,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         if (generatedEpgValidTo * 1000 < scrolledDate) {
             // Example: firstShownTimestamp 12:00 and the last real programme 15:00–16:00 with a
             // day scroll give (15:00 − 13:30) / 30 min = 3, so a 90 min scroll. Integer division
-            // truncates toward zero, and the result can be zero or negative.
+            // truncates toward zero, and the result can be zero or negative; scrollGridRight then
+            // does not scroll.
             val validated = (generatedEpgValidFrom * 1000 - (firstShownTimestamp + 3 * HALF_HOUR_MILLIS)) / HALF_HOUR_MILLIS
             return validated * HALF_HOUR_MILLIS
         }
@@ -964,6 +980,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     }
 
     private fun initEpgAdapter(channelsList: List<ChannelItem>, position: Int) {
+        // The rows of a grid rebuilt around another channel leave the event bus with their adapter.
+        (epgRecyclerView.adapter as? EpgGridAdapter)?.unregisterHolders()
         epgRecyclerView.adapter = EpgGridAdapter(epgGridInfoList)
 
         getDbEpgs(

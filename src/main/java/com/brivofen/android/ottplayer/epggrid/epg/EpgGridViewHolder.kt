@@ -29,7 +29,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
             adapter = SingleEpgAdapter(epgData)
         }
         // Both the holder and its inner adapter subscribe, so scroll, selection and unlock events
-        // reach every row and its items.
+        // reach every row and its items, until unregister.
         EventBus.getDefault().register(this)
         EventBus.getDefault().register(view.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter)
     }
@@ -55,6 +55,17 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     }
 
     override fun onUnbind() {
+    }
+
+    /**
+     * Called when the grid goes: this holder, its inner adapter and the item holders that adapter
+     * made leave the event bus.
+     */
+    fun unregister() {
+        val epgAdapter = view.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter as SingleEpgAdapter
+        epgAdapter.unregisterHolders()
+        EventBus.getDefault().unregister(epgAdapter)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun updateLockedPaidStatus(locked: Boolean, access: Int) {
@@ -98,7 +109,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
 
         var offset = 0
         val epgStartTimestamp = epgItems[epgItemInPointer].start.toLong()
-        if (epgStartTimestamp < pointerTimestamp) {
+        if (epgStartTimestamp * 1000 < pointerTimestamp) {
             // Minutes elapsed times pixels per minute. With 10 minutes elapsed and half_hour_width
             // 300, that is 10 × 10 = 100 px, scrolled by -100.
             offset = (((pointerTimestamp - epgStartTimestamp * 1000) / 60000).toInt() * (view.context.resources.getDimension(R.dimen.half_hour_width) / 30)).toInt()
@@ -127,10 +138,12 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         channelEpgModel?.let {
             val epgAdapter = view.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter as SingleEpgAdapter
             epgAdapter.startTime = event.newStartTime
-            // A day scroll re-finds the programme at the pointer; a normal scroll just moves the
-            // row by the same pixel delta.
+            // A day scroll re-finds the programme at the pointer, in a row that has programmes; a
+            // normal scroll just moves the row by the same pixel delta.
             if (event.isDayScroll) {
-                showEpgs(it)
+                if (it.epgItem.isNotEmpty()) {
+                    showEpgs(it)
+                }
             } else {
                 view.findViewById<RecyclerView>(R.id.singleEpgRecycler).scrollBy(event.scrollPixels, 0)
             }
