@@ -452,19 +452,11 @@ public final class TrackSelectionHelper {
 				// The chooser picks one track: inside the same group, adaptive or not, the picked
 				// track replaces the single one. Any other group starts a new fixed override.
 				if (override != null && override.groupIndex == group) {
-					if (trackGroupsAdaptive[group]) {
-						override =
-								updateOverride(
-										override,
-										group,
-										getTracksReplacing(override, track));
-					} else {
-						override =
-								updateOverride(
-										override,
-										group,
-										getTracksReplacing(override, track));
-					}
+					override =
+							updateOverride(
+									override,
+									group,
+									getTracksReplacing(override, track));
 				} else {
 					override = new DefaultTrackSelector.SelectionOverride(
 							group, track);
