@@ -141,7 +141,7 @@ class RowCardView(context: Context) : BaseCardView(context) {
     }
 
     var isExpanded: Boolean = false
-    var shouldSHowProgressBar: Boolean = true
+    var shouldShowProgressBar: Boolean = true
 
     private fun animateView(focused: Boolean) {
         val targetHeight = if (focused) selectedSize else notSelectedSize
@@ -163,12 +163,12 @@ class RowCardView(context: Context) : BaseCardView(context) {
                     // runs.
                     isExpanded = focused
                     // The progress bar stays hidden while the height changes and reappears only
-                    // for a focused row when shouldSHowProgressBar allows it.
+                    // for a focused row when shouldShowProgressBar allows it.
                     findViewById<ProgressBar>(R.id.channelsMenuSeekBar).visibility = View.INVISIBLE
                 }
 
                 override fun onAnimationEnd(animation: Animation) {
-                    findViewById<ProgressBar>(R.id.channelsMenuSeekBar).visibility = if (focused && shouldSHowProgressBar) View.VISIBLE else View.INVISIBLE
+                    findViewById<ProgressBar>(R.id.channelsMenuSeekBar).visibility = if (focused && shouldShowProgressBar) View.VISIBLE else View.INVISIBLE
                 }
 
                 override fun onAnimationRepeat(animation: Animation?) {

@@ -43,7 +43,7 @@ class RowCardPresenter : Presenter() {
                 handleNoAccessChannel(imageCardView)
             } else {
                 // Update EPG data
-                imageCardView.shouldSHowProgressBar = true
+                imageCardView.shouldShowProgressBar = true
                 updateEpgInfo(imageCardView, itemRow.epgList)
             }
         }
@@ -56,7 +56,7 @@ class RowCardPresenter : Presenter() {
     private fun handleNoAccessChannel(imageCardView: RowCardView) {
         imageCardView.setCurrentEpgTitle("")
         imageCardView.setNextEpgTitle("")
-        imageCardView.shouldSHowProgressBar = false
+        imageCardView.shouldShowProgressBar = false
         clearEpgInfoFields(imageCardView)
         imageCardView.setReducedAccess(R.drawable.paid_channel)
     }
@@ -107,7 +107,7 @@ class RowCardPresenter : Presenter() {
 
         rootView?.setNextEpgTitle(rootView.resources.getString(R.string.no_info))
 
-        rootView?.shouldSHowProgressBar = false
+        rootView?.shouldShowProgressBar = false
 
         clearEpgInfoFields(rootView)
 
@@ -117,7 +117,7 @@ class RowCardPresenter : Presenter() {
     private fun handleLockedChannel(rootView: RowCardView?) {
         rootView?.setCurrentEpgTitle("")
         rootView?.setNextEpgTitle("")
-        rootView?.shouldSHowProgressBar = false
+        rootView?.shouldShowProgressBar = false
 
         clearEpgInfoFields(rootView)
 
