@@ -134,7 +134,7 @@ class RowCardView(context: Context) : BaseCardView(context) {
         findViewById<ProgressBar>(R.id.channelsMenuSeekBar).progress = progress
     }
 
-    private fun changeBordersAndBackGround(focused: Boolean) {
+    private fun changeBordersAndBackground(focused: Boolean) {
         findViewById<View>(R.id.channelsRowBackground).alpha = if (focused) 1f else 0f
         findViewById<View>(R.id.selectedOverlay).alpha = if (focused) 1f else 0f
         findViewById<View>(R.id.channelRowBorderLine).visibility = if (focused) View.INVISIBLE else View.VISIBLE
@@ -176,7 +176,7 @@ class RowCardView(context: Context) : BaseCardView(context) {
             })
             startAnimation(animation)
         } else {
-            changeBordersAndBackGround(focused)
+            changeBordersAndBackground(focused)
         }
     }
 
@@ -186,7 +186,7 @@ class RowCardView(context: Context) : BaseCardView(context) {
         // animation on each one; deselecting collapses after only 50 ms.
         val delayTime = (if (selected) 2000 else 50).toLong()
         // Borders and background switch at once; only the height change is delayed.
-        changeBordersAndBackGround(selected)
+        changeBordersAndBackground(selected)
 
         // Dropping pending callbacks lets only the latest selection state animate, and also
         // cancels the delayed title-scroll re-enable.
