@@ -42,8 +42,8 @@ class RowCardView(context: Context) : BaseCardView(context) {
         cardType = CARD_TYPE_MAIN_ONLY
         this.animationHandler = Handler()
         this.scrollHandler = Handler()
-        val infltr = LayoutInflater.from(context)
-        val mainView = infltr.inflate(R.layout.item_channel_menu_row, this)
+        val inflater = LayoutInflater.from(context)
+        val mainView = inflater.inflate(R.layout.item_channel_menu_row, this)
         mainView.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         selectedSize = context.resources.getDimensionPixelSize(R.dimen.channel_list_selected_size)
         notSelectedSize = context.resources.getDimensionPixelSize(R.dimen.channel_list_not_selected_size)
@@ -251,8 +251,8 @@ class RowCardView(context: Context) : BaseCardView(context) {
 
     fun setReducedAccess(imageId: Int) {
         // Replaces any loaded EPG thumbnail with the given drawable.
-        val consentView = findViewById<ImageView>(R.id.channelMenuRowChannelThumb)
-        consentView.setImageDrawable(ContextCompat.getDrawable(context, imageId))
+        val thumbView = findViewById<ImageView>(R.id.channelMenuRowChannelThumb)
+        thumbView.setImageDrawable(ContextCompat.getDrawable(context, imageId))
     }
 
     fun setNotificationVisibility(viewVisibility: Int) {
