@@ -1,8 +1,8 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model
 
 /**
- * When iSmall is true, DateTimePresenter uses the small width and adds an end margin.
+ * When isSmall is true, DateTimePresenter uses the small width and adds an end margin.
  */
-class DateTimeRow constructor(val iSmall: Boolean, override val type: Type = Type.DATE_ROW) : Row(type) {
+class DateTimeRow constructor(val isSmall: Boolean, override val type: Type = Type.DATE_ROW) : Row(type) {
 
 }

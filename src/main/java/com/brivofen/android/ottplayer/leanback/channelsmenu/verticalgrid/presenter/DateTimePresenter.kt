@@ -48,13 +48,13 @@ class DateTimePresenter constructor(val context: Context?): Presenter() {
 
   override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
     val row = item as DateTimeRow
-    val iSmall = row.iSmall
+    val isSmall = row.isSmall
 
     // If resources are unavailable, the width falls back to 0.
-    var value: Int? = if (iSmall) viewHolder?.view?.resources?.getDimensionPixelSize(R.dimen.date_time_small)
+    var value: Int? = if (isSmall) viewHolder?.view?.resources?.getDimensionPixelSize(R.dimen.date_time_small)
     else viewHolder?.view?.resources?.getDimensionPixelSize(R.dimen.date_time_big)
     val params = FrameLayout.LayoutParams(value ?: 0, ViewGroup.LayoutParams.WRAP_CONTENT)
-    if (row.iSmall) {
+    if (row.isSmall) {
        value = context?.resources?.getDimensionPixelSize(R.dimen.date_time_margin) ?: 0
       params.marginEnd = value
     }
