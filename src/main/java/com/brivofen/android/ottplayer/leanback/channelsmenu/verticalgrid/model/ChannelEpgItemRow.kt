@@ -12,7 +12,7 @@ class ChannelEpgItemRow constructor(
   val channelLogo: Images?,
   val channelName: String?,
   val isCurrentPlaying: Boolean,
-  val epgItm: EPG?,
+  val epgItem: EPG?,
   override val type: Type = Type.EPG_ROW
 ) : Row(type) {
 }
