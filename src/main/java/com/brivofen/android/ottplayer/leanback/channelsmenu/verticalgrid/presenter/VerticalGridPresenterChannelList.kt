@@ -16,7 +16,7 @@ class VerticalGridPresenterChannelList : VerticalGridPresenter(FocusHighlight.ZO
 
     override fun createGridViewHolder(parent: ViewGroup): ViewHolder {
         // Initialize the grid view holder
-        val gridView = super.createGridViewHolder(parent)
+        val viewHolder = super.createGridViewHolder(parent)
 
         // Set layout params to align the grid to the start
         val layoutParams = FrameLayout.LayoutParams(
@@ -27,12 +27,12 @@ class VerticalGridPresenterChannelList : VerticalGridPresenter(FocusHighlight.ZO
         // RTL.
         layoutParams.gravity = Gravity.START
 
-        gridView.gridView.layoutParams = layoutParams
+        viewHolder.gridView.layoutParams = layoutParams
         setShadowEnabled(false) // Disable shadow
 
         // Store the grid view holder for later use
-        mGridViewHolder = gridView
-        return gridView
+        mGridViewHolder = viewHolder
+        return viewHolder
     }
 
     // Getter for the grid view holder
