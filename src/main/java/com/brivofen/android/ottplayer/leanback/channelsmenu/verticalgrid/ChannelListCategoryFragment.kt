@@ -200,9 +200,9 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
             if (categoryId == 7777777L) {
 
-                val favouriteChannels = ChannelController.getChannelsForChannelMenu()
+                val visibleChannels = ChannelController.getChannelsForChannelMenu()
 
-                onLoadFromDBFinished(favouriteChannels)
+                onLoadFromDBFinished(visibleChannels)
 
             } else if (categoryId.toString() == "18" || categoryId.toString() == "17"
                 || categoryId.toString() == "21") {
