@@ -157,8 +157,8 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             gridPresenter = it
         }
 
-        val playerWithNumberSelector = ChannelListPresenterSelector(context)
-        channelListCategoryAdapter = ArrayObjectAdapter(playerWithNumberSelector)
+        val presenterSelector = ChannelListPresenterSelector(context)
+        channelListCategoryAdapter = ArrayObjectAdapter(presenterSelector)
         // Prepared before any data exists; startTransition always ends it, even when nothing was
         // loaded.
         prepareEntranceTransition()
@@ -363,11 +363,11 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
     fun unlockRows(item: ChannelItemRow) {
         // The rows are collected before the unlock call, so the set holds the rows that were
         // locked at that moment. Each of them is then redrawn.
-        val filter = channelListCategoryAdapter.unmodifiableList<Any>()
+        val lockedRows = channelListCategoryAdapter.unmodifiableList<Any>()
             .filter { it is ChannelItemRow && it.isLocked.invoke() == true }
         ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
 
-        filter.forEach {
+        lockedRows.forEach {
             val position = channelListCategoryAdapter.indexOf(it)
             channelListCategoryAdapter.notifyArrayItemRangeChanged(position, 1)
 
