@@ -91,7 +91,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(),
         categoriesList = ChannelController.categories
         val allCategories = ChannelCategoryWrapper().apply {
             name = getString(R.string.all_categories_text)
-            categoryId = "7777777"
+            categoryId = CategoriesUtil.CAT_ALL
         }
         // Inserting at 0 makes the "All categories" entry the first header, ahead of every
         // controller category.

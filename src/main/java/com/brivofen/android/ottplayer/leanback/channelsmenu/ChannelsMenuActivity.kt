@@ -11,6 +11,7 @@ import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity
 import com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment.HeaderItemClickedEvent
 import com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu.MainMenuBrowseFragment
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.SettingsRowFragment
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 import com.brivofen.android.ottplayer.utils.ExitAppUtil
 
 import org.greenrobot.eventbus.EventBus
@@ -143,7 +144,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
     fun onHeaderItemClicked(event: HeaderItemClickedEvent) {
         // Only header category "17" exits the app; all others are ignored here.
         when (event.headerItemCategory) {
-            "17" -> {
+            CategoriesUtil.CAT_EXIT -> {
                 ExitAppUtil.exitApp(this@ChannelsMenuActivity)
             }
         }

@@ -50,6 +50,7 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment.Title
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.SettingsRowFragment
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.ChannelsBottomReached
 import com.brivofen.android.ottplayer.search.SearchFragment
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 import com.brivofen.android.ottplayer.utils.SecuredSharedPrefsHelper
 
 import org.greenrobot.eventbus.EventBus
@@ -344,7 +345,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
             // Each fragment is chosen by header id. The branches also set rowTitle and the title
             // clock as side effects that the code below relies on.
             val fragment: Fragment = when (headerId) {
-                2L -> {
+                CategoriesUtil.CAT_TV_CHANNELS -> {
                     ChannelsListBrowseFragment().apply {
                         innerObserver = this@MainMenuBrowseFragment.innerObserver
                         if (this@MainMenuBrowseFragment.initialState == 1) {
@@ -357,7 +358,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                         (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(showClock)
                     }
                 }
-                3L -> {
+                CategoriesUtil.CAT_MOST_WATCHED -> {
                     CategoryRowsFragment().apply {
                         categoryId = 99
                         categoriesHelper = CategoriesEpgHolder(hashMapOf())
@@ -367,7 +368,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                         (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(showClock)
                     }
                 }
-                4L -> {
+                CategoriesUtil.CAT_RECORDED -> {
                     CategoriesBrowseFragment().apply {
                         innerObserver = this@MainMenuBrowseFragment.innerObserver
                         this@MainMenuBrowseFragment.rowTitle = this@MainMenuBrowseFragment.context?.resources?.getString(R.string.main_menu_category_archive) ?: ""
@@ -391,7 +392,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                         }
                     }
                 }
-                5L -> {
+                CategoriesUtil.CAT_VOD -> {
                     rowTitle = context?.resources?.getString(R.string.main_menu_category_vod) ?: ""
                     EmptyFragment()
                 }
@@ -401,7 +402,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     (titleView as? MainMenuTitleView)?.toggleClock(showClock)
                     SettingsRowFragment()
                 }
-                1L -> {
+                CategoriesUtil.CAT_SEARCH -> {
                     rowTitle = ""
                     val showClock = true
                     (titleView as? MainMenuTitleView)?.toggleClock(showClock)
@@ -459,7 +460,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         }
 
         val top = context?.resources?.getDimension(R.dimen.activity_vertical_margin)?.toInt() ?: 0
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(6L, username, "6", top)))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(CategoriesUtil.CAT_PROFILE, username, "6", top)))
 
         val categoryItemMargin = context?.resources?.getDimension(R.dimen.headers_center_item_margin)?.toInt() ?: 0
         //SEARCH
@@ -468,9 +469,9 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
             // This runs before the matching add(), so size() is the index the next row will get.
             setInitiallySelectedHeader()
         }
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(1L, getString(R.string.main_menu_category_search), "1", categoryItemMargin)))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(CategoriesUtil.CAT_SEARCH, getString(R.string.main_menu_category_search), "1", categoryItemMargin)))
         //MOST WATCHED
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(3L, getString(R.string.main_menu_category_most_watched), "3")))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(CategoriesUtil.CAT_MOST_WATCHED, getString(R.string.main_menu_category_most_watched), "3")))
         //TV CHANNELS
         channelsPosition = rowsAdapter?.size() ?: 0
         // Channels is the default selection, both when no state is given (-1) and for state 1.
@@ -478,27 +479,27 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
             setInitiallySelectedHeader()
         }
         val channelsTopOffset = context?.resources?.getDimension(R.dimen.channels_top_offset)?.toInt() ?: 0
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(2L, getString(R.string.main_menu_category_tv_channels), "2", channelsTopOffset)))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(CategoriesUtil.CAT_TV_CHANNELS, getString(R.string.main_menu_category_tv_channels), "2", channelsTopOffset)))
         // RECORDED TV
         recordedPosition = rowsAdapter?.size() ?: 0
         if (initialState == 3) {
             setInitiallySelectedHeader()
         }
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(4L, getString(R.string.main_menu_category_archive), "4")))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(CategoriesUtil.CAT_RECORDED, getString(R.string.main_menu_category_archive), "4")))
         gridPosition = rowsAdapter?.size() ?: 0
         if (initialState == 5) {
             setInitiallySelectedHeader()
         }
 
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(3342L, getString(R.string.tutorial_button_grid), "21")))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(3342L, getString(R.string.tutorial_button_grid), CategoriesUtil.CAT_EPG_GRID)))
         settingsPosition = rowsAdapter?.size() ?: 0
         if (initialState == 4) {
             setInitiallySelectedHeader()
         }
         val settingsTopOffset = context?.resources?.getDimension(R.dimen.settings_top_offset)?.toInt() ?: 0
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(3335L, resources.getString(R.string.settings), "18", settingsTopOffset)))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(3335L, resources.getString(R.string.settings), CategoriesUtil.CAT_SETTINGS, settingsTopOffset)))
 
-        rowsAdapter?.add(PageRow(CategoriesHeaderItem(3336L, resources.getString(R.string.exit), "17")))
+        rowsAdapter?.add(PageRow(CategoriesHeaderItem(3336L, resources.getString(R.string.exit), CategoriesUtil.CAT_EXIT)))
 
         val debugTitle = if (SharedPreferencesHelper.getAppPrefs().getBoolean(
                 "IS_DEV",
@@ -528,7 +529,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         // Image id "17" (the exit row) gets a clickable presenter, and "6" gets the account
         // presenter.
         return when (headerItem.imageId) {
-            "17" -> {
+            CategoriesUtil.CAT_EXIT -> {
                 ClickableIconHeaderPresenter(false)
             }
             "6" -> {

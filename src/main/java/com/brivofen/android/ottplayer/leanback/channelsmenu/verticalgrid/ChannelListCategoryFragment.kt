@@ -34,6 +34,7 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.E
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.ChannelListPresenterSelector
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.VerticalGridPresenterChannelList
 import com.brivofen.android.ottplayer.model.ChannelItem
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 import com.brivofen.android.ottplayer.utils.ToastUtil
 import com.brivofen.android.ottplayer.utils.playEpg
 import org.greenrobot.eventbus.EventBus
@@ -204,8 +205,8 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
                 onLoadFromDBFinished(visibleChannels)
 
-            } else if (categoryId.toString() == "18" || categoryId.toString() == "17"
-                || categoryId.toString() == "21") {
+            } else if (categoryId.toString() == CategoriesUtil.CAT_SETTINGS || categoryId.toString() == CategoriesUtil.CAT_EXIT
+                || categoryId.toString() == CategoriesUtil.CAT_EPG_GRID) {
                 // These three ids load nothing and go straight to the transition with an empty
                 // adapter.
                 startTransition()
@@ -329,7 +330,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
 
     private fun getChannelPositionInList(channelIndex: Int, defaultPosition: Int): Int {
-        val allChannelsCategory = categoryId.toString() == "7777777"
+        val allChannelsCategory = categoryId.toString() == CategoriesUtil.CAT_ALL
         val channelCategoryId = ChannelController.getChannelCategoryId(channelIndex)
         val channelPos = if (allChannelsCategory) {
             val channelByIndex = ChannelController.getChannelByIndex(channelIndex)
