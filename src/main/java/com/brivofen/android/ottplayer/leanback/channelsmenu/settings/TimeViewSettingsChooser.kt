@@ -32,7 +32,7 @@ class TimeViewSettingsChooser: GuidedStepSupportFragment() {
      * Read once when the fragment is created, so later changes to
      * ChannelController.isClockAlwaysOn are not picked up by this instance.
      */
-    private var isCLockAlwaysOn = ChannelController.isClockAlwaysOn
+    private var isClockAlwaysOn = ChannelController.isClockAlwaysOn
 
     override fun onCreateGuidanceStylist(): GuidanceStylist? {
         return TimeViewSettingsGuidanceStylist()
@@ -71,7 +71,7 @@ class TimeViewSettingsChooser: GuidedStepSupportFragment() {
             .checkSetId(3)
             .also {
                 // When the flag is null, neither this entry nor the next one starts checked.
-                val cla = isCLockAlwaysOn ?: false
+                val cla = isClockAlwaysOn ?: false
                 it.checked(cla)
             }
             .build())
@@ -81,7 +81,7 @@ class TimeViewSettingsChooser: GuidedStepSupportFragment() {
             .focusable(true)
             .checkSetId(3)
             .also {
-                val cla = isCLockAlwaysOn ?: true
+                val cla = isClockAlwaysOn ?: true
                 it.checked(!cla)
             }
             .build())
