@@ -71,8 +71,8 @@ class TimeViewSettingsChooser: GuidedStepSupportFragment() {
             .checkSetId(3)
             .also {
                 // When the flag is null, neither this entry nor the next one starts checked.
-                val cla = isClockAlwaysOn ?: false
-                it.checked(cla)
+                val clockAlwaysOn = isClockAlwaysOn ?: false
+                it.checked(clockAlwaysOn)
             }
             .build())
         actions.add(GuidedAction.Builder(activity)
@@ -81,8 +81,8 @@ class TimeViewSettingsChooser: GuidedStepSupportFragment() {
             .focusable(true)
             .checkSetId(3)
             .also {
-                val cla = isClockAlwaysOn ?: true
-                it.checked(!cla)
+                val clockAlwaysOn = isClockAlwaysOn ?: true
+                it.checked(!clockAlwaysOn)
             }
             .build())
         // Id 9 is how onSubGuidedActionClicked finds this row to update its description.
@@ -95,7 +95,7 @@ class TimeViewSettingsChooser: GuidedStepSupportFragment() {
             .build())
     }
 
-    private fun createTimeZoneOptions(currentTGimeZone: String): List<GuidedAction> {
+    private fun createTimeZoneOptions(currentTimeZone: String): List<GuidedAction> {
         val options = mutableListOf<GuidedAction>()
 
         val ids = TimeZone.getAvailableIDs()
@@ -117,7 +117,7 @@ class TimeViewSettingsChooser: GuidedStepSupportFragment() {
             options += GuidedAction.Builder(activity)
                 .title(it)
                 .description(offsetString)
-                .checked(it == currentTGimeZone)
+                .checked(it == currentTimeZone)
                 .checkSetId(5)
                 .build()
         }
