@@ -77,12 +77,12 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
     }
 
     override fun setTitles(rootView: View) {
-        val textView = findViewById<TextView>(R.id.changePinOldTitle)
-        textView.text = resources.getString(R.string.settings_title_old_pin)
-        val textView2 = findViewById<TextView>(R.id.changePinNewTitle)
-        textView2.text = resources.getString(R.string.settings_title_new_pin)
-        val textView3 = findViewById<TextView>(R.id.changePinRepeatTitle)
-        textView3.text = resources.getString(R.string.settings_title_repeat_pin)
+        val oldTitle = findViewById<TextView>(R.id.changePinOldTitle)
+        oldTitle.text = resources.getString(R.string.settings_title_old_pin)
+        val newTitle = findViewById<TextView>(R.id.changePinNewTitle)
+        newTitle.text = resources.getString(R.string.settings_title_new_pin)
+        val repeatTitle = findViewById<TextView>(R.id.changePinRepeatTitle)
+        repeatTitle.text = resources.getString(R.string.settings_title_repeat_pin)
     }
 
     override fun initInputFields(rootView: View) {
