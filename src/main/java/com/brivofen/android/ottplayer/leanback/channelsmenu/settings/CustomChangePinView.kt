@@ -148,8 +148,8 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
     }
 
     override fun handleChangeButtonPressed() {
-        val newPinET = findViewById<EditText>(R.id.newPinEditText)
-        val newPin = (newPinET?.text).toString()
+        val newPinField = findViewById<EditText>(R.id.newPinEditText)
+        val newPin = (newPinField?.text).toString()
         MHApi.getInstance().getUserPin(object : ARestService.WrapperCallback<ChannelDefaultPinWrapper> {
             override fun success(wrapper: ChannelDefaultPinWrapper?) {
                 // settingsPin wins. defaultPin is used only when settingsPin is null. If both are
@@ -182,13 +182,13 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
      */
     private fun validFields(oldPin: String?, newPin: String): Boolean {
         var success = false
-        val oldPinFE = findViewById<EditText>(R.id.oldPinEditText)
-        val oldPinET = (oldPinFE?.text).toString()
-        val oldPinFits = oldPinET == oldPin
+        val oldPinField = findViewById<EditText>(R.id.oldPinEditText)
+        val typedOldPin = (oldPinField?.text).toString()
+        val oldPinFits = typedOldPin == oldPin
 
-        val repeatPinFE = findViewById<EditText>(R.id.repeatPinEditText)
-        val newPinET = (repeatPinFE?.text).toString()
-        val newPinFits = newPin == newPinET
+        val repeatPinField = findViewById<EditText>(R.id.repeatPinEditText)
+        val repeatedPin = (repeatPinField?.text).toString()
+        val newPinFits = newPin == repeatedPin
 
         if (!oldPinFits) {
             val message: String = context.getString(R.string.old_pin_not_valid)
@@ -213,8 +213,8 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
         val oldPin = findViewById<EditText>(R.id.oldPinEditText)
         isEmpty = if (oldPin?.isFocused == true) {
             val oldPinView = findViewById<EditText>(R.id.oldPinEditText)
-            val serverPin = oldPinView?.text
-            serverPin == null || serverPin.length != 4
+            val oldPinText = oldPinView?.text
+            oldPinText == null || oldPinText.length != 4
         } else {
             val changePin = findViewById<EditText>(R.id.newPinEditText)
             if (changePin?.isFocused == true) {
