@@ -3,6 +3,7 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.provider.Settings
+import android.text.InputType
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
@@ -99,9 +100,9 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
 
     override fun initInputFields(rootView: View) {
         // set input fields in password mode
-        rootView.findViewById<EditText>(R.id.oldPinEditText)?.inputType = 0x80081
-        rootView.findViewById<EditText>(R.id.newPinEditText)?.inputType = 0x80081
-        rootView.findViewById<EditText>(R.id.repeatPinEditText)?.inputType = 0x80081
+        rootView.findViewById<EditText>(R.id.oldPinEditText)?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        rootView.findViewById<EditText>(R.id.newPinEditText)?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        rootView.findViewById<EditText>(R.id.repeatPinEditText)?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 
         // Next on the first two fields and Done on the last go through the listener, so only the
         // repeat field can submit from the keyboard.
