@@ -106,20 +106,20 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
             val parts = selectedCategory.split("/")
             when (parts.size) {
                 2 -> {
-                    val ssb1 = SpannableStringBuilder()
-                    ssb1.append(parts[0])
-                    ssb1.append("/")
-                    ssb1.append(parts[1], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-                    findViewById<TextView>(R.id.titleTextView).text = ssb1
+                    val styledTitle = SpannableStringBuilder()
+                    styledTitle.append(parts[0])
+                    styledTitle.append("/")
+                    styledTitle.append(parts[1], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                    findViewById<TextView>(R.id.titleTextView).text = styledTitle
                 }
                 3 -> {
-                    val ssb2 = SpannableStringBuilder()
-                    ssb2.append(parts[0])
-                    ssb2.append("/")
-                    ssb2.append(parts[1])
-                    ssb2.append("/")
-                    ssb2.append(parts[2], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-                    findViewById<TextView>(R.id.titleTextView).text = ssb2
+                    val styledTitle = SpannableStringBuilder()
+                    styledTitle.append(parts[0])
+                    styledTitle.append("/")
+                    styledTitle.append(parts[1])
+                    styledTitle.append("/")
+                    styledTitle.append(parts[2], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                    findViewById<TextView>(R.id.titleTextView).text = styledTitle
                 }
                 else -> findViewById<TextView>(R.id.titleTextView).text = selectedCategory
             }
