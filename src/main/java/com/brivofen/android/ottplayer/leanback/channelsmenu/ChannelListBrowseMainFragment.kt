@@ -167,8 +167,8 @@ class ChannelListBrowseMainFragment : Fragment(), BrowseSupportFragment.MainFrag
                                             isCancelable = false
                                             setOnPasswordCheckListener(object :
                                                 ChannelPasswordDialogFragment.OnPasswordCheckedListener {
-                                                override fun onPasswordCheck(rv: Boolean) {
-                                                    if (rv) {
+                                                override fun onPasswordCheck(isValidPassword: Boolean) {
+                                                    if (isValidPassword) {
                                                         mChannelListFragment.unlockRows(row)
                                                         // Retries the switch after unlocking; this call
                                                         // passes through this listener again.
