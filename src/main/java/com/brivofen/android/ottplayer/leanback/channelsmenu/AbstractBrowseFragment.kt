@@ -222,8 +222,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
     override fun onBack(): Boolean {
         val mainFragment = mainFragment
         if (mainFragment is BackStackFragment) {
-            val backStackFragment = mainFragment as BackStackFragment?
-            if (backStackFragment!!.onBack()) {
+            if (mainFragment.onBack()) {
                 return true
             }
         }

@@ -129,7 +129,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(),
             val channelListFragmentMain = ChannelListBrowseMainFragment()
             channelListFragmentMain.arguments = args
 
-            (rowObj as? PageRow)?.headerItem?.name?.let {
+            rowObj.headerItem?.name?.let {
                 rowTitle = it
             }
 
