@@ -50,7 +50,6 @@ class ChannelListBrowseMainFragmentViewPager : ViewPager {
     }
 
     private fun getFakeDragAnimator(forward: Boolean, pageCount: Int): Animator {
-        val context = context
         val duration = context.resources.getInteger(R.integer.channel_list_main_fragment_page_flip_animation_duration_ms)
         // Animates 0 to one page width in pixels. Each tick drags only the delta. Ticks 0, 120,
         // 300 drag 120, then 180. The sign is negative going forward because content moves left.

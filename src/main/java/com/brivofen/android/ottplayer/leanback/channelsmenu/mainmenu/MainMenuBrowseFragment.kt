@@ -354,8 +354,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                             this@MainMenuBrowseFragment.initialState = -1
                         }
                         this@MainMenuBrowseFragment.rowTitle = this@MainMenuBrowseFragment.context?.resources?.getString(R.string.main_menu_category_tv_channels) ?: ""
-                        val showClock = true
-                        (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(showClock)
+                        (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(true)
                     }
                 }
                 CategoriesUtil.CAT_MOST_WATCHED -> {
@@ -364,16 +363,14 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                         categoriesHelper = CategoriesEpgHolder(hashMapOf())
                         inMainMenu = true
                         this@MainMenuBrowseFragment.rowTitle = this@MainMenuBrowseFragment.context?.resources?.getString(R.string.main_menu_category_most_watched) ?: ""
-                        val showClock = false
-                        (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(showClock)
+                        (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(false)
                     }
                 }
                 CategoriesUtil.CAT_RECORDED -> {
                     CategoriesBrowseFragment().apply {
                         innerObserver = this@MainMenuBrowseFragment.innerObserver
                         this@MainMenuBrowseFragment.rowTitle = this@MainMenuBrowseFragment.context?.resources?.getString(R.string.main_menu_category_archive) ?: ""
-                        val showClock = false
-                        (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(showClock)
+                        (this@MainMenuBrowseFragment.titleView as? MainMenuTitleView)?.toggleClock(false)
                     }
                 }
                 3342L -> {
@@ -398,14 +395,12 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 }
                 3335L -> {
                     rowTitle = context?.resources?.getString(R.string.settings) ?: ""
-                    val showClock = true
-                    (titleView as? MainMenuTitleView)?.toggleClock(showClock)
+                    (titleView as? MainMenuTitleView)?.toggleClock(true)
                     SettingsRowFragment()
                 }
                 CategoriesUtil.CAT_SEARCH -> {
                     rowTitle = ""
-                    val showClock = true
-                    (titleView as? MainMenuTitleView)?.toggleClock(showClock)
+                    (titleView as? MainMenuTitleView)?.toggleClock(true)
                     SearchFragment()
                 }
                 else -> {
@@ -602,7 +597,6 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
      */
     fun onBack(): Boolean {
         val fragment = mainFragment
-        val isShowingHeaders = isShowingHeaders
         if (!isShowingHeaders) {
             if (fragment is BackStackFragment && fragment.onBack()) {
                 return true
