@@ -33,7 +33,6 @@ abstract class AbstractChannelSettingsGridView(context: Context) : VerticalGridV
         verticalSpacing = 30
 
         baseAdapter = ChannelSettingsAdapter()
-        baseAdapter?.holderType
 
         adapter = baseAdapter
     }
