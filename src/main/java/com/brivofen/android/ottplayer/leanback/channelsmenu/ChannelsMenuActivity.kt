@@ -145,7 +145,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
         // Only header category "17" exits the app; all others are ignored here.
         when (event.headerItemCategory) {
             CategoriesUtil.CAT_EXIT -> {
-                ExitAppUtil.exitApp(this@ChannelsMenuActivity)
+                ExitAppUtil.exitApp(this)
             }
         }
     }

@@ -217,7 +217,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
         // The chooser fragment reads its items from the "list" argument.
         bundle.putParcelableArrayList("list", items)
         fragment.arguments = bundle
-        GuidedStepSupportFragment.addAsRoot(this@GlobalSettingsActivity, fragment, com.brivofen.android.ottplayer.elemental.R.id.global_settings_container)
+        GuidedStepSupportFragment.addAsRoot(this, fragment, com.brivofen.android.ottplayer.elemental.R.id.global_settings_container)
     }
 
 }
