@@ -158,10 +158,10 @@ open class IconHeaderItemPresenter (private val showIcons: Boolean = true, priva
         if(iconView?.context != null) {
             //Choose color value based on focus state value
             val context = iconView!!.context
-            val colorResource: Int = if(isFocused) ContextCompat.getColor(context, R.color.menu_icon_inactive) else ContextCompat.getColor(context, R.color.menu_icon_fade_out)
+            val colorValue: Int = if(isFocused) ContextCompat.getColor(context, R.color.menu_icon_inactive) else ContextCompat.getColor(context, R.color.menu_icon_fade_out)
 
-            iconView?.imageTintList = ColorStateList.valueOf(colorResource)
-            headerLabel?.setTextColor(colorResource)
+            iconView?.imageTintList = ColorStateList.valueOf(colorValue)
+            headerLabel?.setTextColor(colorValue)
         }
     }
 
