@@ -3,6 +3,7 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu
 import android.annotation.SuppressLint
 import android.os.AsyncTask
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,7 +63,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment()
                             // is built from 86400000 ms.
                             val dayTime = epg.start / 86400
                             val today = TimeUtil.getDayDateMonth(
-                                    context!!, dayTime * 86400000)!!
+                                    context!!, dayTime * DateUtils.DAY_IN_MILLIS)!!
                             val epgTime = FormatterHelper.getDayMonthFormat(epg.start * 1000)
 
                             result.run {
@@ -201,7 +202,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment()
         {
             currentRow++
 
-            val label = TimeUtil.getDayDateMonth(context, it * 86400000)!!
+            val label = TimeUtil.getDayDateMonth(context, it * DateUtils.DAY_IN_MILLIS)!!
             createSingleRow(label, dateEpgMap[it] ?: arrayListOf(), currentRow)
         }
     }
