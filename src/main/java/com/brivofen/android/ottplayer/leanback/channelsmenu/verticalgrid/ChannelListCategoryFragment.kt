@@ -34,6 +34,7 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.E
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.ChannelListPresenterSelector
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.VerticalGridPresenterChannelList
 import com.brivofen.android.ottplayer.model.ChannelItem
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 import com.brivofen.android.ottplayer.utils.ToastUtil
 import com.brivofen.android.ottplayer.utils.playEpg
 import org.greenrobot.eventbus.EventBus
@@ -157,8 +158,8 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             gridPresenter = it
         }
 
-        val playerWithNumberSelector = ChannelListPresenterSelector(context)
-        channelListCategoryAdapter = ArrayObjectAdapter(playerWithNumberSelector)
+        val presenterSelector = ChannelListPresenterSelector(context)
+        channelListCategoryAdapter = ArrayObjectAdapter(presenterSelector)
         // Prepared before any data exists; startTransition always ends it, even when nothing was
         // loaded.
         prepareEntranceTransition()
@@ -200,12 +201,12 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
             if (categoryId == 7777777L) {
 
-                val favouriteChannels = ChannelController.getChannelsForChannelMenu()
+                val visibleChannels = ChannelController.getChannelsForChannelMenu()
 
-                onLoadFromDBFinished(favouriteChannels)
+                onLoadFromDBFinished(visibleChannels)
 
-            } else if (categoryId.toString() == "18" || categoryId.toString() == "17"
-                || categoryId.toString() == "21") {
+            } else if (categoryId.toString() == CategoriesUtil.CAT_SETTINGS || categoryId.toString() == CategoriesUtil.CAT_EXIT
+                || categoryId.toString() == CategoriesUtil.CAT_EPG_GRID) {
                 // These three ids load nothing and go straight to the transition with an empty
                 // adapter.
                 startTransition()
@@ -329,7 +330,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
 
     private fun getChannelPositionInList(channelIndex: Int, defaultPosition: Int): Int {
-        val allChannelsCategory = categoryId.toString() == "7777777"
+        val allChannelsCategory = categoryId.toString() == CategoriesUtil.CAT_ALL
         val channelCategoryId = ChannelController.getChannelCategoryId(channelIndex)
         val channelPos = if (allChannelsCategory) {
             val channelByIndex = ChannelController.getChannelByIndex(channelIndex)
@@ -363,11 +364,11 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
     fun unlockRows(item: ChannelItemRow) {
         // The rows are collected before the unlock call, so the set holds the rows that were
         // locked at that moment. Each of them is then redrawn.
-        val filter = channelListCategoryAdapter.unmodifiableList<Any>()
+        val lockedRows = channelListCategoryAdapter.unmodifiableList<Any>()
             .filter { it is ChannelItemRow && it.isLocked.invoke() == true }
         ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
 
-        filter.forEach {
+        lockedRows.forEach {
             val position = channelListCategoryAdapter.indexOf(it)
             channelListCategoryAdapter.notifyArrayItemRangeChanged(position, 1)
 

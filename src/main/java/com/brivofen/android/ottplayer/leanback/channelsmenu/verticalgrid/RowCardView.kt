@@ -42,8 +42,8 @@ class RowCardView(context: Context) : BaseCardView(context) {
         cardType = CARD_TYPE_MAIN_ONLY
         this.animationHandler = Handler()
         this.scrollHandler = Handler()
-        val infltr = LayoutInflater.from(context)
-        val mainView = infltr.inflate(R.layout.item_channel_menu_row, this)
+        val inflater = LayoutInflater.from(context)
+        val mainView = inflater.inflate(R.layout.item_channel_menu_row, this)
         mainView.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         selectedSize = context.resources.getDimensionPixelSize(R.dimen.channel_list_selected_size)
         notSelectedSize = context.resources.getDimensionPixelSize(R.dimen.channel_list_not_selected_size)
@@ -134,14 +134,14 @@ class RowCardView(context: Context) : BaseCardView(context) {
         findViewById<ProgressBar>(R.id.channelsMenuSeekBar).progress = progress
     }
 
-    private fun changeBordersAndBackGround(focused: Boolean) {
+    private fun changeBordersAndBackground(focused: Boolean) {
         findViewById<View>(R.id.channelsRowBackground).alpha = if (focused) 1f else 0f
         findViewById<View>(R.id.selectedOverlay).alpha = if (focused) 1f else 0f
         findViewById<View>(R.id.channelRowBorderLine).visibility = if (focused) View.INVISIBLE else View.VISIBLE
     }
 
     var isExpanded: Boolean = false
-    var shouldSHowProgressBar: Boolean = true
+    var shouldShowProgressBar: Boolean = true
 
     private fun animateView(focused: Boolean) {
         val targetHeight = if (focused) selectedSize else notSelectedSize
@@ -163,12 +163,12 @@ class RowCardView(context: Context) : BaseCardView(context) {
                     // runs.
                     isExpanded = focused
                     // The progress bar stays hidden while the height changes and reappears only
-                    // for a focused row when shouldSHowProgressBar allows it.
+                    // for a focused row when shouldShowProgressBar allows it.
                     findViewById<ProgressBar>(R.id.channelsMenuSeekBar).visibility = View.INVISIBLE
                 }
 
                 override fun onAnimationEnd(animation: Animation) {
-                    findViewById<ProgressBar>(R.id.channelsMenuSeekBar).visibility = if (focused && shouldSHowProgressBar) View.VISIBLE else View.INVISIBLE
+                    findViewById<ProgressBar>(R.id.channelsMenuSeekBar).visibility = if (focused && shouldShowProgressBar) View.VISIBLE else View.INVISIBLE
                 }
 
                 override fun onAnimationRepeat(animation: Animation?) {
@@ -176,7 +176,7 @@ class RowCardView(context: Context) : BaseCardView(context) {
             })
             startAnimation(animation)
         } else {
-            changeBordersAndBackGround(focused)
+            changeBordersAndBackground(focused)
         }
     }
 
@@ -186,7 +186,7 @@ class RowCardView(context: Context) : BaseCardView(context) {
         // animation on each one; deselecting collapses after only 50 ms.
         val delayTime = (if (selected) 2000 else 50).toLong()
         // Borders and background switch at once; only the height change is delayed.
-        changeBordersAndBackGround(selected)
+        changeBordersAndBackground(selected)
 
         // Dropping pending callbacks lets only the latest selection state animate, and also
         // cancels the delayed title-scroll re-enable.
@@ -251,8 +251,8 @@ class RowCardView(context: Context) : BaseCardView(context) {
 
     fun setReducedAccess(imageId: Int) {
         // Replaces any loaded EPG thumbnail with the given drawable.
-        val consentView = findViewById<ImageView>(R.id.channelMenuRowChannelThumb)
-        consentView.setImageDrawable(ContextCompat.getDrawable(context, imageId))
+        val thumbView = findViewById<ImageView>(R.id.channelMenuRowChannelThumb)
+        thumbView.setImageDrawable(ContextCompat.getDrawable(context, imageId))
     }
 
     fun setNotificationVisibility(viewVisibility: Int) {
