@@ -154,7 +154,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
                 val channel = ChannelController.getChannelItemByID(intent.getStringExtra(LOGIN_CHANNEL_ID))
                 if (channel != null) {
                     // A programme that has not started yet plays live.
-                    playChannel(channel, start?.takeIf { it <= ServerTimeHelper.getCurrentTimeInSecconds() })
+                    playChannel(channel, start?.takeIf { it <= ServerTimeHelper.getCurrentTimeInSeconds() })
                     return
                 }
             }
@@ -310,7 +310,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
      */
     private fun putPlayingProgramme(intent: Intent) {
         val playing = ChannelController.currentChannel ?: return
-        val now = ServerTimeHelper.getCurrentTimeInSecconds()
+        val now = ServerTimeHelper.getCurrentTimeInSeconds()
         val channelId = playing.channelInfo?.id ?: return
         val onAir = if (playing.epgStartSec != null) null else DBManager.getInstance(this).getSortedEpgsAcs(listOf(channelId), now)[channelId]?.firstOrNull { it.start <= now && it.stop > now }
         val start = playing.epgStartSec ?: onAir?.start ?: return

@@ -79,7 +79,7 @@ public class CategoriesArchiveTest {
         RowsSupportFragment rows = (RowsSupportFragment) rowsFragment;
         List<EPG> items = rowItems(rows, row);
         for (int i = 0; i < items.size(); i++) {
-            if ((items.get(i).getStart() <= ServerTimeHelper.getCurrentTimeInSecconds()) == past) {
+            if ((items.get(i).getStart() <= ServerTimeHelper.getCurrentTimeInSeconds()) == past) {
                 HorizontalGridView grid = ((ListRowPresenter.ViewHolder) rows.getRowViewHolder(row)).getGridView();
                 grid.setSelectedPosition(i);
                 host.settle(300);
@@ -135,7 +135,7 @@ public class CategoriesArchiveTest {
         archive.setSelectedPosition(1);  // Movies: Action, Comedy, Drama
         host.settle(0);  // its rows fragment is shown and loads 200 ms after it resumes; Action has answered already
         CategoryRowsFragment movies = (CategoryRowsFragment) archive.getMainFragment();
-        long start = ServerTimeHelper.getCurrentTimeInSecconds() - 3600;
+        long start = ServerTimeHelper.getCurrentTimeInSeconds() - 3600;
         movies.getCategoriesHelper().put(1001, Collections.singletonList(new EPG(start + 5400, "", "Fast Lane", start, "ch3", "ch3", "", null)));
         host.settle(1500);
         assertEquals(Arrays.asList("Action", "Comedy", "Drama"), rowTitles(movies));

@@ -99,7 +99,7 @@ public class ChannelsMenuTest {
         View root = host.foreground().getWindow().getDecorView();
         List<EpgDbModel> ch1 = GridGuideTest.programmes("ch1");
         int at = 0;
-        while (ch1.get(at).getStop() <= ServerTimeHelper.getCurrentTimeInSecconds()) at++;
+        while (ch1.get(at).getStop() <= ServerTimeHelper.getCurrentTimeInSeconds()) at++;
         RowCardView one = card(root, "ch1");
         assertEquals(ch1.get(at).getTitle(), text(one, R.id.channelsMenuRowInfoTitle));
         assertEquals(ch1.get(at + 1).getTitle(), text(one, R.id.channelsMenuRowInfoTitleNext));
@@ -149,7 +149,7 @@ public class ChannelsMenuTest {
         assertEquals("ch11", current.getChan_id());
         host.perform("key KEYCODE_DPAD_RIGHT");
         EPG next = SelectedEpgTitleListenerKt.getSelectedEpgListenerData().getValue();
-        assertTrue(next.getStart() > ServerTimeHelper.getCurrentTimeInSecconds());
+        assertTrue(next.getStart() > ServerTimeHelper.getCurrentTimeInSeconds());
         host.perform("key KEYCODE_DPAD_CENTER");
         assertEquals(1, ReminderGuideTest.remindersOf(host, "ch11").size());
         host.perform("key KEYCODE_DPAD_CENTER");
@@ -166,7 +166,7 @@ public class ChannelsMenuTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         RowCardPresenter presenter = new RowCardPresenter();
         Presenter.ViewHolder card = presenter.onCreateViewHolder(new FrameLayout(activity));
-        long now = ServerTimeHelper.getCurrentTimeInSecconds();
+        long now = ServerTimeHelper.getCurrentTimeInSeconds();
         // a gap in the guide: nothing on now, two programmes to come
         presenter.onBindViewHolder(card, row(programme("Soon", now + 600), programme("Later", now + 1800)));
         assertEquals("Soon", text(card.view, R.id.channelsMenuRowInfoTitleNext));

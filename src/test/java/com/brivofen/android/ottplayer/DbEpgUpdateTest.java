@@ -49,7 +49,7 @@ public class DbEpgUpdateTest {
             assertEquals(MainActivity.class, host.foreground().getClass());
             assertEquals(Arrays.asList(10, 45, 45, "finished"), new ArrayList<>(events.seen));
             DBManager db = DBManager.Companion.getInstance(app);
-            long now = ServerTimeHelper.getCurrentTimeInSecconds();
+            long now = ServerTimeHelper.getCurrentTimeInSeconds();
             assertFalse(db.getSortedEpgsAcs(Collections.singletonList("ch1"), now).get("ch1").isEmpty());
             ChannelDbModel[] ch9 = new ChannelDbModel[1];
             db.getChannel("ch9", c -> { ch9[0] = c; return Unit.INSTANCE; });

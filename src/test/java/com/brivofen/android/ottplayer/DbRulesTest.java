@@ -41,7 +41,7 @@ public class DbRulesTest {
     private static final String AUTHORITY = "com.brivofen.android.ottplayer.elemental.EpgProvider";
     private final Application app = RuntimeEnvironment.getApplication();
     private final DBManager db = DBManager.Companion.getInstance(app);
-    private final long now = ServerTimeHelper.getCurrentTimeInSecconds();
+    private final long now = ServerTimeHelper.getCurrentTimeInSeconds();
 
     @Test
     public void expiredEpgsAreDeletedByValidNotByStop() {

@@ -123,7 +123,7 @@ public class GridGuideTest {
 
         // OK on a future programme of channel 8 sets a reminder and its bell shows; OK again removes both
         for (int i = 0; i < 3; i++) host.perform("key KEYCODE_DPAD_UP");
-        for (int i = 0; i < 8 && grid.getCurrentEpgStartTime() <= ServerTimeHelper.getCurrentTimeInSecconds(); i++) {
+        for (int i = 0; i < 8 && grid.getCurrentEpgStartTime() <= ServerTimeHelper.getCurrentTimeInSeconds(); i++) {
             host.perform("key KEYCODE_DPAD_RIGHT");
         }
         assertEquals(0, bells(host.find("epgRecyclerView")));
@@ -136,7 +136,7 @@ public class GridGuideTest {
         RecyclerView cells = row(grid, "ch8").findViewById(R.id.singleEpgRecycler);
         List<Object> subscribers = Arrays.asList(((RecyclerView) host.find("epgRecyclerView")).getChildViewHolder(row(grid, "ch8")),
             cells.getAdapter(), cells.getChildViewHolder(cells.getChildAt(0)));
-        for (int i = 0; i < 8 && grid.getCurrentEpgStartTime() > ServerTimeHelper.getCurrentTimeInSecconds(); i++) {
+        for (int i = 0; i < 8 && grid.getCurrentEpgStartTime() > ServerTimeHelper.getCurrentTimeInSeconds(); i++) {
             host.perform("key KEYCODE_DPAD_LEFT");
         }
         long start = grid.getCurrentEpgStartTime();

@@ -132,7 +132,7 @@ public class GridRulesTest {
     @Test
     public void aRowFromTheDatabaseGetsAFillerInEachGap() {
         EpgGridFragment grid = grid();
-        long t = ServerTimeHelper.getCurrentTimeInSecconds();
+        long t = ServerTimeHelper.getCurrentTimeInSeconds();
         List<EpgDbModel> epgs = new ArrayList<>();
         for (long s = t; s < t + 3 * 3600; s += 3600) {
             epgs.add(new EpgDbModel(s + 1800, null, "P" + s, s, "gx", "gx", null, s + 86400, null, null, null, null, null, null, null, null, null, null, null, null));

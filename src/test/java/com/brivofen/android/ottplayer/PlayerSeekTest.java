@@ -65,7 +65,7 @@ public class PlayerSeekTest {
             assertEquals(View.GONE, pauseView.getVisibility());
         }
 
-        long now = ServerTimeHelper.getCurrentTimeInSecconds();
+        long now = ServerTimeHelper.getCurrentTimeInSeconds();
         EpgDbModel past = null;
         for (EpgDbModel epg : DBManager.Companion.getInstance(tv).getSortedEpgsAcs(Collections.singletonList("ch3"), now).get("ch3")) {
             if (epg.getStop() <= now) past = epg;

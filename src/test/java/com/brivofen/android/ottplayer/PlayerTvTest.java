@@ -77,7 +77,7 @@ public class PlayerTvTest {
 
         host.perform("key KEYCODE_GUIDE");
         Intent guide = opened(EpgGridActivity.class);
-        long now = ServerTimeHelper.getCurrentTimeInSecconds();
+        long now = ServerTimeHelper.getCurrentTimeInSeconds();
         assertEquals("ch12", guide.getStringExtra("current_channel_id"));
         assertTrue(guide.getLongExtra("current_epg_start", now + 1) <= now);
         assertTrue(guide.getLongExtra("current_epg_end", now) > now);
@@ -99,7 +99,7 @@ public class PlayerTvTest {
     public void b_loginReloadsChannelsIntentsPlayChannelOrProgrammeOpenMenusReminderGoToDeletesIt() throws Exception {
         login("ben@tv.example", "ben1234");
         assertEquals("0000", ChannelController.INSTANCE.getChannelItemByID("ch9").getLockedPin());
-        long now = ServerTimeHelper.getCurrentTimeInSecconds();
+        long now = ServerTimeHelper.getCurrentTimeInSeconds();
 
         PlayEpgUtilKt.playEpg(tv, "ch4", now - 1800);
         host.settle(300);

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 public class ReminderRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DBManager db = DBManager.Companion.getInstance(app);
-    private final long now = ServerTimeHelper.getCurrentTimeInSecconds();
+    private final long now = ServerTimeHelper.getCurrentTimeInSeconds();
     private final List<String> announced = new ArrayList<>();
     private final IReminderHandler handler = (reminder, minutesToStart) -> announced.add(reminder.getTitle());
 

@@ -58,7 +58,7 @@ public class SearchResultsTest {
         assertFalse(found.isEmpty());
         for (EPG e : found) {
             assertTrue(e.getChan_id(), Arrays.asList("ch3", "ch10").contains(e.getChan_id()));
-            assertTrue(e.getStart() <= ServerTimeHelper.getCurrentTimeInSecconds());
+            assertTrue(e.getStart() <= ServerTimeHelper.getCurrentTimeInSeconds());
         }
 
         // Entered from outside the app with a programme's title: its exact-title results; OK plays one

@@ -69,7 +69,7 @@ public class StartFlowTest {
             ServerTimeHelper.onServerTimeReceived(System.currentTimeMillis() - hour);
             long behind = System.currentTimeMillis() - ServerTimeHelper.getCurrentTime();
             assertTrue(String.valueOf(behind), Math.abs(behind - hour) < 1000);
-            assertTrue(Math.abs(ServerTimeHelper.getCurrentTimeInSecconds() * 1000 - ServerTimeHelper.getCurrentTime()) < 2000);
+            assertTrue(Math.abs(ServerTimeHelper.getCurrentTimeInSeconds() * 1000 - ServerTimeHelper.getCurrentTime()) < 2000);
             long formatted = ServerTimeHelper.getCurrentTime(new SimpleDateFormat("HH:mm"));
             assertTrue(Math.abs(ServerTimeHelper.getCurrentTime() - formatted) < 1000);
         } finally {

@@ -38,7 +38,7 @@ object UpdateDbManager {
     }
 
     fun checkForEpgUpdate(context: Context?, channelList: ArrayList<ChannelItem>) {
-        val currentTime = ServerTimeHelper.getCurrentTimeInSecconds()
+        val currentTime = ServerTimeHelper.getCurrentTimeInSeconds()
         // True when the last check was under an hour (3600 s) ago; in that case nothing is
         // queried.
         val timeSinceLastUpdate = currentTime - lastUpdate < 3600

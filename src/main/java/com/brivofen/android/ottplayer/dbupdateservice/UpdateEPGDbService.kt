@@ -39,7 +39,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
         // events.
         mPostEvents = intent?.extras?.getBoolean("PostEvents", false) ?: false
 
-        val currentTime = ServerTimeHelper.getCurrentTimeInSecconds()
+        val currentTime = ServerTimeHelper.getCurrentTimeInSeconds()
 
         // Expired entries are removed before any network call, so they are dropped even if the
         // update then fails.
@@ -157,7 +157,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
     }
 
     internal fun onError(channelIds: Set<String>, throwable: Throwable? = null) {
-        val currentTime = ServerTimeHelper.getCurrentTimeInSecconds()
+        val currentTime = ServerTimeHelper.getCurrentTimeInSeconds()
 
             DBManager.getInstance(applicationContext)
                     .getFirstTimeWithoutFutureEpgs(channelIds.toList(), currentTime) { endTime ->
@@ -175,7 +175,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
             EventBus.getDefault().post(DbUpdateFinishedEvent())
         }
         // Recorded only on success; postFailure leaves the last update time unchanged.
-        UpdateDbManager.lastUpdate = ServerTimeHelper.getCurrentTimeInSecconds()
+        UpdateDbManager.lastUpdate = ServerTimeHelper.getCurrentTimeInSeconds()
         stopSelf()
     }
 

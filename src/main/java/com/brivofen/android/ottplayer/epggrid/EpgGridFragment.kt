@@ -500,7 +500,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
             dialog.show(fragmentManager, "")
         } else {
-            val currentTime = ServerTimeHelper.getCurrentTimeInSecconds()
+            val currentTime = ServerTimeHelper.getCurrentTimeInSeconds()
 
             // start and valid are compared against server time in seconds.
             if (currentEpg.start > currentTime) {
@@ -916,7 +916,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         val firstEpg = epgGridInfoList[currentChannelIndex].epgItem.find {
             !it.isGenerated
         }
-        val generatedTimeStampToValidateFor = firstEpg?.start ?: ServerTimeHelper.getCurrentTimeInSecconds()
+        val generatedTimeStampToValidateFor = firstEpg?.start ?: ServerTimeHelper.getCurrentTimeInSeconds()
 
         if (generatedTimeStampToValidateFor * 1000 > scrolledDate) {
             // Example: firstShownTimestamp 12:00 and first real start 11:45 give 15 min / 30 min =
@@ -954,8 +954,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         val lastEpg = epgItems.findLast {
             !it.isGenerated
         }
-        val generatedEpgValidTo = lastEpg?.stop ?: ServerTimeHelper.getCurrentTimeInSecconds()
-        val generatedEpgValidFrom = lastEpg?.start ?: ServerTimeHelper.getCurrentTimeInSecconds()
+        val generatedEpgValidTo = lastEpg?.stop ?: ServerTimeHelper.getCurrentTimeInSeconds()
+        val generatedEpgValidFrom = lastEpg?.start ?: ServerTimeHelper.getCurrentTimeInSeconds()
 
         if (generatedEpgValidTo * 1000 < scrolledDate) {
             // Example: firstShownTimestamp 12:00 and the last real programme 15:00–16:00 with a

@@ -46,7 +46,7 @@ object ServerTimeHelper {
      * Current server time in epoch seconds.
      */
     @JvmStatic
-    fun getCurrentTimeInSecconds(): Long {
+    fun getCurrentTimeInSeconds(): Long {
         return getCurrentTime() / 1000
     }
 }

@@ -29,7 +29,7 @@ object ReminderHelper {
     private val reminderTimeHandler = Handler()
 
     fun triggerReminderChecks(database: IDBManager) {
-        database.deleteExpiredReminders(ServerTimeHelper.getCurrentTimeInSecconds())
+        database.deleteExpiredReminders(ServerTimeHelper.getCurrentTimeInSeconds())
         checkForReminder(database)
     }
 
@@ -38,22 +38,22 @@ object ReminderHelper {
      * minutes is deleted, not snoozed.
      */
     fun snoozeReminder(reminder: ReminderModel, database: IDBManager) {
-        if (reminder.endTime <= ServerTimeHelper.getCurrentTimeInSecconds() + 300) {
+        if (reminder.endTime <= ServerTimeHelper.getCurrentTimeInSeconds() + 300) {
             deleteReminder(reminder.channelId, reminder.epgStartTime, database)
             return
         } else {
             var timeToNextReminder: Long
             // An already started reminder is pushed five minutes ahead. One still in the future is
             // rechecked at its own start time.
-            if (reminder.startTime <= ServerTimeHelper.getCurrentTimeInSecconds()) {
+            if (reminder.startTime <= ServerTimeHelper.getCurrentTimeInSeconds()) {
                 database.snoozeReminder(
                     reminder,
-                    ServerTimeHelper.getCurrentTimeInSecconds() + 300
+                    ServerTimeHelper.getCurrentTimeInSeconds() + 300
                 )
                 timeToNextReminder = 300
             } else {
                 timeToNextReminder =
-                    (reminder.startTime - ServerTimeHelper.getCurrentTimeInSecconds())
+                    (reminder.startTime - ServerTimeHelper.getCurrentTimeInSeconds())
             }
             reminderTimeHandler.removeCallbacksAndMessages(null)
             reminderTimeHandler.postDelayed({
@@ -68,7 +68,7 @@ object ReminderHelper {
      * when the next check runs.
      */
     internal fun checkForReminder(database: IDBManager) {
-        return database.getClosestReminder(ServerTimeHelper.getCurrentTimeInSecconds()) {
+        return database.getClosestReminder(ServerTimeHelper.getCurrentTimeInSeconds()) {
             if (it.isEmpty()) {
                 return@getClosestReminder Unit
             } else {
@@ -78,7 +78,7 @@ object ReminderHelper {
                 // and now 3599 give 61 - 59 = 2. The result is zero or negative once the programme
                 // has started.
                 val minutesToStart =
-                    reminder.epgStartTime / 60 - ServerTimeHelper.getCurrentTimeInSecconds() / 60
+                    reminder.epgStartTime / 60 - ServerTimeHelper.getCurrentTimeInSeconds() / 60
                 if (minutesToStart <= 5) {
                     // Only the most recently registered handler is notified. With none registered,
                     // the reminder is not announced.
@@ -99,7 +99,7 @@ object ReminderHelper {
                 futureReminderStart?.let {
                     // The delay is in milliseconds, converted from the seconds difference.
                     var delay =
-                        (it - ServerTimeHelper.getCurrentTimeInSecconds()) * 1000
+                        (it - ServerTimeHelper.getCurrentTimeInSeconds()) * 1000
                     if (delay <= 50) {
                         delay = 50
                     }

@@ -37,7 +37,7 @@ class SearchResultCallback(private val request: LoadQueryRunnable) :
             HeaderItem(3338, fragment.getString(R.string.results))
 
         // Shows whose start time is still in the future are filtered out below.
-        val currentTick = ServerTimeHelper.getCurrentTimeInSecconds()
+        val currentTick = ServerTimeHelper.getCurrentTimeInSeconds()
 
         // Only shows that have already started
         val visibleChannels =

@@ -209,7 +209,7 @@ object EPGInfoUtil {
         if (epg.isCurrent) {
             val thumbForLive = ChannelController.getThumbForLive(
                 epg.chan_id,
-                ServerTimeHelper.getCurrentTimeInSecconds()
+                ServerTimeHelper.getCurrentTimeInSeconds()
             )
             Glide.with(context)
                 .load(thumbForLive)

@@ -136,11 +136,11 @@ class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view)
     }
 
     private fun isEpgInFuture(epg: EPG): Boolean {
-        return epg.start > ServerTimeHelper.getCurrentTimeInSecconds()
+        return epg.start > ServerTimeHelper.getCurrentTimeInSeconds()
     }
 
     private fun isEpgInPast(epg: EPG): Boolean {
-        val currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds()
+        val currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSeconds()
         // Past only when both start and stop are before server time.
         return epg.start < currentTimeInSecconds &&
                 epg.stop < currentTimeInSecconds

@@ -44,7 +44,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
                 val epg = item as EPG
                 // Both sides are in seconds. A programme starting exactly now counts as started
                 // and plays.
-                val currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds()
+                val currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSeconds()
                 // Future programmes toggle a reminder, others start playback.
                 if (epg.start > currentTimeInSecconds) {
                     activity?.let {

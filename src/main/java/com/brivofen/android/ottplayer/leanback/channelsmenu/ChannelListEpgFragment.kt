@@ -29,7 +29,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment()
     {
         val dbManager = DBManager.getInstance(requireContext()) as IDBManager
         dbManager.getSortedEpgsDesc(selectedChannelId,
-                ServerTimeHelper.getCurrentTimeInSecconds()) {
+                ServerTimeHelper.getCurrentTimeInSeconds()) {
             loadDataAsyncTask = object : AsyncTask<String, Void, HashMap<Long, ArrayList<EPG>>>()
             {
                 override fun doInBackground(vararg params: String?): HashMap<Long, ArrayList<EPG>>

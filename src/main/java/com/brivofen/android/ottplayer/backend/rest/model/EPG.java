@@ -291,7 +291,7 @@ public class EPG {
      * True while the server clock is inside [start, stop).
      */
     public boolean isCurrent() {
-        long now = ServerTimeHelper.INSTANCE.getCurrentTimeInSecconds();
+        long now = ServerTimeHelper.INSTANCE.getCurrentTimeInSeconds();
         return start <= now && now < stop;
     }
 

@@ -224,7 +224,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
         DBManager.getInstance(BaseApplication.getAppContext())
             .getEpgsChannelList(
                 channelsList.mapNotNull { it.id },
-                ServerTimeHelper.getCurrentTimeInSecconds()
+                ServerTimeHelper.getCurrentTimeInSeconds()
             ) { epgChannelMap ->
 
                 channelsList.forEach {

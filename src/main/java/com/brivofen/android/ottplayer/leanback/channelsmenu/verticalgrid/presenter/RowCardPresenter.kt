@@ -162,7 +162,7 @@ class RowCardPresenter : Presenter() {
         // and elapsed is 900, which is a quarter of the bar.
         val durationInSeconds = (end - start).toInt()
 
-        val elapsedTime = (ServerTimeHelper.getCurrentTimeInSecconds() - start).toInt()
+        val elapsedTime = (ServerTimeHelper.getCurrentTimeInSeconds() - start).toInt()
 
         rootView?.setEpgProgress(elapsedTime, durationInSeconds)
 
