@@ -220,7 +220,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
 
     override fun onResume() {
         super.onResume()
-        ReminderHelper.reggisterAlarmHandler(this)
+        ReminderHelper.registerAlarmHandler(this)
         showClock(ChannelController.isClockAlwaysOn == true)
     }
 

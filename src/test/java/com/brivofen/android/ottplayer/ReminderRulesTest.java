@@ -41,7 +41,7 @@ public class ReminderRulesTest {
     public void setUp() {
         DBHelper.Companion.getInstance(app).getWritableDatabase().delete("reminder_schedule", null, null);
         ReminderHelper.INSTANCE.releaseReminderTask();
-        ReminderHelper.INSTANCE.reggisterAlarmHandler(handler);
+        ReminderHelper.INSTANCE.registerAlarmHandler(handler);
     }
 
     @After

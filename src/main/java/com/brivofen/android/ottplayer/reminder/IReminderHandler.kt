@@ -4,7 +4,7 @@ import com.brivofen.android.ottplayer.databasemodule.model.ReminderModel
 
 /**
  * Implemented by the screen that announces due reminders (registered with
- * ReminderHelper.reggisterAlarmHandler).
+ * ReminderHelper.registerAlarmHandler).
  */
 interface IReminderHandler {
     fun onEpgStartSoon(reminder: ReminderModel, minutesToStart: Long)

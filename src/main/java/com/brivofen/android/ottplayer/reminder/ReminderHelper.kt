@@ -206,7 +206,7 @@ object ReminderHelper {
         database.deleteReminder(channelId, epgStartTime)
     }
 
-    fun reggisterAlarmHandler(handler: IReminderHandler) {
+    fun registerAlarmHandler(handler: IReminderHandler) {
         handlers.push(handler)
     }
 
