@@ -24,7 +24,7 @@ object ThumbnailLoadingHelper {
          * own logo fails.
          */
         const val DEFAULT_CENTER_LOGO = "png/350w/white/test.png"
-        const val DEFAULT_LEST_LOGO = "png/350w/left-white/test.png"
+        const val DEFAULT_LEFT_LOGO = "png/350w/left-white/test.png"
 
         fun loadCenterLogo(imageView: ImageView, images: Images?) {
 
@@ -36,7 +36,7 @@ object ThumbnailLoadingHelper {
 
         fun loadLeftLogo(imageView: ImageView, images: Images?) {
 
-                val errorImage = images?.baseURL + DEFAULT_LEST_LOGO
+                val errorImage = images?.baseURL + DEFAULT_LEFT_LOGO
                 val mainImage = ChannelLogosUtil.extractLeftWhiteLogo(images)
 
                 loadLogo(mainImage, errorImage, imageView)
