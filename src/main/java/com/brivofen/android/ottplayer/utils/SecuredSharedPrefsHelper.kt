@@ -43,24 +43,24 @@ object SecuredSharedPrefsHelper {
      * Returns defValue only when the key is absent. A stored value that fails to decrypt gives
      * null instead.
      */
-    fun getSecureString(key: String, defValue: String?, context: Context, sharedPreffs: SharedPreferences): String? {
+    fun getSecureString(key: String, defValue: String?, context: Context, sharedPrefs: SharedPreferences): String? {
         if (dcipher == null || ecipher == null) {
             init(context)
         }
-        val secureValueEncrypted = sharedPreffs.getString(key, null)
+        val secureValueEncrypted = sharedPrefs.getString(key, null)
         return if (secureValueEncrypted != null) {
             decrypt(secureValueEncrypted)
         } else defValue
     }
 
-    fun putSecureString(key: String, value: String?, context: Context, sharedPreffs: SharedPreferences) {
+    fun putSecureString(key: String, value: String?, context: Context, sharedPrefs: SharedPreferences) {
         if (dcipher == null || ecipher == null) {
             init(context)
         }
         // A null value, or one whose encryption fails, is written as null, which SharedPreferences
         // treats as removing the key.
         val secureValue = if (value != null) encrypt(value) else null
-        sharedPreffs.edit().putString(key, secureValue).apply()
+        sharedPrefs.edit().putString(key, secureValue).apply()
     }
 
     private fun encrypt(value: String): String? {
