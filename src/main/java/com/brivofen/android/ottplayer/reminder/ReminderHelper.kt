@@ -68,9 +68,9 @@ object ReminderHelper {
      * when the next check runs.
      */
     internal fun checkForReminder(database: IDBManager) {
-        return database.getClosestReminder(ServerTimeHelper.getCurrentTimeInSeconds()) {
+        database.getClosestReminder(ServerTimeHelper.getCurrentTimeInSeconds()) {
             if (it.isEmpty()) {
-                return@getClosestReminder Unit
+                return@getClosestReminder
             } else {
                 val reminder = it[0]
                 var futureReminderStart: Long? = null
