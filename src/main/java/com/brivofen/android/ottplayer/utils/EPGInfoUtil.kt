@@ -59,8 +59,7 @@ object EPGInfoUtil {
             model.start * 1000L > ServerTimeHelper.getCurrentTime() -> 0f
             else -> 1.0f
         })
-        val f = ColorMatrixColorFilter(cm)
-        return f
+        return ColorMatrixColorFilter(cm)
     }
 
     @SuppressLint("StringFormatMatches")
@@ -74,7 +73,7 @@ object EPGInfoUtil {
     @SuppressLint("StringFormatMatches")
     fun getCategoriesText(epg: EPG) = buildString {
         epg.major_category?.run { if (isNotEmpty()) append(this) }
-        epg.categories?.run { if (isNotEmpty()) append(take(2)?.joinToString(" | ", " | ")) }
+        epg.categories?.run { if (isNotEmpty()) append(take(2).joinToString(" | ", " | ")) }
         epg.ageRestriction?.run {
             if (isNotEmpty() && this != "0") append(" | ").append(when {
                 contains("+") -> epg.ageRestriction
