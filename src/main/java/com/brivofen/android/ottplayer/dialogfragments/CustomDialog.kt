@@ -45,14 +45,14 @@ class CustomDialog : DialogFragment() {
         // so it reacts as if back was pressed.
         if (!dismissOnDenyOrLogout) {
             //Dispatch a back key release to the activity
-            val keyBackDownEvent = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
-            activity.dispatchKeyEvent(keyBackDownEvent)
+            val keyBackUpEvent = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
+            activity.dispatchKeyEvent(keyBackUpEvent)
         }
     }
 
-    private fun init(dialog: View) {
-        val positiveButton = dialog.findViewById<Button>(R.id.logout_btn_ok)
-        val negativeButton = dialog.findViewById<Button>(R.id.logout_btn_exit)
+    private fun init(rootView: View) {
+        val positiveButton = rootView.findViewById<Button>(R.id.logout_btn_ok)
+        val negativeButton = rootView.findViewById<Button>(R.id.logout_btn_exit)
         negativeButton.requestFocus()
 
         negativeButton.setOnClickListener {
