@@ -191,9 +191,9 @@ public class ModifiedTextView extends TextView {
         return false;
     }
 
-    public void setBoldText(boolean intBold) {
+    public void setBoldText(boolean isBold) {
         Typeface typeface = null;
-        if (intBold == true) {
+        if (isBold == true) {
             typeface = FontManager.getInstance(getContext()).getFont(FontManager.FontType.BOLD);
         }
         else {
