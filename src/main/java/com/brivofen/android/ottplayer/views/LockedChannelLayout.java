@@ -61,7 +61,7 @@ public class LockedChannelLayout extends RelativeLayout {
     private void init(Context context) {
         // The default input method decides how the PIN is entered and submitted. A null setting
         // leaves both keyboard flags false.
-        String inputMethod = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+        String inputMethod = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 
         if (inputMethod != null) {
             inputMethod = inputMethod.toLowerCase();
