@@ -39,7 +39,7 @@ object ServerTimeHelper {
      */
     @JvmStatic
     fun getCurrentTime(dateFormat: DateFormat): Long {
-        return TimeUtil.getGmT2TimeZoneInMillis(dateFormat) + (getCurrentTime() - System.currentTimeMillis())
+        return TimeUtil.getTimeInMillisInCurrentTimeZone(dateFormat) + (getCurrentTime() - System.currentTimeMillis())
     }
 
     /**

@@ -27,7 +27,7 @@ object TimeUtil {
      * calendar afterwards.
      */
     @JvmOverloads
-    fun getGmT2TimeZoneInMillis(dateformatLocal: DateFormat? = null): Long {
+    fun getTimeInMillisInCurrentTimeZone(dateformatLocal: DateFormat? = null): Long {
         val tz: TimeZone = TimeZone.getTimeZone(getCurrentTimeZone())
         val dateFormat: DateFormat = dateformatLocal ?: DateFormat.getInstance()
 
