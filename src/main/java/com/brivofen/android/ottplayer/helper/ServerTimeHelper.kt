@@ -39,14 +39,14 @@ object ServerTimeHelper {
      */
     @JvmStatic
     fun getCurrentTime(dateFormat: DateFormat): Long {
-        return TimeUtil.getGmT2TimeZoneInMillis(dateFormat) + (getCurrentTime() - System.currentTimeMillis())
+        return TimeUtil.getTimeInMillisInCurrentTimeZone(dateFormat) + (getCurrentTime() - System.currentTimeMillis())
     }
 
     /**
      * Current server time in epoch seconds.
      */
     @JvmStatic
-    fun getCurrentTimeInSecconds(): Long {
+    fun getCurrentTimeInSeconds(): Long {
         return getCurrentTime() / 1000
     }
 }
