@@ -107,7 +107,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
                     .getAsync { execution: AsyncExecution ->
                         MHApi.getInstance().getEpgChanges(
                                 lastUpdate,
-                                isTempChnanges = false,
+                                isTempChanges = false,
                                 callback = object : FailsafeWrapperCallback<EPGResponseNew>(execution) {
                                     override fun success(epgResponse: EPGResponseNew?) {
                                         complete(epgResponse)

@@ -113,10 +113,10 @@ class MHApi private constructor(val baseUrl: String) : ARestService() {
      */
     fun getEpgChanges(
         lastUpdate: Long,
-        isTempChnanges: Boolean,
+        isTempChanges: Boolean,
         callback: ARestService.WrapperCallback<EPGResponseNew>
     ) {
-        enqueue(service.getEpgChanges(lastUpdate, isTempChnanges), callback)
+        enqueue(service.getEpgChanges(lastUpdate, isTempChanges), callback)
     }
 
     /**
