@@ -58,7 +58,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
             zap(1)
         }
 
-        fun previousChanel() {
+        fun previousChannel() {
             zap(-1)
         }
 
@@ -263,14 +263,14 @@ class MainActivity : BaseActivity(), IReminderHandler {
                 return true
             }
             KeyEvent.KEYCODE_CHANNEL_DOWN -> {
-                if (event.action == KeyEvent.ACTION_DOWN) controller.previousChanel()
+                if (event.action == KeyEvent.ACTION_DOWN) controller.previousChannel()
                 return true
             }
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
                 // With the controls shown, up and down move inside them.
                 if (!isLocked && !playbackFragment.isControlsOverlayVisible) {
                     if (event.action == KeyEvent.ACTION_DOWN) {
-                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) controller.nextChannel() else controller.previousChanel()
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) controller.nextChannel() else controller.previousChannel()
                     }
                     return true
                 }

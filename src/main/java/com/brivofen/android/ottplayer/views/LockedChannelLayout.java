@@ -185,7 +185,7 @@ public class LockedChannelLayout extends RelativeLayout {
         } else if (DPadKeyHelper.INSTANCE.isDownNavigationEvent(keyCode)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 handleStateChangedToLive(mContext);
-                mContext.controller.previousChanel();
+                mContext.controller.previousChannel();
             }
             return true;
         }
