@@ -312,7 +312,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
         val playing = ChannelController.currentChannel ?: return
         val now = ServerTimeHelper.getCurrentTimeInSecconds()
         val channelId = playing.channelInfo?.id ?: return
-        val onAir = if (playing.epgStartSec != null) null else DBManager.getInstance(this).getSortedEpgsAcs(listOf(channelId), now)[channelId]?.firstOrNull { it.start <= now && it.stop > now }
+        val onAir = if (playing.epgStartSec != null) null else DBManager.getInstance(this).getSortedEpgsAsc(listOf(channelId), now)[channelId]?.firstOrNull { it.start <= now && it.stop > now }
         val start = playing.epgStartSec ?: onAir?.start ?: return
         val end = playbackFragment.epgEndSec ?: onAir?.stop ?: return
         intent.putExtra(CURRENT_EPG_START_KEY, start)

@@ -50,7 +50,7 @@ public class DbEpgUpdateTest {
             assertEquals(Arrays.asList(10, 45, 45, "finished"), new ArrayList<>(events.seen));
             DBManager db = DBManager.Companion.getInstance(app);
             long now = ServerTimeHelper.getCurrentTimeInSecconds();
-            assertFalse(db.getSortedEpgsAcs(Collections.singletonList("ch1"), now).get("ch1").isEmpty());
+            assertFalse(db.getSortedEpgsAsc(Collections.singletonList("ch1"), now).get("ch1").isEmpty());
             ChannelDbModel[] ch9 = new ChannelDbModel[1];
             db.getChannel("ch9", c -> { ch9[0] = c; return Unit.INSTANCE; });
             host.settle(300);

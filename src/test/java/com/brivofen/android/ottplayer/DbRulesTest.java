@@ -48,7 +48,7 @@ public class DbRulesTest {
         // Ended an hour ago but still in catch-up, and ended with its catch-up gone.
         db.updateEPGs(Arrays.asList(epg("rx", now - 7200, now - 3600, now + 3600), epg("rx", now - 3600, now - 1800, now - 1)), null);
         db.deleteExpiredEpgs(now);
-        List<EpgDbModel> left = db.getSortedEpgsAcs(Collections.singletonList("rx"), 0).get("rx");
+        List<EpgDbModel> left = db.getSortedEpgsAsc(Collections.singletonList("rx"), 0).get("rx");
         assertEquals(1, left.size());
         assertEquals(now - 7200, left.get(0).getStart());
     }
@@ -67,7 +67,7 @@ public class DbRulesTest {
         db.replaceRecommendedEpgs(Arrays.asList(epg("pa", now - 4000, now, now), epg("pb", now - 3000, now, now),
             epg("pc", now - 2000, now, now), epg("pa", now - 1000, now, now)));
         db.updateConfig(new ConfigDbModel("http://base.example/", 1, "tv.example", null));
-        db.getSortedEpgsAcs(Collections.<String>emptyList(), 0); // waits for the writes
+        db.getSortedEpgsAsc(Collections.<String>emptyList(), 0); // waits for the writes
         Robolectric.setupContentProvider(EpgProvider.class, AUTHORITY);
         shadowOf(app.getPackageManager()).setPackagesForUid(20001, "com.brivofen.android.launcher.elemental");
         ShadowBinder.setCallingUid(20001);
@@ -94,7 +94,7 @@ public class DbRulesTest {
         UpdateDbManager.INSTANCE.setLastUpdate(0);
         Set<String> ids = new HashSet<>(Arrays.asList(channelIds));
         service.onError$ottplayer_app(ids, null);
-        db.getSortedEpgsAcs(Collections.<String>emptyList(), 0); // returns once the database thread is done
+        db.getSortedEpgsAsc(Collections.<String>emptyList(), 0); // returns once the database thread is done
         shadowOf(Looper.getMainLooper()).idle();
         return UpdateDbManager.INSTANCE.getLastUpdate() != 0;
     }

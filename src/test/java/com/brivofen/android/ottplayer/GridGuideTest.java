@@ -189,6 +189,6 @@ public class GridGuideTest {
 
     static List<EpgDbModel> programmes(String channelId) {
         return DBManager.Companion.getInstance(RuntimeEnvironment.getApplication())
-            .getSortedEpgsAcs(Collections.singletonList(channelId), 0).get(channelId);
+            .getSortedEpgsAsc(Collections.singletonList(channelId), 0).get(channelId);
     }
 }

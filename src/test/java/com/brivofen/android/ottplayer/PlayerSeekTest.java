@@ -67,7 +67,7 @@ public class PlayerSeekTest {
 
         long now = ServerTimeHelper.getCurrentTimeInSecconds();
         EpgDbModel past = null;
-        for (EpgDbModel epg : DBManager.Companion.getInstance(tv).getSortedEpgsAcs(Collections.singletonList("ch3"), now).get("ch3")) {
+        for (EpgDbModel epg : DBManager.Companion.getInstance(tv).getSortedEpgsAsc(Collections.singletonList("ch3"), now).get("ch3")) {
             if (epg.getStop() <= now) past = epg;
         }
         PlayEpgUtilKt.playEpg(tv, "ch3", past.getStart());

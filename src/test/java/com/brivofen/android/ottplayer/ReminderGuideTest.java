@@ -81,7 +81,7 @@ public class ReminderGuideTest {
     private void advanceTo(Host host, long timeSeconds) throws Exception {
         long ms = timeSeconds * 1000 - ServerTimeHelper.getCurrentTime();
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-        db.getSortedEpgsAcs(Collections.<String>emptyList(), 0); // returns once the database thread is done
+        db.getSortedEpgsAsc(Collections.<String>emptyList(), 0); // returns once the database thread is done
         host.settle(500);
     }
 }

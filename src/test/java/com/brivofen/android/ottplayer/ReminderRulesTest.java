@@ -97,7 +97,7 @@ public class ReminderRulesTest {
         ServerTimeHelper.onServerTimeReceived(ServerTimeHelper.getCurrentTime() + ms);
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 3; i++) {
-            db.getSortedEpgsAcs(Collections.<String>emptyList(), 0); // returns once the database thread is done
+            db.getSortedEpgsAsc(Collections.<String>emptyList(), 0); // returns once the database thread is done
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -141,7 +141,7 @@ class DBManager(context: Context) : IDBManager {
         }, onLoadFinished)
     }
 
-    override fun getSortedEpgsAcs(channelIds: List<String?>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>> {
+    override fun getSortedEpgsAsc(channelIds: List<String?>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>> {
         return loadNow { db ->
             epgsPerChannel(db, channelIds.filterNotNull(), "e.$EPG_COLUMN_VALID >= ? ORDER BY e.$EPG_COLUMN_START ASC", currentServerTime)
         }
@@ -177,7 +177,7 @@ class DBManager(context: Context) : IDBManager {
         }, onLoadFinished)
     }
 
-    override fun getSortedEpgsAcs(channelId: String, onLoadFinished: (epgList: List<EpgDbModel>) -> Unit) {
+    override fun getSortedEpgsAsc(channelId: String, onLoadFinished: (epgList: List<EpgDbModel>) -> Unit) {
         load(emptyList(), { db ->
             readEpgs(db, "$EPG_SELECT WHERE e.$EPG_COLUMN_CHANNEL_ID = ? ORDER BY e.$EPG_COLUMN_START ASC", arrayOf(channelId))
         }, onLoadFinished)

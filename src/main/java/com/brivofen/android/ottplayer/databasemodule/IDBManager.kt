@@ -27,7 +27,7 @@ interface IDBManager {
      * Unlike the callback methods, this returns the map directly, so the caller waits for the
      * query.
      */
-    fun getSortedEpgsAcs(channelIds: List<String?>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>>
+    fun getSortedEpgsAsc(channelIds: List<String?>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>>
 
     fun updateConfig(config: ConfigDbModel)
 
@@ -38,7 +38,7 @@ interface IDBManager {
     /**
      * Single-channel overload with no time argument, unlike the list version above.
      */
-    fun getSortedEpgsAcs(channelId: String, onLoadFinished: (epgList: List<EpgDbModel>) -> Unit)
+    fun getSortedEpgsAsc(channelId: String, onLoadFinished: (epgList: List<EpgDbModel>) -> Unit)
 
     fun getFirstTimeWithoutFutureEpgs(channelIds: List<String>, currentTimeSeconds: Long, completion: (Long) -> Unit)
 

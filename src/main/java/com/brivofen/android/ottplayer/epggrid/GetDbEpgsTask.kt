@@ -32,7 +32,7 @@ class GetDbEpgsTask(
                 channelIds.add(id)
             }
         }
-        val map = dbManager.getSortedEpgsAcs(channelIds, ServerTimeHelper.getCurrentTimeInSecconds())
+        val map = dbManager.getSortedEpgsAsc(channelIds, ServerTimeHelper.getCurrentTimeInSecconds())
 
         //append empty epgs
         if (!fragment.isAdded && fragment.activity == null) {

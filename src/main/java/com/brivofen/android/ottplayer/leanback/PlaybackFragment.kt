@@ -287,9 +287,9 @@ class PlaybackFragment : VideoSupportFragment() {
      */
     private fun loadProgrammeEnd(channelItem: ChannelItem, start: Long) {
         val channelId = channelItem.id ?: return
-        DBManager.getInstance(requireContext()).getSortedEpgsAcs(channelId) { epgs ->
+        DBManager.getInstance(requireContext()).getSortedEpgsAsc(channelId) { epgs ->
             if (channel !== channelItem || epgStartSec != start) {
-                return@getSortedEpgsAcs
+                return@getSortedEpgsAsc
             }
             epgEndSec = epgs.firstOrNull { it.start == start }?.stop
             playerAdapter.callback?.onDurationChanged(playerAdapter)
