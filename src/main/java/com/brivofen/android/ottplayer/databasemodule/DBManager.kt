@@ -281,7 +281,7 @@ class DBManager(context: Context) : IDBManager {
                     channelId = c.string(EPG_COLUMN_CHANNEL_ID) ?: "",
                     vendorSubtitle = c.string(EPG_COLUMN_SUBTITLE),
                     valid = c.getLong(c.getColumnIndexOrThrow(EPG_COLUMN_VALID)),
-                    categoties = splitList(c.string(EPG_COLUMN_SUB_CATEGORIES)),
+                    categories = splitList(c.string(EPG_COLUMN_SUB_CATEGORIES)),
                     year = c.string(EPG_COLUMN_YEAR),
                     originalTitle = c.string(EPG_COLUMN_ORIGINAL_TITLE),
                     shortSummary = c.string(EPG_COLUMN_SHORT_SUMMARY),
@@ -341,7 +341,7 @@ class DBManager(context: Context) : IDBManager {
         return ContentValues().apply {
             put(EPG_COLUMN_STOP, model.stop)
             put(EPG_COLUMN_MAJOR_CATEGORY, model.majorCategory)
-            put(EPG_COLUMN_SUB_CATEGORIES, model.categoties?.joinToString(SUB_CATEGORY_SPLIT_SIGN))
+            put(EPG_COLUMN_SUB_CATEGORIES, model.categories?.joinToString(SUB_CATEGORY_SPLIT_SIGN))
             put(EPG_COLUMN_TITLE, model.title)
             put(EPG_COLUMN_START, model.start)
             put(EPG_COLUMN_CHANNEL_NAME, model.channelName)

@@ -46,7 +46,7 @@ fun mapEpgModel(model: EPG): EpgDbModel {
         channelId = model.chan_id ?: "",
         vendorSubtitle = model.vendorsubtitle ?: "",
         valid = model.valid,
-        categoties = model.categories ?: arrayListOf(),
+        categories = model.categories ?: arrayListOf(),
         year = model.year ?: "",
         originalTitle = model.originalTitle ?: "",
         shortSummary = if (model.shortSummary.isNullOrEmpty()) {
@@ -83,7 +83,7 @@ fun mapEpgDbModel(model: EpgDbModel): EPG {
         model.channelName,
         model.channelId,
         model.vendorSubtitle,
-        model.categoties,
+        model.categories,
         EpgNumeration(
             model.episode,
             model.season

@@ -146,7 +146,7 @@ class RowCardPresenter : Presenter() {
 
         // The current programme shows up to three categories and the next one only one. For
         // example, ["News","Sport","Kids","Music"] becomes "News • Sport • Kids".
-        val accessedCategories = epgItem.categoties?.take(3)
+        val accessedCategories = epgItem.categories?.take(3)
         val joinedCategoriesString = accessedCategories?.joinToString(" • ")
 
         if (joinedCategoriesString.isNullOrEmpty()) {
@@ -176,7 +176,7 @@ class RowCardPresenter : Presenter() {
         rootView?.setNextEpgTime(time)
         rootView?.setNextEpgTitle(epgItem?.title)
 
-        val accessedCategories = epgItem?.categoties?.take(1)
+        val accessedCategories = epgItem?.categories?.take(1)
         val joinedCategoriesString = accessedCategories?.joinToString(" • ")
 
         if (joinedCategoriesString.isNullOrEmpty()) {
