@@ -192,7 +192,7 @@ object ChannelController {
         }
         settings.resolution?.let {
             item.resolution = it
-            item.videoIsChanedByUser = true
+            item.videoIsChangedByUser = true
         }
     }
 

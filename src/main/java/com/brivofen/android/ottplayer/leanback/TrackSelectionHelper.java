@@ -163,7 +163,7 @@ public final class TrackSelectionHelper {
 			return channelPriority;
 		}
 		boolean showDefault = !ChannelController.INSTANCE.getDefaultSettings().getVideo().equals(UNDETERMINED_TRACK_SELECTION);
-		if (channel.getVideoIsChanedByUser()) {
+		if (channel.getVideoIsChangedByUser()) {
 			return channelPriority;
 		} else if (showDefault) {
 			return ChannelController.INSTANCE.getDefaultSettings().getVideo();
@@ -308,7 +308,7 @@ public final class TrackSelectionHelper {
 				channel.setAudio(trackName);
 				break;
 			case TRACK_TYPE_VIDEO:
-				channel.setVideoIsChanedByUser(true);
+				channel.setVideoIsChangedByUser(true);
 				channel.setResolution(trackName);
 				break;
 		}

@@ -27,7 +27,7 @@ public class ChannelItem {
     private boolean locked;
     private boolean temporarilyUnlocked;
     private String lockedPin;
-    private boolean videoIsChanedByUser;
+    private boolean videoIsChangedByUser;
     private boolean audioIsChangedByUser;
     private boolean areSubtitlesChangedByUser;
 
@@ -195,12 +195,12 @@ public class ChannelItem {
         this.lockedPin = lockedPin;
     }
 
-    public boolean getVideoIsChanedByUser() {
-        return videoIsChanedByUser;
+    public boolean getVideoIsChangedByUser() {
+        return videoIsChangedByUser;
     }
 
-    public void setVideoIsChanedByUser(boolean videoIsChanedByUser) {
-        this.videoIsChanedByUser = videoIsChanedByUser;
+    public void setVideoIsChangedByUser(boolean videoIsChangedByUser) {
+        this.videoIsChangedByUser = videoIsChangedByUser;
     }
 
     public boolean getAudioIsChangedByUser() {

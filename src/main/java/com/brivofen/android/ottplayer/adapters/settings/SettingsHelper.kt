@@ -41,7 +41,7 @@ object SettingsHelper {
             isLocked = channel.isLocked || channel.isTemporarilyUnlocked
             audio = if (channel.audioIsChangedByUser) channel.audio else null
             subtitles = if (channel.areSubtitlesChangedByUser) channel.subtitles else null
-            resolution = if (channel.videoIsChanedByUser) channel.resolution else null
+            resolution = if (channel.videoIsChangedByUser) channel.resolution else null
         }
     }
 }

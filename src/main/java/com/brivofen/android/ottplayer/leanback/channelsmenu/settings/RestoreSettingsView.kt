@@ -77,7 +77,7 @@ class RestoreSettingsView : Fragment() {
                     channel.setResolution(default.channelResolution)
                     channel.setAudioIsChangedByUser(false)
                     channel.setAreSubtitlesChangedByUser(false)
-                    channel.setVideoIsChanedByUser(false)
+                    channel.setVideoIsChangedByUser(false)
                 }
                 SettingsHelper.saveSettingsOnServer()
             }
