@@ -14,14 +14,14 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
         }
 
         return synchronized(this) {
-            var father = instance
-            if (father == null) {
-                father = creator!!(arg)
-                instance = father
+            var current = instance
+            if (current == null) {
+                current = creator!!(arg)
+                instance = current
                 // The creator is never called again, so drop it along with whatever it captured.
                 creator = null
             }
-            father!!
+            current!!
         }
     }
 }
