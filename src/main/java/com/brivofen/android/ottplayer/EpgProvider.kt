@@ -118,11 +118,11 @@ class EpgProvider : ContentProvider() {
      * list also throws.
      */
     @Throws(SQLiteAccessPermException::class)
-    private fun validateCallerId(uids: Array<String>?) {
+    private fun validateCallerId(packageNames: Array<String>?) {
         val msg = context!!.getString(R.string.sqlite_access_exception_message)
-        if (uids == null)
+        if (packageNames == null)
             throw SQLiteAccessPermException(msg);
-        if (!uids.contains("com.brivofen.android.launcher.elemental"))
+        if (!packageNames.contains("com.brivofen.android.launcher.elemental"))
             throw SQLiteAccessPermException(msg)
     }
 }
