@@ -41,8 +41,8 @@ object UpdateDbManager {
         val currentTime = ServerTimeHelper.getCurrentTimeInSecconds()
         // True when the last check was under an hour (3600 s) ago; in that case nothing is
         // queried.
-        val timeSinceLastUpdate = currentTime - lastUpdate < 3600
-        if (context != null && !timeSinceLastUpdate) {
+        val checkedWithinLastHour = currentTime - lastUpdate < 3600
+        if (context != null && !checkedWithinLastHour) {
             val channelIds = ArrayList<String>()
             channelList.forEach {
                 it.id?.let {
