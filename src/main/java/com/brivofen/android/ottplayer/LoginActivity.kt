@@ -162,8 +162,8 @@ class LoginActivity : BaseLoginActivity() {
     private fun loadTutorial(isLongUpdate: Boolean) {
         val tutorial: LoginTutorialModel = LoginTutorialRepository.getNextTutorial(isLongUpdate)
         findViewById<TextView>(R.id.tutorialText)?.setText(tutorial.getTutorialText(this), TextView.BufferType.SPANNABLE)
-        val config = progressBar?.layoutParams as? RelativeLayout.LayoutParams
-        config?.run {
+        val progressBarParams = progressBar?.layoutParams as? RelativeLayout.LayoutParams
+        progressBarParams?.run {
             val topMarginResourceId: Int =
                 if (isLongUpdate) R.dimen.progressBarMarginTop else R.dimen.progressBarGoneMarginTop
             topMargin = resources.getDimension(topMarginResourceId).toInt()
@@ -470,8 +470,8 @@ class LoginActivity : BaseLoginActivity() {
 
     private fun getMacAddress(interfaceName: String): String {
         try {
-            val byName = NetworkInterface.getByName(interfaceName)
-            byName?.run {
+            val networkInterface = NetworkInterface.getByName(interfaceName)
+            networkInterface?.run {
                 val macBytes = hardwareAddress
                 // Only a 6-byte hardware address is formatted. A missing interface, any other
                 // length or any exception gives "".
