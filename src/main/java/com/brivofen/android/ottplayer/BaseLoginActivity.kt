@@ -141,7 +141,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 // The app id is stored without dashes; format it as a UUID.
                 AppCenter.start(
                     this.application,
-                    java.lang.String.format(
+                    String.format(
                         "%s-%s-%s-%s-%s",
                         appId.substring(0, 8),
                         appId.substring(8, 12),
