@@ -195,7 +195,7 @@ abstract class BaseLoginActivity : BaseActivity() {
             lastLoginButtonInputTime = System.currentTimeMillis()
             // KEYCODE_0 is 7, so the digit key codes 7..16 append the digits 0..9. For example,
             // KEYCODE_5 (12) appends "5".
-            loginFocusKeyBuilder.append(keyCode - 7)
+            loginFocusKeyBuilder.append(keyCode - KeyEvent.KEYCODE_0)
 
             // Check if the key builder contains the target combination and switch to developer mode.
             if ((loginFocusKeyBuilder.toString() == loginDevCode)) {
