@@ -531,10 +531,10 @@ abstract class BaseLoginActivity : BaseActivity() {
                 ExitAppUtil.exitApp(this@BaseLoginActivity)
             } else if (baseUrl != null) {
                 // Any URL not already ending in "/v1/" gets it appended.
-                if (!baseUrl!!.endsWith("/v1/")) {
+                if (!baseUrl.endsWith("/v1/")) {
                     baseUrl += "/v1/"
                 }
-                initMhApiAndStartAutoLogin(baseUrl!!)
+                initMhApiAndStartAutoLogin(baseUrl)
                 loginButton?.isEnabled = true
             }
         }
