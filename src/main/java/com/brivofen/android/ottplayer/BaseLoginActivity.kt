@@ -155,7 +155,7 @@ abstract class BaseLoginActivity : BaseActivity() {
             }
         }
 
-        val intent = Intent(this@BaseLoginActivity, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         val callerIntent = getIntent()
         val bundle = callerIntent.extras
         // The extras are forwarded only when both are present. start falls back to 0.

@@ -407,8 +407,8 @@ class LoginActivity : BaseLoginActivity() {
             userNameInput?.setSelection(savedUsername.length)
         }
 
-        userNameInput?.typeface = FontManager.getInstance(this@LoginActivity).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
-        passwordInput?.typeface = FontManager.getInstance(this@LoginActivity).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
+        userNameInput?.typeface = FontManager.getInstance(this).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
+        passwordInput?.typeface = FontManager.getInstance(this).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
 
         passwordInput?.setOnEditorActionListener { v, _, _ ->
             imm?.hideSoftInputFromWindow(v.windowToken, 0)
