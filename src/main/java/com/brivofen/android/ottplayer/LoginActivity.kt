@@ -172,7 +172,7 @@ class LoginActivity : BaseLoginActivity() {
         // Re-posts itself every 15 s until the handler is cleared in onStop.
         loginTutorialHandler.postDelayed({
             loadTutorial(isLongUpdate)
-        }, (15 * 1000).toLong())
+        }, 15 * 1000L)
     }
 
     /**

@@ -59,7 +59,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
             val biggestValueAllChannel = findBiggestChanget(channelsList, lastUpdate)
 
             //If all channels says no update skip
-            if (channelsList.isNotEmpty() && lastUpdate != 0.toLong() && lastUpdate == biggestValueAllChannel) {
+            if (channelsList.isNotEmpty() && lastUpdate != 0L && lastUpdate == biggestValueAllChannel) {
                 // No channel's changets exceeds the stored value, so the stored EPG data is
                 // current.
                 postFinish()
