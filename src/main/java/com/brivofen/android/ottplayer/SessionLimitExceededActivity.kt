@@ -25,7 +25,7 @@ class SessionLimitExceededActivity : BaseActivity() {
             SecuredSharedPrefsHelper.getSecureString("loginUsername", null, this, sharedPreferences)
         if (account != null) {
             val accountTextView: MontserratTextView =
-                this.findViewById(R.id.account) as MontserratTextView
+                findViewById(R.id.account)
             accountTextView.text = account
         }
 

@@ -16,7 +16,7 @@ class SubscriptionInactiveActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(com.brivofen.android.ottplayer.R.layout.activity_subscription_inactive)
+        setContentView(R.layout.activity_subscription_inactive)
 
         val sharedPreferences = SharedPreferencesHelper.getAppPrefs()
         // The username is shown only if one was stored; otherwise the layout's own account text
@@ -25,7 +25,7 @@ class SubscriptionInactiveActivity : BaseActivity() {
             .getSecureString("loginUsername", null, this, sharedPreferences)
         if (username != null) {
             val accountTextView: MontserratTextView =
-                this.findViewById(com.brivofen.android.ottplayer.R.id.account) as MontserratTextView
+                findViewById(R.id.account)
             accountTextView.text = username
         }
 
@@ -52,7 +52,7 @@ class SubscriptionInactiveActivity : BaseActivity() {
      * NEW_TASK drops this screen and the rest of the task, so Back can't return here.
      */
     private fun startLoginActivity(switchAccount: Boolean = false) {
-        val loginIntent = Intent(this, com.brivofen.android.ottplayer.LoginActivity::class.java)
+        val loginIntent = Intent(this, LoginActivity::class.java)
         if (switchAccount) {
             loginIntent.putExtra("com.brivofen.android.ottplayer.LOGIN_SWITCH_ACCOUNT", switchAccount)
         }
