@@ -6,7 +6,6 @@ import android.preference.PreferenceManager
 
 import com.brivofen.android.ottplayer.analytics.AnalyticsManager
 import com.brivofen.android.ottplayer.databasemodule.DBManager
-import com.brivofen.android.ottplayer.databasemodule.IDBManager
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.model.ChannelItem
 
@@ -50,7 +49,7 @@ object UpdateDbManager {
                 }
             }
 
-            (DBManager.getInstance(context.applicationContext) as IDBManager).getFirstTimeWithoutFutureEpgs(channelIds, currentTime) {
+            DBManager.getInstance(context.applicationContext).getFirstTimeWithoutFutureEpgs(channelIds, currentTime) {
                 // Recorded only when the callback runs, not when the query is started.
                 lastUpdate = currentTime
                 // Starts the EPG update when the first time lacking future EPG is less than six
