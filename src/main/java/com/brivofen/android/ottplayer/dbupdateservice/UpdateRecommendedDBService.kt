@@ -20,7 +20,7 @@ class UpdateRecommendedDBService : BaseUpdateDbService("UpdateRecommendedDBServi
     override fun rescheduleUpdate() {
         // Sent to the manifest receiver by name, so it arrives even after this service is destroyed.
         val intent = Intent(this, RecommendedAlarmReceiver::class.java)
-        intent.action = "reschedule_recommended_alarm"
+        intent.action = RESCHEDULE_RECOMMENDED_ALARM
         sendBroadcast(intent)
     }
 
