@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 
 import com.brivofen.android.ottplayer.databasemodule.singleton.SingletonHolder
 
-class DBHelper(val context: Context) : SQLiteOpenHelper(context, "tvApp.db", null, 41) {
+class DBHelper(val context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
     private val tables = ArrayList<BaseTable>()
 
     init {

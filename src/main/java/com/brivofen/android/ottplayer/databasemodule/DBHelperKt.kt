@@ -3,7 +3,7 @@
 package com.brivofen.android.ottplayer.databasemodule
 
 /**
- * Same values DBHelper passes to SQLiteOpenHelper as literals.
+ * Name and version of the database that DBHelper opens.
  */
-private const val DB_NAME = "tvApp.db"
-private const val DB_VERSION = 41
+const val DB_NAME = "tvApp.db"
+const val DB_VERSION = 41
