@@ -73,7 +73,7 @@ abstract class BaseTable {
             }
             db.execSQL("drop table temp_$tableName")
             db.setTransactionSuccessful()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             drop(db)
             onCreate(db)
             db.setTransactionSuccessful()
@@ -104,7 +104,7 @@ abstract class BaseTable {
             if (c != null) {
                 ar = c.columnNames.toMutableList()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             c?.close()
