@@ -36,6 +36,6 @@ object TraceHelper {
     }
 
     fun getTrace(traceName: String): Trace? {
-        return if (traces[traceName] != null) traces[traceName] else null
+        return traces[traceName]
     }
 }
