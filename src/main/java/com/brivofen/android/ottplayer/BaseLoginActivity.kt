@@ -141,7 +141,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 // The app id is stored without dashes; format it as a UUID.
                 AppCenter.start(
                     this.application,
-                    java.lang.String.format(
+                    String.format(
                         "%s-%s-%s-%s-%s",
                         appId.substring(0, 8),
                         appId.substring(8, 12),
@@ -155,7 +155,7 @@ abstract class BaseLoginActivity : BaseActivity() {
             }
         }
 
-        val intent = Intent(this@BaseLoginActivity, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         val callerIntent = getIntent()
         val bundle = callerIntent.extras
         // The extras are forwarded only when both are present. start falls back to 0.
@@ -195,7 +195,7 @@ abstract class BaseLoginActivity : BaseActivity() {
             lastLoginButtonInputTime = System.currentTimeMillis()
             // KEYCODE_0 is 7, so the digit key codes 7..16 append the digits 0..9. For example,
             // KEYCODE_5 (12) appends "5".
-            loginFocusKeyBuilder.append(keyCode - 7)
+            loginFocusKeyBuilder.append(keyCode - KeyEvent.KEYCODE_0)
 
             // Check if the key builder contains the target combination and switch to developer mode.
             if ((loginFocusKeyBuilder.toString() == loginDevCode)) {
@@ -531,10 +531,10 @@ abstract class BaseLoginActivity : BaseActivity() {
                 ExitAppUtil.exitApp(this@BaseLoginActivity)
             } else if (baseUrl != null) {
                 // Any URL not already ending in "/v1/" gets it appended.
-                if (!baseUrl!!.endsWith("/v1/")) {
+                if (!baseUrl.endsWith("/v1/")) {
                     baseUrl += "/v1/"
                 }
-                initMhApiAndStartAutoLogin(baseUrl!!)
+                initMhApiAndStartAutoLogin(baseUrl)
                 loginButton?.isEnabled = true
             }
         }

@@ -162,8 +162,8 @@ class LoginActivity : BaseLoginActivity() {
     private fun loadTutorial(isLongUpdate: Boolean) {
         val tutorial: LoginTutorialModel = LoginTutorialRepository.getNextTutorial(isLongUpdate)
         findViewById<TextView>(R.id.tutorialText)?.setText(tutorial.getTutorialText(this), TextView.BufferType.SPANNABLE)
-        val config = progressBar?.layoutParams as? RelativeLayout.LayoutParams
-        config?.run {
+        val progressBarParams = progressBar?.layoutParams as? RelativeLayout.LayoutParams
+        progressBarParams?.run {
             val topMarginResourceId: Int =
                 if (isLongUpdate) R.dimen.progressBarMarginTop else R.dimen.progressBarGoneMarginTop
             topMargin = resources.getDimension(topMarginResourceId).toInt()
@@ -172,7 +172,7 @@ class LoginActivity : BaseLoginActivity() {
         // Re-posts itself every 15 s until the handler is cleared in onStop.
         loginTutorialHandler.postDelayed({
             loadTutorial(isLongUpdate)
-        }, (15 * 1000).toLong())
+        }, 15 * 1000L)
     }
 
     /**
@@ -407,8 +407,8 @@ class LoginActivity : BaseLoginActivity() {
             userNameInput?.setSelection(savedUsername.length)
         }
 
-        userNameInput?.typeface = FontManager.getInstance(this@LoginActivity).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
-        passwordInput?.typeface = FontManager.getInstance(this@LoginActivity).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
+        userNameInput?.typeface = FontManager.getInstance(this).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
+        passwordInput?.typeface = FontManager.getInstance(this).getFont(FontManager.FontType.MONTSERRAT_REGULAR)
 
         passwordInput?.setOnEditorActionListener { v, _, _ ->
             imm?.hideSoftInputFromWindow(v.windowToken, 0)
@@ -470,8 +470,8 @@ class LoginActivity : BaseLoginActivity() {
 
     private fun getMacAddress(interfaceName: String): String {
         try {
-            val byName = NetworkInterface.getByName(interfaceName)
-            byName?.run {
+            val networkInterface = NetworkInterface.getByName(interfaceName)
+            networkInterface?.run {
                 val macBytes = hardwareAddress
                 // Only a 6-byte hardware address is formatted. A missing interface, any other
                 // length or any exception gives "".

@@ -58,7 +58,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
             zap(1)
         }
 
-        fun previousChanel() {
+        fun previousChannel() {
             zap(-1)
         }
 
@@ -263,14 +263,14 @@ class MainActivity : BaseActivity(), IReminderHandler {
                 return true
             }
             KeyEvent.KEYCODE_CHANNEL_DOWN -> {
-                if (event.action == KeyEvent.ACTION_DOWN) controller.previousChanel()
+                if (event.action == KeyEvent.ACTION_DOWN) controller.previousChannel()
                 return true
             }
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
                 // With the controls shown, up and down move inside them.
                 if (!isLocked && !playbackFragment.isControlsOverlayVisible) {
                     if (event.action == KeyEvent.ACTION_DOWN) {
-                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) controller.nextChannel() else controller.previousChanel()
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) controller.nextChannel() else controller.previousChannel()
                     }
                     return true
                 }
@@ -312,7 +312,7 @@ class MainActivity : BaseActivity(), IReminderHandler {
         val playing = ChannelController.currentChannel ?: return
         val now = ServerTimeHelper.getCurrentTimeInSeconds()
         val channelId = playing.channelInfo?.id ?: return
-        val onAir = if (playing.epgStartSec != null) null else DBManager.getInstance(this).getSortedEpgsAcs(listOf(channelId), now)[channelId]?.firstOrNull { it.start <= now && it.stop > now }
+        val onAir = if (playing.epgStartSec != null) null else DBManager.getInstance(this).getSortedEpgsAsc(listOf(channelId), now)[channelId]?.firstOrNull { it.start <= now && it.stop > now }
         val start = playing.epgStartSec ?: onAir?.start ?: return
         val end = playbackFragment.epgEndSec ?: onAir?.stop ?: return
         intent.putExtra(CURRENT_EPG_START_KEY, start)

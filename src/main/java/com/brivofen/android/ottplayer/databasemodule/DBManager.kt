@@ -141,7 +141,7 @@ class DBManager(context: Context) : IDBManager {
         }, onLoadFinished)
     }
 
-    override fun getSortedEpgsAcs(channelIds: List<String?>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>> {
+    override fun getSortedEpgsAsc(channelIds: List<String?>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>> {
         return loadNow { db ->
             epgsPerChannel(db, channelIds.filterNotNull(), "e.$EPG_COLUMN_VALID >= ? ORDER BY e.$EPG_COLUMN_START ASC", currentServerTime)
         }
@@ -177,7 +177,7 @@ class DBManager(context: Context) : IDBManager {
         }, onLoadFinished)
     }
 
-    override fun getSortedEpgsAcs(channelId: String, onLoadFinished: (epgList: List<EpgDbModel>) -> Unit) {
+    override fun getSortedEpgsAsc(channelId: String, onLoadFinished: (epgList: List<EpgDbModel>) -> Unit) {
         load(emptyList(), { db ->
             readEpgs(db, "$EPG_SELECT WHERE e.$EPG_COLUMN_CHANNEL_ID = ? ORDER BY e.$EPG_COLUMN_START ASC", arrayOf(channelId))
         }, onLoadFinished)
@@ -281,7 +281,7 @@ class DBManager(context: Context) : IDBManager {
                     channelId = c.string(EPG_COLUMN_CHANNEL_ID) ?: "",
                     vendorSubtitle = c.string(EPG_COLUMN_SUBTITLE),
                     valid = c.getLong(c.getColumnIndexOrThrow(EPG_COLUMN_VALID)),
-                    categoties = splitList(c.string(EPG_COLUMN_SUB_CATEGORIES)),
+                    categories = splitList(c.string(EPG_COLUMN_SUB_CATEGORIES)),
                     year = c.string(EPG_COLUMN_YEAR),
                     originalTitle = c.string(EPG_COLUMN_ORIGINAL_TITLE),
                     shortSummary = c.string(EPG_COLUMN_SHORT_SUMMARY),
@@ -341,7 +341,7 @@ class DBManager(context: Context) : IDBManager {
         return ContentValues().apply {
             put(EPG_COLUMN_STOP, model.stop)
             put(EPG_COLUMN_MAJOR_CATEGORY, model.majorCategory)
-            put(EPG_COLUMN_SUB_CATEGORIES, model.categoties?.joinToString(SUB_CATEGORY_SPLIT_SIGN))
+            put(EPG_COLUMN_SUB_CATEGORIES, model.categories?.joinToString(SUB_CATEGORY_SPLIT_SIGN))
             put(EPG_COLUMN_TITLE, model.title)
             put(EPG_COLUMN_START, model.start)
             put(EPG_COLUMN_CHANNEL_NAME, model.channelName)

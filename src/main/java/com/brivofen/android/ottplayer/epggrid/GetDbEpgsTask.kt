@@ -32,7 +32,7 @@ class GetDbEpgsTask(
                 channelIds.add(id)
             }
         }
-        val map = dbManager.getSortedEpgsAcs(channelIds, ServerTimeHelper.getCurrentTimeInSeconds())
+        val map = dbManager.getSortedEpgsAsc(channelIds, ServerTimeHelper.getCurrentTimeInSeconds())
 
         //append empty epgs
         if (!fragment.isAdded && fragment.activity == null) {
