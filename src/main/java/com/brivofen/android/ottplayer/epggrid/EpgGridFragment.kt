@@ -702,7 +702,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             // Stop is in seconds. This picks the first programme still running at or after the
             // focus time, falling back to the first entry when all have ended.
             var currentEpgIndex = epgGridModel.epgItem.indexOfFirst { epg ->
-                epg.stop!! * 1000 >= currentFocusTimestamp
+                epg.stop * 1000 >= currentFocusTimestamp
             }
 
             if (currentEpgIndex < 0) {
@@ -767,8 +767,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         }
 
         when {
-            currentEpg.stop!! *  1000 >= currentTime -> scrollGridRight(HALF_HOUR_MILLIS)
-            nextSelectedEpg.stop!! * 1000 <= currentTime ->  moveFocusRight(nextSelectedEpg)
+            currentEpg.stop *  1000 >= currentTime -> scrollGridRight(HALF_HOUR_MILLIS)
+            nextSelectedEpg.stop * 1000 <= currentTime ->  moveFocusRight(nextSelectedEpg)
             else -> {
                 scrollGridRight(HALF_HOUR_MILLIS)
                 moveFocusRight(nextSelectedEpg)
@@ -859,8 +859,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             // Mirror of the right-hand case. The grid scrolls while the current programme began
             // before focus − 30 min, and the focus moves alone when the previous programme starts
             // after that point.
-            currentEpg.start!! * 1000 < currentTime -> scrollGridLeft(HALF_HOUR_MILLIS)
-            nextSelectedEpg.start!! * 1000 > currentTime -> moveFocusLeft(nextSelectedEpg)
+            currentEpg.start * 1000 < currentTime -> scrollGridLeft(HALF_HOUR_MILLIS)
+            nextSelectedEpg.start * 1000 > currentTime -> moveFocusLeft(nextSelectedEpg)
             else -> {
                 scrollGridLeft(HALF_HOUR_MILLIS)
                 moveFocusLeft(nextSelectedEpg)
@@ -1007,14 +1007,14 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
      */
     fun addGeneratedEpgs(firstEpg: EPG, list: MutableList<EPG>, lastEpg: EPG) {
         EPG(
-            firstEpg.start, "", getString(R.string.no_program_string), firstEpg.start!! - 3600L, firstEpg.chan_name, firstEpg.chan_id, null, null
+            firstEpg.start, "", getString(R.string.no_program_string), firstEpg.start - 3600L, firstEpg.chan_name, firstEpg.chan_id, null, null
         ).also {
             it.isGenerated = true
             list.add(0, it)
         }
 
         EPG(
-            lastEpg.stop!! + 3600L, "", getString(R.string.no_program_string), lastEpg.stop, firstEpg.chan_name, firstEpg.chan_id, null, null
+            lastEpg.stop + 3600L, "", getString(R.string.no_program_string), lastEpg.stop, firstEpg.chan_name, firstEpg.chan_id, null, null
         ).also {
             it.isGenerated = true
             list.add(it)
@@ -1093,7 +1093,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         val lastEpg = epgs.last()
 
         when {
-            firstEpg.start!! > firstEpgStartTime -> {
+            firstEpg.start > firstEpgStartTime -> {
                 // An existing filler is stretched rather than a second one being added.
                 if (firstEpg.isGenerated) {
                     firstEpg.start = firstEpgStartTime
@@ -1116,7 +1116,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         }
 
         when {
-            lastEpg.stop!! < lastEpgEndtTime -> {
+            lastEpg.stop < lastEpgEndtTime -> {
                 if (lastEpg.isGenerated) {
                     lastEpg.stop = lastEpgEndtTime
                 } else {

@@ -97,10 +97,10 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         // Keeps the last programme whose span contains the pointer; if none does, index 0 is used,
         // so epgItems must not be empty.
         epgItems.forEachIndexed { i, epg ->
-            val startUnixTimestamp = epg.start.toLong() * 1000
+            val startUnixTimestamp = epg.start * 1000
             // The -1 makes the end exclusive, so a pointer exactly at stop falls into the next
             // programme.
-            val endUnixTimestamp = epg.stop.toLong() * 1000 - 1
+            val endUnixTimestamp = epg.stop * 1000 - 1
 
             if (startUnixTimestamp <= pointerTimestamp && endUnixTimestamp >= pointerTimestamp) {
                 epgItemInPointer = i
@@ -108,7 +108,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         }
 
         var offset = 0
-        val epgStartTimestamp = epgItems[epgItemInPointer].start.toLong()
+        val epgStartTimestamp = epgItems[epgItemInPointer].start
         if (epgStartTimestamp * 1000 < pointerTimestamp) {
             // Minutes elapsed times pixels per minute. With 10 minutes elapsed and half_hour_width
             // 300, that is 10 × 10 = 100 px, scrolled by -100.

@@ -188,10 +188,10 @@ class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view)
         // The event is matched to this cell by channel id and start time. The event's own reminder
         // flag is then shown.
         if (epg != null &&
-            epg?.chan_id == event?.epg?.chan_id &&
-            epg?.start == event?.epg?.start
+            epg?.chan_id == event.epg.chan_id &&
+            epg?.start == event.epg.start
         ) {
-            updateReminderVisibility(event?.epg)
+            updateReminderVisibility(event.epg)
         }
     }
 
