@@ -1368,8 +1368,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
      * already at the target.
      */
     private fun handleBackVisibility(visible: Boolean) {
-        val translation: Float
-        translation = if (visible) {
+        val translation = if (visible) {
             0f
         } else {
             4 * backImage.height.toFloat()

@@ -179,7 +179,6 @@ class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTick(event: UpdateEpgCurrentStatusEvent) {
-        val epg = epg
         getSingleEpgBackgroundColor(epg, view.context)?.let { view.setBackgroundColor(it) }
     }
 
