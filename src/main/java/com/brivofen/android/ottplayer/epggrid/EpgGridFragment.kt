@@ -391,7 +391,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         event?.let {
             // Android digit key codes are consecutive from KEYCODE_0 = 7, so this yields the typed
             // digit.
-            val channelNumber = (it.keyCode - 7).toString()
+            val channelNumber = (it.keyCode - KeyEvent.KEYCODE_0).toString()
 
             context?.let { context ->
                 ToastUtil.showRectangularDialogChangingText(channelNumber, context)
