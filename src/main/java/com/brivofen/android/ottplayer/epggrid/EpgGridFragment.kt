@@ -88,7 +88,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     var currentChannelIndex = 0
     var currentFocusPosition = 0
 
-    var lastEpgEndtTime: Long = 0
+    var lastEpgEndTime: Long = 0
     var firstEpgStartTime: Long = 0
 
     private var isExpanded = false
@@ -1074,17 +1074,17 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     /**
      * Pads every non-empty row to the same first and last times so all rows span the same range.
      */
-    fun ensureEqualTimeRange(epgInfo: ArrayList<EpgModel>, firstEpgStartTime: Long, lastEpgEndtTime: Long) {
+    fun ensureEqualTimeRange(epgInfo: ArrayList<EpgModel>, firstEpgStartTime: Long, lastEpgEndTime: Long) {
         epgInfo.map {
             it.epgItem
         }.filter {
             it.isNotEmpty()
         }.forEach {
-            addMissingTimeRange(it, firstEpgStartTime, lastEpgEndtTime)
+            addMissingTimeRange(it, firstEpgStartTime, lastEpgEndTime)
         }
     }
 
-    fun addMissingTimeRange(epgs: MutableList<EPG>, firstEpgStartTime: Long, lastEpgEndtTime: Long) {
+    fun addMissingTimeRange(epgs: MutableList<EPG>, firstEpgStartTime: Long, lastEpgEndTime: Long) {
         if (epgs.isEmpty()) {
             return
         }
@@ -1116,12 +1116,12 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         }
 
         when {
-            lastEpg.stop < lastEpgEndtTime -> {
+            lastEpg.stop < lastEpgEndTime -> {
                 if (lastEpg.isGenerated) {
-                    lastEpg.stop = lastEpgEndtTime
+                    lastEpg.stop = lastEpgEndTime
                 } else {
                     EPG(
-                        lastEpgEndtTime,
+                        lastEpgEndTime,
                         "",
                         getString(R.string.no_program_string),
                         lastEpg.stop,

@@ -97,19 +97,19 @@ class GetDbEpgsTask(
                         }
 
                         val end = last.stop
-                        if (end > fragment.lastEpgEndtTime) {
-                            fragment.lastEpgEndtTime = end
+                        if (end > fragment.lastEpgEndTime) {
+                            fragment.lastEpgEndTime = end
                             updateTimeRange = true
                         }
 
                         // Rows are padded again only when the shared time range actually grew.
                         if (updateTimeRange) {
-                            fragment.ensureEqualTimeRange(fragment.epgGridInfoList, fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
-                            fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
+                            fragment.ensureEqualTimeRange(fragment.epgGridInfoList, fragment.firstEpgStartTime, fragment.lastEpgEndTime)
+                            fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndTime)
                         }
                     }
-                    fragment.addMissingTimeRange(epgs, fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
-                    fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
+                    fragment.addMissingTimeRange(epgs, fragment.firstEpgStartTime, fragment.lastEpgEndTime)
+                    fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndTime)
 
                     val channel = channelsList.firstOrNull { it.id == id }
                     // Inserting at index 0 shifts every existing row down by one. The focus and
