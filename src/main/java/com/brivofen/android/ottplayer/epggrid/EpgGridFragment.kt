@@ -995,10 +995,10 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     private fun getDbEpgs(
         adapter: RecyclerView.Adapter<*>?,
         channelsList: List<ChannelItem>,
-        loadInTheBeginig: Boolean = false,
+        loadInTheBeginning: Boolean = false,
         onLoadFinished: (() -> Unit)? = null) {
 
-        GetDbEpgsTask(this, channelsList, loadInTheBeginig, adapter, onLoadFinished).execute()
+        GetDbEpgsTask(this, channelsList, loadInTheBeginning, adapter, onLoadFinished).execute()
     }
 
     /**

@@ -15,7 +15,7 @@ import com.brivofen.android.ottplayer.model.ChannelItem
 class GetDbEpgsTask(
         val fragment: EpgGridFragment,
         private val channelsList: List<ChannelItem>,
-        private val loadInTheBegining: Boolean,
+        private val loadInTheBeginning: Boolean,
         private val adapter: RecyclerView.Adapter<*>?,
         private val onLoadFinished: (() -> Unit)?
 ) : AsyncTask<Void?, Void?, Map<String, List<EpgDbModel>>>() {
@@ -114,7 +114,7 @@ class GetDbEpgsTask(
                     val channel = channelsList.firstOrNull { it.id == id }
                     // Inserting at index 0 shifts every existing row down by one. The focus and
                     // channel indices are bumped so they still point at the same rows.
-                    if (loadInTheBegining) {
+                    if (loadInTheBeginning) {
                         fragment.epgGridInfoList.add(0, EpgModel(epgs, fragment.firstShownTimestamp, id, InitialAccessCheck(channel), channel?.access ?: 0))
                         adapter?.notifyItemInserted(0)
                         fragment.currentFocusPosition += 1
