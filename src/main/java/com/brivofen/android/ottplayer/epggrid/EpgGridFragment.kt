@@ -342,25 +342,25 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
                 when {
                     DPadKeyHelper.isLeftNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(150))
+                        if (!canPerformClick(150))
                             return true
                         handleLeftBtnClicked()
                         return true
                     }
                     DPadKeyHelper.isRightNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(150))
+                        if (!canPerformClick(150))
                             return true
                         handleRightBtnClicked()
                         return true
                     }
                     DPadKeyHelper.isUpNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(70))
+                        if (!canPerformClick(70))
                             return true
                         handleUpBtnClicked()
                         return true
                     }
                     DPadKeyHelper.isDownNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(70))
+                        if (!canPerformClick(70))
                             return true
                         handleDownBtnClicked()
                         return true
@@ -1417,7 +1417,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
      * Keys are ignored during a fragment transition. lastClickTime moves only on an accepted
      * press, so a held key acts at most once per interval (150 ms horizontally, 70 ms vertically).
      */
-    private fun canPreformClick(restrictInterval: Long): Boolean {
+    private fun canPerformClick(restrictInterval: Long): Boolean {
         if (mInTransition) {
             return false
         }
