@@ -161,7 +161,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     override fun onStart() {
         super.onStart()
         channelsRecyclerView.setOnKeyListener(mOnKeyListener)
-        triggerTimeHandler(getSecondsTillNextMinute())
+        triggerTimeHandler(getMillisTillNextMinute())
         if (isExpanded) {
             channelsRecyclerView.requestFocus()
         }
@@ -174,7 +174,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     /**
      * Returns milliseconds: at second 45 it returns 15_000.
      */
-    private fun getSecondsTillNextMinute(): Long {
+    private fun getMillisTillNextMinute(): Long {
         return (60 - Calendar.getInstance()[Calendar.SECOND]).toLong() * 1000
     }
 
