@@ -291,11 +291,11 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
                 return (millis / 60000 * pixelsPerMinute).toInt()
             }
 
-            val differenceMillis = millisToPixels(currentTimestamp - firstShownTimestamp)
+            val differencePixels = millisToPixels(currentTimestamp - firstShownTimestamp)
 
             // Near the left edge the label is anchored to the time column instead of centred on
             // the line, so it is not cut off.
-            if (differenceMillis < it.resources.getDimension(R.dimen.current_hour_text_view_width) / 2) {
+            if (differencePixels < it.resources.getDimension(R.dimen.current_hour_text_view_width) / 2) {
                 constraintSet.connect(R.id.currentHourTextView, ConstraintSet.START, R.id.timeLayout, ConstraintSet.END)
                 constraintSet.clear(R.id.currentHourTextView, ConstraintSet.END)
             } else {
@@ -306,7 +306,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             constraintSet.setVisibility(R.id.hourLineView, View.VISIBLE)
             constraintSet.setVisibility(R.id.currentHourTextView, View.VISIBLE)
 
-            constraintSet.setMargin(R.id.hourLineView, ConstraintSet.START, differenceMillis)
+            constraintSet.setMargin(R.id.hourLineView, ConstraintSet.START, differencePixels)
 
             epgFragmentParent.setConstraintSet(constraintSet)
             currentHourTextView.text = TimeUtil.formatDateHHmm(currentTimestamp)
