@@ -530,8 +530,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
         shouldUpdateThumbnailOfLockedChannel = false
 
-        // Holds the last completely visible position.
-        val firstCompletelyVisibleItemPosition =
+        val lastCompletelyVisibleItemPosition =
             (epgRecyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
 
         val recyclerViewDataSize = channelsDataList.size - 1
@@ -546,14 +545,14 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
         currentChannelIndex++
 
-        if (currentFocusPosition >= firstCompletelyVisibleItemPosition - 1) {
+        if (currentFocusPosition >= lastCompletelyVisibleItemPosition - 1) {
             handleBackVisibility(false)
         }
 
         // When the focus reaches the bottom visible row, both lists scroll and up to 4 channels
         // following the last loaded one are appended.
-        if (currentFocusPosition >= firstCompletelyVisibleItemPosition
-                && firstCompletelyVisibleItemPosition < recyclerViewDataSize) {
+        if (currentFocusPosition >= lastCompletelyVisibleItemPosition
+                && lastCompletelyVisibleItemPosition < recyclerViewDataSize) {
 
             channelsRecyclerView.scrollToPosition(
                 currentChannelIndex
