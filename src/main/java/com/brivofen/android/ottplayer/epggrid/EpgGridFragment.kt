@@ -562,10 +562,10 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
                 currentChannelIndex
             )
 
-            val currentLastChannelId = channelsDataList.last().channelNumber
+            val currentLastChannelNumber = channelsDataList.last().channelNumber
 
             var lastVisibleChannelIndex: Int = channelsList.indexOfFirst { channelItem ->
-                channelItem.channelNumber == currentLastChannelId
+                channelItem.channelNumber == currentLastChannelNumber
             }
 
             lastVisibleChannelIndex++
