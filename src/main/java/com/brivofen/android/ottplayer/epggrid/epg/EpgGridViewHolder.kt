@@ -70,7 +70,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
 
     private fun updateLockedPaidStatus(locked: Boolean, access: Int) {
         // Access 0 (paid) takes priority over locked when picking the overlay text.
-        prepareEPGFieldsLockedPainChannel(locked || access == 0)
+        prepareEPGFieldsLockedPaidChannel(locked || access == 0)
         when {
             access == 0 -> view.findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = view.context.resources.getString(R.string.paid_channel)
             locked -> view.findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = view.context.resources.getString(R.string.locked_channel)
@@ -119,11 +119,11 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     }
 
     private fun updateLockedStatus(isLocked: Boolean) {
-        prepareEPGFieldsLockedPainChannel(isLocked)
+        prepareEPGFieldsLockedPaidChannel(isLocked)
         view.findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = view.context.resources.getString(R.string.locked_channel)
     }
 
-    private fun prepareEPGFieldsLockedPainChannel(isRestricted: Boolean) {
+    private fun prepareEPGFieldsLockedPaidChannel(isRestricted: Boolean) {
         val epgTextViewVisibility = if (isRestricted) View.VISIBLE else View.GONE
         val borderViewVisibility = if (isRestricted) View.VISIBLE else View.GONE
         val backgroundColor = if (isRestricted) R.color.channel_holder_background else R.color.transparent
