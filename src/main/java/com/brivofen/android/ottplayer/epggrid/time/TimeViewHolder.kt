@@ -18,12 +18,12 @@ class TimeViewHolder(val view: View) : BaseViewHolder<TimeRange>(view) {
 
     // Binds the view to the model
     override fun onBind(model: TimeRange) {
-        val calendarFrom = model.startTime
+        val startTime = model.startTime
 
         // Only the start of the range is shown; its end is never read here.
-        val calendarFromString = TimeUtil.formatDateHHmm(calendarFrom)
+        val startTimeString = TimeUtil.formatDateHHmm(startTime)
 
         val startHourTextView = view.findViewById<TextView>(R.id.startHourTextView)
-        startHourTextView.text = calendarFromString
+        startHourTextView.text = startTimeString
     }
 }
