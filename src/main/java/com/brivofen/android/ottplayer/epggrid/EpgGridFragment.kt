@@ -88,7 +88,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     var currentChannelIndex = 0
     var currentFocusPosition = 0
 
-    var lastEpgEndtTime: Long = 0
+    var lastEpgEndTime: Long = 0
     var firstEpgStartTime: Long = 0
 
     private var isExpanded = false
@@ -161,7 +161,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     override fun onStart() {
         super.onStart()
         channelsRecyclerView.setOnKeyListener(mOnKeyListener)
-        triggerTimeHandler(getSecondsTillNextMinute())
+        triggerTimeHandler(getMillisTillNextMinute())
         if (isExpanded) {
             channelsRecyclerView.requestFocus()
         }
@@ -174,7 +174,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     /**
      * Returns milliseconds: at second 45 it returns 15_000.
      */
-    private fun getSecondsTillNextMinute(): Long {
+    private fun getMillisTillNextMinute(): Long {
         return (60 - Calendar.getInstance()[Calendar.SECOND]).toLong() * 1000
     }
 
@@ -291,11 +291,11 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
                 return (millis / 60000 * pixelsPerMinute).toInt()
             }
 
-            val differenceMillis = millisToPixels(currentTimestamp - firstShownTimestamp)
+            val differencePixels = millisToPixels(currentTimestamp - firstShownTimestamp)
 
             // Near the left edge the label is anchored to the time column instead of centred on
             // the line, so it is not cut off.
-            if (differenceMillis < it.resources.getDimension(R.dimen.current_hour_text_view_width) / 2) {
+            if (differencePixels < it.resources.getDimension(R.dimen.current_hour_text_view_width) / 2) {
                 constraintSet.connect(R.id.currentHourTextView, ConstraintSet.START, R.id.timeLayout, ConstraintSet.END)
                 constraintSet.clear(R.id.currentHourTextView, ConstraintSet.END)
             } else {
@@ -306,7 +306,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             constraintSet.setVisibility(R.id.hourLineView, View.VISIBLE)
             constraintSet.setVisibility(R.id.currentHourTextView, View.VISIBLE)
 
-            constraintSet.setMargin(R.id.hourLineView, ConstraintSet.START, differenceMillis)
+            constraintSet.setMargin(R.id.hourLineView, ConstraintSet.START, differencePixels)
 
             epgFragmentParent.setConstraintSet(constraintSet)
             currentHourTextView.text = TimeUtil.formatDateHHmm(currentTimestamp)
@@ -342,25 +342,25 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
                 when {
                     DPadKeyHelper.isLeftNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(150))
+                        if (!canPerformClick(150))
                             return true
                         handleLeftBtnClicked()
                         return true
                     }
                     DPadKeyHelper.isRightNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(150))
+                        if (!canPerformClick(150))
                             return true
                         handleRightBtnClicked()
                         return true
                     }
                     DPadKeyHelper.isUpNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(70))
+                        if (!canPerformClick(70))
                             return true
                         handleUpBtnClicked()
                         return true
                     }
                     DPadKeyHelper.isDownNavigationEvent(keyCode) -> {
-                        if (!canPreformClick(70))
+                        if (!canPerformClick(70))
                             return true
                         handleDownBtnClicked()
                         return true
@@ -391,7 +391,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         event?.let {
             // Android digit key codes are consecutive from KEYCODE_0 = 7, so this yields the typed
             // digit.
-            val channelNumber = (it.keyCode - 7).toString()
+            val channelNumber = (it.keyCode - KeyEvent.KEYCODE_0).toString()
 
             context?.let { context ->
                 ToastUtil.showRectangularDialogChangingText(channelNumber, context)
@@ -530,8 +530,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
         shouldUpdateThumbnailOfLockedChannel = false
 
-        // Holds the last completely visible position.
-        val firstCompletelyVisibleItemPosition =
+        val lastCompletelyVisibleItemPosition =
             (epgRecyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
 
         val recyclerViewDataSize = channelsDataList.size - 1
@@ -546,14 +545,14 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
 
         currentChannelIndex++
 
-        if (currentFocusPosition >= firstCompletelyVisibleItemPosition - 1) {
+        if (currentFocusPosition >= lastCompletelyVisibleItemPosition - 1) {
             handleBackVisibility(false)
         }
 
         // When the focus reaches the bottom visible row, both lists scroll and up to 4 channels
         // following the last loaded one are appended.
-        if (currentFocusPosition >= firstCompletelyVisibleItemPosition
-                && firstCompletelyVisibleItemPosition < recyclerViewDataSize) {
+        if (currentFocusPosition >= lastCompletelyVisibleItemPosition
+                && lastCompletelyVisibleItemPosition < recyclerViewDataSize) {
 
             channelsRecyclerView.scrollToPosition(
                 currentChannelIndex
@@ -563,10 +562,10 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
                 currentChannelIndex
             )
 
-            val currentLastChannelId = channelsDataList.last().channelNumber
+            val currentLastChannelNumber = channelsDataList.last().channelNumber
 
             var lastVisibleChannelIndex: Int = channelsList.indexOfFirst { channelItem ->
-                channelItem.channelNumber == currentLastChannelId
+                channelItem.channelNumber == currentLastChannelNumber
             }
 
             lastVisibleChannelIndex++
@@ -702,7 +701,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             // Stop is in seconds. This picks the first programme still running at or after the
             // focus time, falling back to the first entry when all have ended.
             var currentEpgIndex = epgGridModel.epgItem.indexOfFirst { epg ->
-                epg.stop!! * 1000 >= currentFocusTimestamp
+                epg.stop * 1000 >= currentFocusTimestamp
             }
 
             if (currentEpgIndex < 0) {
@@ -767,8 +766,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         }
 
         when {
-            currentEpg.stop!! *  1000 >= currentTime -> scrollGridRight(HALF_HOUR_MILLIS)
-            nextSelectedEpg.stop!! * 1000 <= currentTime ->  moveFocusRight(nextSelectedEpg)
+            currentEpg.stop *  1000 >= currentTime -> scrollGridRight(HALF_HOUR_MILLIS)
+            nextSelectedEpg.stop * 1000 <= currentTime ->  moveFocusRight(nextSelectedEpg)
             else -> {
                 scrollGridRight(HALF_HOUR_MILLIS)
                 moveFocusRight(nextSelectedEpg)
@@ -859,8 +858,8 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
             // Mirror of the right-hand case. The grid scrolls while the current programme began
             // before focus − 30 min, and the focus moves alone when the previous programme starts
             // after that point.
-            currentEpg.start!! * 1000 < currentTime -> scrollGridLeft(HALF_HOUR_MILLIS)
-            nextSelectedEpg.start!! * 1000 > currentTime -> moveFocusLeft(nextSelectedEpg)
+            currentEpg.start * 1000 < currentTime -> scrollGridLeft(HALF_HOUR_MILLIS)
+            nextSelectedEpg.start * 1000 > currentTime -> moveFocusLeft(nextSelectedEpg)
             else -> {
                 scrollGridLeft(HALF_HOUR_MILLIS)
                 moveFocusLeft(nextSelectedEpg)
@@ -995,10 +994,10 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     private fun getDbEpgs(
         adapter: RecyclerView.Adapter<*>?,
         channelsList: List<ChannelItem>,
-        loadInTheBeginig: Boolean = false,
+        loadInTheBeginning: Boolean = false,
         onLoadFinished: (() -> Unit)? = null) {
 
-        GetDbEpgsTask(this, channelsList, loadInTheBeginig, adapter, onLoadFinished).execute()
+        GetDbEpgsTask(this, channelsList, loadInTheBeginning, adapter, onLoadFinished).execute()
     }
 
     /**
@@ -1007,14 +1006,14 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
      */
     fun addGeneratedEpgs(firstEpg: EPG, list: MutableList<EPG>, lastEpg: EPG) {
         EPG(
-            firstEpg.start, "", getString(R.string.no_program_string), firstEpg.start!! - 3600L, firstEpg.chan_name, firstEpg.chan_id, null, null
+            firstEpg.start, "", getString(R.string.no_program_string), firstEpg.start - 3600L, firstEpg.chan_name, firstEpg.chan_id, null, null
         ).also {
             it.isGenerated = true
             list.add(0, it)
         }
 
         EPG(
-            lastEpg.stop!! + 3600L, "", getString(R.string.no_program_string), lastEpg.stop, firstEpg.chan_name, firstEpg.chan_id, null, null
+            lastEpg.stop + 3600L, "", getString(R.string.no_program_string), lastEpg.stop, firstEpg.chan_name, firstEpg.chan_id, null, null
         ).also {
             it.isGenerated = true
             list.add(it)
@@ -1074,17 +1073,17 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
     /**
      * Pads every non-empty row to the same first and last times so all rows span the same range.
      */
-    fun ensureEqualTimeRange(epgInfo: ArrayList<EpgModel>, firstEpgStartTime: Long, lastEpgEndtTime: Long) {
+    fun ensureEqualTimeRange(epgInfo: ArrayList<EpgModel>, firstEpgStartTime: Long, lastEpgEndTime: Long) {
         epgInfo.map {
             it.epgItem
         }.filter {
             it.isNotEmpty()
         }.forEach {
-            addMissingTimeRange(it, firstEpgStartTime, lastEpgEndtTime)
+            addMissingTimeRange(it, firstEpgStartTime, lastEpgEndTime)
         }
     }
 
-    fun addMissingTimeRange(epgs: MutableList<EPG>, firstEpgStartTime: Long, lastEpgEndtTime: Long) {
+    fun addMissingTimeRange(epgs: MutableList<EPG>, firstEpgStartTime: Long, lastEpgEndTime: Long) {
         if (epgs.isEmpty()) {
             return
         }
@@ -1093,7 +1092,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         val lastEpg = epgs.last()
 
         when {
-            firstEpg.start!! > firstEpgStartTime -> {
+            firstEpg.start > firstEpgStartTime -> {
                 // An existing filler is stretched rather than a second one being added.
                 if (firstEpg.isGenerated) {
                     firstEpg.start = firstEpgStartTime
@@ -1116,12 +1115,12 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
         }
 
         when {
-            lastEpg.stop!! < lastEpgEndtTime -> {
+            lastEpg.stop < lastEpgEndTime -> {
                 if (lastEpg.isGenerated) {
-                    lastEpg.stop = lastEpgEndtTime
+                    lastEpg.stop = lastEpgEndTime
                 } else {
                     EPG(
-                        lastEpgEndtTime,
+                        lastEpgEndTime,
                         "",
                         getString(R.string.no_program_string),
                         lastEpg.stop,
@@ -1368,8 +1367,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
      * already at the target.
      */
     private fun handleBackVisibility(visible: Boolean) {
-        val translation: Float
-        translation = if (visible) {
+        val translation = if (visible) {
             0f
         } else {
             4 * backImage.height.toFloat()
@@ -1418,7 +1416,7 @@ class EpgGridFragment() : Fragment(), BrowseSupportFragment.MainFragmentAdapterP
      * Keys are ignored during a fragment transition. lastClickTime moves only on an accepted
      * press, so a held key acts at most once per interval (150 ms horizontally, 70 ms vertically).
      */
-    private fun canPreformClick(restrictInterval: Long): Boolean {
+    private fun canPerformClick(restrictInterval: Long): Boolean {
         if (mInTransition) {
             return false
         }

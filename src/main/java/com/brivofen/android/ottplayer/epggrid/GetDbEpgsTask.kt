@@ -15,7 +15,7 @@ import com.brivofen.android.ottplayer.model.ChannelItem
 class GetDbEpgsTask(
         val fragment: EpgGridFragment,
         private val channelsList: List<ChannelItem>,
-        private val loadInTheBegining: Boolean,
+        private val loadInTheBeginning: Boolean,
         private val adapter: RecyclerView.Adapter<*>?,
         private val onLoadFinished: (() -> Unit)?
 ) : AsyncTask<Void?, Void?, Map<String, List<EpgDbModel>>>() {
@@ -97,24 +97,24 @@ class GetDbEpgsTask(
                         }
 
                         val end = last.stop
-                        if (end > fragment.lastEpgEndtTime) {
-                            fragment.lastEpgEndtTime = end
+                        if (end > fragment.lastEpgEndTime) {
+                            fragment.lastEpgEndTime = end
                             updateTimeRange = true
                         }
 
                         // Rows are padded again only when the shared time range actually grew.
                         if (updateTimeRange) {
-                            fragment.ensureEqualTimeRange(fragment.epgGridInfoList, fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
-                            fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
+                            fragment.ensureEqualTimeRange(fragment.epgGridInfoList, fragment.firstEpgStartTime, fragment.lastEpgEndTime)
+                            fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndTime)
                         }
                     }
-                    fragment.addMissingTimeRange(epgs, fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
-                    fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndtTime)
+                    fragment.addMissingTimeRange(epgs, fragment.firstEpgStartTime, fragment.lastEpgEndTime)
+                    fragment.ensureTimeRanges(fragment.firstEpgStartTime, fragment.lastEpgEndTime)
 
                     val channel = channelsList.firstOrNull { it.id == id }
                     // Inserting at index 0 shifts every existing row down by one. The focus and
                     // channel indices are bumped so they still point at the same rows.
-                    if (loadInTheBegining) {
+                    if (loadInTheBeginning) {
                         fragment.epgGridInfoList.add(0, EpgModel(epgs, fragment.firstShownTimestamp, id, InitialAccessCheck(channel), channel?.access ?: 0))
                         adapter?.notifyItemInserted(0)
                         fragment.currentFocusPosition += 1

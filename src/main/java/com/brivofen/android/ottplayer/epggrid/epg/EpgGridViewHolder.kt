@@ -70,7 +70,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
 
     private fun updateLockedPaidStatus(locked: Boolean, access: Int) {
         // Access 0 (paid) takes priority over locked when picking the overlay text.
-        prepareEPGFieldsLockedPainChannel(locked || access == 0)
+        prepareEPGFieldsLockedPaidChannel(locked || access == 0)
         when {
             access == 0 -> view.findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = view.context.resources.getString(R.string.paid_channel)
             locked -> view.findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = view.context.resources.getString(R.string.locked_channel)
@@ -97,10 +97,10 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         // Keeps the last programme whose span contains the pointer; if none does, index 0 is used,
         // so epgItems must not be empty.
         epgItems.forEachIndexed { i, epg ->
-            val startUnixTimestamp = epg.start.toLong() * 1000
+            val startUnixTimestamp = epg.start * 1000
             // The -1 makes the end exclusive, so a pointer exactly at stop falls into the next
             // programme.
-            val endUnixTimestamp = epg.stop.toLong() * 1000 - 1
+            val endUnixTimestamp = epg.stop * 1000 - 1
 
             if (startUnixTimestamp <= pointerTimestamp && endUnixTimestamp >= pointerTimestamp) {
                 epgItemInPointer = i
@@ -108,7 +108,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         }
 
         var offset = 0
-        val epgStartTimestamp = epgItems[epgItemInPointer].start.toLong()
+        val epgStartTimestamp = epgItems[epgItemInPointer].start
         if (epgStartTimestamp * 1000 < pointerTimestamp) {
             // Minutes elapsed times pixels per minute. With 10 minutes elapsed and half_hour_width
             // 300, that is 10 × 10 = 100 px, scrolled by -100.
@@ -119,11 +119,11 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     }
 
     private fun updateLockedStatus(isLocked: Boolean) {
-        prepareEPGFieldsLockedPainChannel(isLocked)
+        prepareEPGFieldsLockedPaidChannel(isLocked)
         view.findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = view.context.resources.getString(R.string.locked_channel)
     }
 
-    private fun prepareEPGFieldsLockedPainChannel(isRestricted: Boolean) {
+    private fun prepareEPGFieldsLockedPaidChannel(isRestricted: Boolean) {
         val epgTextViewVisibility = if (isRestricted) View.VISIBLE else View.GONE
         val borderViewVisibility = if (isRestricted) View.VISIBLE else View.GONE
         val backgroundColor = if (isRestricted) R.color.channel_holder_background else R.color.transparent

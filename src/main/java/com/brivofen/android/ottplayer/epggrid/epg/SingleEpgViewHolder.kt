@@ -179,7 +179,6 @@ class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTick(event: UpdateEpgCurrentStatusEvent) {
-        val epg = epg
         getSingleEpgBackgroundColor(epg, view.context)?.let { view.setBackgroundColor(it) }
     }
 
@@ -188,10 +187,10 @@ class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view)
         // The event is matched to this cell by channel id and start time. The event's own reminder
         // flag is then shown.
         if (epg != null &&
-            epg?.chan_id == event?.epg?.chan_id &&
-            epg?.start == event?.epg?.start
+            epg?.chan_id == event.epg.chan_id &&
+            epg?.start == event.epg.start
         ) {
-            updateReminderVisibility(event?.epg)
+            updateReminderVisibility(event.epg)
         }
     }
 
