@@ -140,10 +140,10 @@ class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view)
     }
 
     private fun isEpgInPast(epg: EPG): Boolean {
-        val currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSeconds()
+        val currentTimeInSeconds = ServerTimeHelper.getCurrentTimeInSeconds()
         // Past only when both start and stop are before server time.
-        return epg.start < currentTimeInSecconds &&
-                epg.stop < currentTimeInSecconds
+        return epg.start < currentTimeInSeconds &&
+                epg.stop < currentTimeInSeconds
     }
 
     /**

@@ -44,9 +44,9 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
                 val epg = item as EPG
                 // Both sides are in seconds. A programme starting exactly now counts as started
                 // and plays.
-                val currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSeconds()
+                val currentTimeInSeconds = ServerTimeHelper.getCurrentTimeInSeconds()
                 // Future programmes toggle a reminder, others start playback.
-                if (epg.start > currentTimeInSecconds) {
+                if (epg.start > currentTimeInSeconds) {
                     activity?.let {
                         ReminderHelper.handleReminderClick(
                             epg, it,
