@@ -95,7 +95,7 @@ class ChannelSettingsChooserFragment  : GuidedStepSupportFragment() {
                     }
                     2 -> {
                         if (list[i].name != resources.getString(com.brivofen.android.ottplayer.R.string.track_selection_auto))
-                            DemoUtil.getHeightStringFromResolution(
+                            TrackSettingsUtil.getHeightStringFromResolution(
                                     list[i].name,
                                     resources.getString(com.brivofen.android.ottplayer.R.string.auto),
                                     true

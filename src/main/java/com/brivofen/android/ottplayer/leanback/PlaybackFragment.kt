@@ -243,7 +243,7 @@ class PlaybackFragment : VideoSupportFragment() {
         val subtitles = trackSelectionHelper.getCurrentPlayingSubName(textRenderer)
         subtitlesAction.label2 = if (subtitles == "off") getString(R.string.player_subtitles_off) else LanguageFormatterUtil.formatLanguage(subtitles)
         val resolution = if (channel.resolution != null) trackSelectionHelper.getCurrentPlayingResolution(videoRenderer) else null
-        resolutionAction.label2 = DemoUtil.getHeightStringFromResolution(resolution, getString(R.string.auto), true)
+        resolutionAction.label2 = TrackSettingsUtil.getHeightStringFromResolution(resolution, getString(R.string.auto), true)
 
         actions.clear()
         if (enabled.get(C.TRACK_TYPE_AUDIO)) actions.add(audioAction)

@@ -135,7 +135,7 @@ public final class TrackSelectionHelper {
 	private void setVideoOverride(int rendererIndex) {
 		TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(rendererIndex);
 		String priority = getPriorityVideo();
-		boolean isUnd = DemoUtil.checkIfVideoIsUndetermined(priority);
+		boolean isUnd = TrackSettingsUtil.checkIfVideoIsUndetermined(priority);
 
 		selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, false));
 		// An undetermined priority clears the override so the player adapts on its own. The flag
@@ -147,7 +147,7 @@ public final class TrackSelectionHelper {
 			boolean useHighRes = false;
 			// Video labels are compared as width strings, so the resolution must be reduced to its
 			// width. A null width makes getSelectionOverride take the first supported track.
-			String resolution = DemoUtil.getWidthStringFromResolution(priority, null, useHighRes);
+			String resolution = TrackSettingsUtil.getWidthStringFromResolution(priority, null, useHighRes);
 			DefaultTrackSelector.SelectionOverride override = getSelectionOverride(resolution == null, rendererIndex, trackGroupArray, resolution, TRACK_TYPE_VIDEO);
 			// When no override is found, the previous video override stays in place.
 			if (override != null) {
@@ -174,7 +174,7 @@ public final class TrackSelectionHelper {
 	private void setAudioOverride(int rendererIndex) {
 		TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(rendererIndex);
 		String priority = getCurrentPlayingAudioName(rendererIndex);
-		boolean isUnd = DemoUtil.checkIfAudioIsUndetermined(channel);
+		boolean isUnd = TrackSettingsUtil.checkIfAudioIsUndetermined(channel);
 
 		DefaultTrackSelector.SelectionOverride override = getSelectionOverride(isUnd, rendererIndex, trackGroupArray, priority, TRACK_TYPE_AUDIO);
 
@@ -212,7 +212,7 @@ public final class TrackSelectionHelper {
 		TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(rendererIndex);
 		// Storing "zxx" back on the channel keeps later reads consistent with the disabled
 		// renderer.
-		if (DemoUtil.checkIfSubtitlesAreUndetermined(channel) || DemoUtil.checkIfSubtitlesAreTurnedOff(channel)) {
+		if (TrackSettingsUtil.checkIfSubtitlesAreUndetermined(channel) || TrackSettingsUtil.checkIfSubtitlesAreTurnedOff(channel)) {
 			selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, true));
 			selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, trackGroupArray));
 			channel.setSubtitles(DISABLED_TRACK_SELECTION);

@@ -13,9 +13,9 @@ import java.util.Locale;
  * language codes ("und" undetermined, "zxx" off) and resolutions ("1280x720", "720p", "HD", or
  * "auto").
  */
-public final class DemoUtil {
+public final class TrackSettingsUtil {
 
-	private DemoUtil() {
+	private TrackSettingsUtil() {
 	}
 
 	public static boolean checkIfVideoIsUndetermined(String resolution) {
