@@ -232,7 +232,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // within 900 ms is sent.
         searchHandler.removeCallbacksAndMessages(null)
 
-        this.cancelSearchListener?.onCancelSerarch()
+        this.cancelSearchListener?.onCancelSearch()
 
         val loadQueryRunnable = LoadQueryRunnable(this, query, shouldFocusOnResults)
 

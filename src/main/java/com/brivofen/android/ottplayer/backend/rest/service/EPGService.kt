@@ -11,7 +11,7 @@ import retrofit2.Call
 object EPGService {
 
     interface CancelSearchListener {
-        fun onCancelSerarch()
+        fun onCancelSearch()
     }
 
     /**
@@ -34,7 +34,7 @@ object EPGService {
             }
         })
         return object : CancelSearchListener {
-            override fun onCancelSerarch() {
+            override fun onCancelSearch() {
                 call.cancel()
             }
         }
