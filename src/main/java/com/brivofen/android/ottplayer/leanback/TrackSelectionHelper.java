@@ -87,7 +87,7 @@ public final class TrackSelectionHelper {
 		return playerSettings;
 	}
 
-	private boolean isTrackGroupEnabled(int trackGroup, int rendererIndex) {
+	private boolean isTrackGroupEnabled(int trackType, int rendererIndex) {
 		TrackGroupArray groups = trackInfo.getTrackGroups(rendererIndex);
 
 		int count = 0;
@@ -97,9 +97,9 @@ public final class TrackSelectionHelper {
 				Format format = group.getFormat(j);
 				// CEA-608 caption tracks are skipped here, in getSelectionOverride and in
 				// getItems, so the count matches what the chooser lists.
-				if (trackGroup == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
 					continue;
-				} else if (trackGroup == TRACK_TYPE_VIDEO && format.width <= 0) {
+				} else if (trackType == TRACK_TYPE_VIDEO && format.width <= 0) {
 					continue;
 				}
 				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, i, j) == FORMAT_HANDLED;
@@ -108,7 +108,7 @@ public final class TrackSelectionHelper {
 
 			}
 		}
-		if (count > 0 && trackGroup == TRACK_TYPE_TEXT)
+		if (count > 0 && trackType == TRACK_TYPE_TEXT)
 			count++;
 
 		// True only when the chooser would offer more than one choice. For text, any supported
@@ -239,19 +239,19 @@ public final class TrackSelectionHelper {
 	}
 
 	/**
-	 * Despite its name, trackTypeVideo is any track type. Tracks match when they are supported and
+	 * Tracks match when they are supported and
 	 * their getFormatLabel equals priority, and the first match wins. With no match and at least
 	 * one group, group 0 track 0 is used whether supported or not. Example: priority "eng" over
 	 * tracks [ger, eng] gives group 0 track 1.
 	 */
-	private DefaultTrackSelector.SelectionOverride getSelectionOverride(boolean isTrackChanged, int rendererIndex, TrackGroupArray rendererGroups, String priority, int trackTypeVideo) {
+	private DefaultTrackSelector.SelectionOverride getSelectionOverride(boolean isTrackChanged, int rendererIndex, TrackGroupArray rendererGroups, String priority, int trackType) {
 		int groupIndex = 0;
 		int trackIndex = TRACK_INDEX_NOT_FOUND;
 		for (int groupIndexVlc = 0; groupIndexVlc < rendererGroups.length; groupIndexVlc++) {
 			TrackGroup group = rendererGroups.get(groupIndexVlc);
 			for (int trIndex = 0; trIndex < group.length; trIndex++) {
 				Format format = group.getFormat(trIndex);
-				if (trackTypeVideo == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
 					continue;
 				}
 				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, groupIndexVlc, trIndex) == FORMAT_HANDLED;
@@ -262,7 +262,7 @@ public final class TrackSelectionHelper {
 					break;
 				}
 
-				String trackName = getFormatLabel(trackTypeVideo, format);
+				String trackName = getFormatLabel(trackType, format);
 				if (trackName == null) {
 					// A track type with no label stops the search with no override at all.
 					return null;
@@ -283,7 +283,7 @@ public final class TrackSelectionHelper {
 		if ((trackIndex == TRACK_INDEX_NOT_FOUND) && (rendererGroups.length > 0)) {
 			// A leading CEA-608 text track is never offered, so falling back to it would pick a
 			// caption track the chooser hides. Null means no subtitle override is set.
-			if (trackTypeVideo == TRACK_TYPE_TEXT
+			if (trackType == TRACK_TYPE_TEXT
 					&& rendererGroups.get(0).getFormat(0).sampleMimeType.equalsIgnoreCase("application/cea-608")) {
 				return null;
 			}
@@ -318,8 +318,8 @@ public final class TrackSelectionHelper {
 	 * Video gives only the width, for example "1280". Audio and text give the language, or the
 	 * format id when there is none.
 	 */
-	private String getFormatLabel(int trackTypeVideo, Format format) {
-		switch (trackTypeVideo) {
+	private String getFormatLabel(int trackType, Format format) {
+		switch (trackType) {
 			case TRACK_TYPE_TEXT: {
 				return format.language != null ? getLanguage(format) : format.id;
 			}
