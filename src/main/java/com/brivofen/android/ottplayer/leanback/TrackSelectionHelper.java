@@ -117,16 +117,16 @@ public final class TrackSelectionHelper {
 		return count > 1;
 	}
 
-	void updateTrackSelections(int trackTypeText, int trackTypeAudio, int trackTypeVideo) {
+	void updateTrackSelections(int textRenderer, int audioRenderer, int videoRenderer) {
 		if (channel == null) {
 			return;
 		}
 		// Every later lookup reads trackInfo. showChooserFragment does nothing and the
 		// getCurrentPlaying methods cannot run until this has stored it.
 		trackInfo = selector.getCurrentMappedTrackInfo();
-		setSubTitleOverride(trackTypeText);
-		setAudioOverride(trackTypeAudio);
-		setVideoOverride(trackTypeVideo);
+		setSubTitleOverride(textRenderer);
+		setAudioOverride(audioRenderer);
+		setVideoOverride(videoRenderer);
 		if (onTrackSelectedListener != null) {
 			onTrackSelectedListener.onTrackUpdated(false, channel);
 		}
