@@ -247,17 +247,17 @@ public final class TrackSelectionHelper {
 	private DefaultTrackSelector.SelectionOverride getSelectionOverride(boolean isTrackChanged, int rendererIndex, TrackGroupArray rendererGroups, String priority, int trackType) {
 		int groupIndex = 0;
 		int trackIndex = TRACK_INDEX_NOT_FOUND;
-		for (int groupIndexVlc = 0; groupIndexVlc < rendererGroups.length; groupIndexVlc++) {
-			TrackGroup group = rendererGroups.get(groupIndexVlc);
+		for (int grIndex = 0; grIndex < rendererGroups.length; grIndex++) {
+			TrackGroup group = rendererGroups.get(grIndex);
 			for (int trIndex = 0; trIndex < group.length; trIndex++) {
 				Format format = group.getFormat(trIndex);
 				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
 					continue;
 				}
-				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, groupIndexVlc, trIndex) == FORMAT_HANDLED;
+				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, grIndex, trIndex) == FORMAT_HANDLED;
 				// without a usable priority the first supported track is taken
 				if (isSupported && isTrackChanged) {
-					groupIndex = groupIndexVlc;
+					groupIndex = grIndex;
 					trackIndex = trIndex;
 					break;
 				}
@@ -268,7 +268,7 @@ public final class TrackSelectionHelper {
 					return null;
 				} else {
 					if (isSupported && !TextUtils.isEmpty(trackName) && priority.equals(trackName)) {
-						groupIndex = groupIndexVlc;
+						groupIndex = grIndex;
 						trackIndex = trIndex;
 					}
 				}
