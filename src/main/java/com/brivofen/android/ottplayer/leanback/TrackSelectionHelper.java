@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.base.BaseApplication;
 import com.brivofen.android.ottplayer.controller.ChannelController;
@@ -97,7 +98,7 @@ public final class TrackSelectionHelper {
 				Format format = group.getFormat(j);
 				// CEA-608 caption tracks are skipped here, in getSelectionOverride and in
 				// getItems, so the count matches what the chooser lists.
-				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 					continue;
 				} else if (trackType == TRACK_TYPE_VIDEO && format.width <= 0) {
 					continue;
@@ -251,7 +252,7 @@ public final class TrackSelectionHelper {
 			TrackGroup group = rendererGroups.get(grIndex);
 			for (int trIndex = 0; trIndex < group.length; trIndex++) {
 				Format format = group.getFormat(trIndex);
-				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 					continue;
 				}
 				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, grIndex, trIndex) == FORMAT_HANDLED;
@@ -284,7 +285,7 @@ public final class TrackSelectionHelper {
 			// A leading CEA-608 text track is never offered, so falling back to it would pick a
 			// caption track the chooser hides. Null means no subtitle override is set.
 			if (trackType == TRACK_TYPE_TEXT
-					&& rendererGroups.get(0).getFormat(0).sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+					&& rendererGroups.get(0).getFormat(0).sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 				return null;
 			}
 			groupIndex = 0;
@@ -482,7 +483,7 @@ public final class TrackSelectionHelper {
 			TrackGroup trackGroup = trackGroups.get(groupIndex);
 			for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
 				Format format = trackGroup.getFormat(trackIndex);
-				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 					continue;
 				}
 				Item item = getCreatedItem(trackType, groupIndex, trackIndex, format, itemIndex);
