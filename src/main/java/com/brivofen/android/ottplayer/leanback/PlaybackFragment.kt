@@ -225,7 +225,7 @@ class PlaybackFragment : VideoSupportFragment() {
     }
 
     private fun getRendererIndex(trackType: Int): Int {
-        return (0 until player.rendererCount).firstOrNull { player.getRendererType(it) == trackType } ?: -1
+        return (0 until player.rendererCount).firstOrNull { player.getRendererType(it) == trackType } ?: C.INDEX_UNSET
     }
 
     /**
