@@ -113,7 +113,7 @@ class ChannelSettingsChooserFragment  : GuidedStepSupportFragment() {
     override fun onGuidedActionClicked(action: GuidedAction?) {
         iGuidedActionsClicked?.let { iGuidedActionsClicked ->
             list?.let { list ->
-                iGuidedActionsClicked?.onGuidedActionClicked(list[selectedActionPosition])
+                iGuidedActionsClicked.onGuidedActionClicked(list[selectedActionPosition])
             }
         }
         // The chooser closes after any click, even when no listener is set.

@@ -68,8 +68,8 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdapterPr
     override fun getCategoryDrawableId(currentPosition: Int): Int? {
         // Returns null for rows that are not page rows. Page rows are assumed to carry a
         // CategoriesItem with a category id.
-        val pageRow = rowsAdapter!!.get(currentPosition) as? PageRow ?: return null
-        return CategoriesUtil.getCatDrawable((pageRow.headerItem as CategoriesItem).category!!)
+        val pageRow = rowsAdapter.get(currentPosition) as? PageRow ?: return null
+        return CategoriesUtil.getCatDrawable((pageRow.headerItem as CategoriesItem).category)
     }
 
     override fun setupUi() {
@@ -179,7 +179,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdapterPr
                 val categoriesItem = pageRow.headerItem as CategoriesItem
                 rowTitle = categoriesItem.name
                 // One fragment per category id is reused across header switches.
-                f = if (fragmentMap[categoriesItem.category!!] == null) createCategoryRowsFragment(categoriesItem) else fragmentMap[categoriesItem.category!!]
+                f = if (fragmentMap[categoriesItem.category] == null) createCategoryRowsFragment(categoriesItem) else fragmentMap[categoriesItem.category]
                 f?.setCategories(categories)
                 f?.setDividerVisibility(true)
             } finally {
@@ -191,8 +191,8 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdapterPr
 
         private fun createCategoryRowsFragment(categoryItem: CategoriesItem): CategoryRowsFragment {
             val categoryRowsFragment = CategoryRowsFragment()
-            fragmentMap[categoryItem.category!!] = categoryRowsFragment
-            categoryRowsFragment.categoryId = categoryItem.category!!
+            fragmentMap[categoryItem.category] = categoryRowsFragment
+            categoryRowsFragment.categoryId = categoryItem.category
             categoryRowsFragment.subCategories = categoryItem.subcategories
             categoryRowsFragment.categoriesHelper = categoriesHelper
             return categoryRowsFragment

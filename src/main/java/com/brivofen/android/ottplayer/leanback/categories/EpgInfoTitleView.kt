@@ -118,7 +118,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 append("| ")
                 // "16" becomes "16+" while "16+" is kept, giving "| 16+ |" when a rating is shown
                 // and "| 16+" otherwise.
-                append(if (it?.ageRestriction!!.contains("+")) it?.ageRestriction else "${it?.ageRestriction}+")
+                append(if (it?.ageRestriction!!.contains("+")) it.ageRestriction else "${it.ageRestriction}+")
                 if (findViewById<TextView>(R.id.epg_info_rating).visibility != View.GONE) append(" |")
             }
         }
