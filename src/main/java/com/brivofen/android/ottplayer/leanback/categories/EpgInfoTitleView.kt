@@ -96,8 +96,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         EPGInfoUtil.setTextOrHide(title, subtitleTextView)
     }
 
-    private fun handleRatings(it: EPG?, context: Context) {
-        if (it?.rating?.overall == null || it.rating?.overall == 0.0) {
+    private fun handleRatings(epg: EPG?, context: Context) {
+        if (epg?.rating?.overall == null || epg.rating?.overall == 0.0) {
             findViewById<ImageView>(R.id.epg_info_rating_star).visibility = View.GONE
             findViewById<TextView>(R.id.epg_info_rating_max).visibility = View.GONE
             findViewById<TextView>(R.id.epg_info_rating).visibility = View.GONE
@@ -105,11 +105,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             findViewById<ImageView>(R.id.epg_info_rating_star).visibility = View.VISIBLE
             findViewById<TextView>(R.id.epg_info_rating_max).visibility = View.VISIBLE
             findViewById<TextView>(R.id.epg_info_rating).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.epg_info_rating).text = it.rating?.overall.toString()
+            findViewById<TextView>(R.id.epg_info_rating).text = epg.rating?.overall.toString()
         }
         // Made visible first; the branches below only decide the text or hide it again.
         findViewById<TextView>(R.id.age_rating).visibility = View.VISIBLE
-        if (it?.ageRestriction.isNullOrEmpty() || it?.ageRestriction == "0") {
+        if (epg?.ageRestriction.isNullOrEmpty() || epg?.ageRestriction == "0") {
             if (findViewById<TextView>(R.id.epg_info_rating).visibility != View.GONE) {
                 findViewById<TextView>(R.id.age_rating).text = "|"
             } else findViewById<TextView>(R.id.age_rating).visibility = View.GONE
@@ -118,7 +118,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 append("| ")
                 // "16" becomes "16+" while "16+" is kept, giving "| 16+ |" when a rating is shown
                 // and "| 16+" otherwise.
-                append(if (it?.ageRestriction!!.contains("+")) it.ageRestriction else "${it.ageRestriction}+")
+                append(if (epg?.ageRestriction!!.contains("+")) epg.ageRestriction else "${epg.ageRestriction}+")
                 if (findViewById<TextView>(R.id.epg_info_rating).visibility != View.GONE) append(" |")
             }
         }
