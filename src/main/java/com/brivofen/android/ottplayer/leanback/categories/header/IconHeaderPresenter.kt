@@ -12,12 +12,12 @@ class IconHeaderPresenter(hasParentFocus: Boolean, selectedCategory: String) :
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
         // Item must be a PageRow or the cast throws; a PageRow whose header is not a
         // CategoriesItem is left unbound.
-        val mAdapter = (item as PageRow).headerItem as? CategoriesItem ?: return
+        val categoriesItem = (item as PageRow).headerItem as? CategoriesItem ?: return
 
-        val drawableId: Int? = CategoriesUtil.getCatDrawable(mAdapter.category)
-        val name: String = mAdapter.name
-        updateUI(viewHolder, drawableId, name, mAdapter.topOffset)
+        val drawableId: Int? = CategoriesUtil.getCatDrawable(categoriesItem.category)
+        val name: String = categoriesItem.name
+        updateUI(viewHolder, drawableId, name, categoriesItem.topOffset)
         // Selection is keyed by the category number turned into text.
-        indicateSelection(mAdapter.category.toString(), viewHolder)
+        indicateSelection(categoriesItem.category.toString(), viewHolder)
     }
 }
