@@ -102,7 +102,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdapterPr
                 // "My shows" entry is always shown first
                 val myShows = Category()
                 myShows.name = context?.getString(R.string.my_shows)
-                myShows.id = 98
+                myShows.id = CategoriesUtil.CAT_MYSHOWS
                 myShows.position = 0
                 myShows.subcategories = null
                 categories.add(0, myShows)

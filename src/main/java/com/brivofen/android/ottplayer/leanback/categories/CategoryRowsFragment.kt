@@ -19,6 +19,7 @@ import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.leanback.categories.holder.CategoriesEpgHolder
 import com.brivofen.android.ottplayer.leanback.channelsmenu.AbstractEpgRowFragment
 import com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu.DividerFragment
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 import java.util.concurrent.atomic.AtomicInteger
 import retrofit2.Call
 
@@ -184,7 +185,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
         }
 
         // 99 is the "most popular shows" category
-        val isMostPopular = categoryId == 99
+        val isMostPopular = categoryId == CategoriesUtil.CAT_POPULAR
         // For category 99 each category becomes a pseudo-subcategory with the same id, name and
         // position.
         val subcategories =
@@ -261,14 +262,14 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
         val catId = categoryId!!
         val subcategories: List<Subcategory>
         // 98 is "my shows", 99 is "most popular shows"; both use a single synthetic subcategory
-        if (catId == 98 || catId == 99) {
+        if (catId == CategoriesUtil.CAT_MYSHOWS || catId == CategoriesUtil.CAT_POPULAR) {
             val subcategory = Subcategory()
             val list = ArrayList<Subcategory>()
             // The synthetic subcategory uses the category id itself, so the cache key for 98 or 99
             // is that id.
             subcategory.setId(catId)
             val catName = (
-                    if (catId == 99)
+                    if (catId == CategoriesUtil.CAT_POPULAR)
                         context?.getString(R.string.most_popular_shows)
                     else
                         context?.getString(R.string.my_shows)
@@ -295,10 +296,10 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
                 val rc = ResponseCallback(subcategory, subcategories, counter)
 
                 when (catId) {
-                    99 ->
+                    CategoriesUtil.CAT_POPULAR ->
                         MHApi.getInstance().getMostWatchedShows(rc, true)
 
-                    98 ->
+                    CategoriesUtil.CAT_MYSHOWS ->
                         MHApi.getInstance().getMyShows(rc)
 
                     else ->
