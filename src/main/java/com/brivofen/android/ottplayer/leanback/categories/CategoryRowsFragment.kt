@@ -287,8 +287,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
         val counter = AtomicInteger(subcategories.size)
 
         for (subcategory in subcategories) {
-            val gps = categoriesHelper
-            if (gps.containsKey(subcategory.getId())) {
+            if (categoriesHelper.containsKey(subcategory.getId())) {
                 // The cache already holds this subcategory's list, so no request is made for it.
                 if (counter.decrementAndGet() == 0)
                     loadData(subcategories)
@@ -303,8 +302,8 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
                         MHApi.getInstance().getMyShows(rc)
 
                     else ->
-                        MHApi.getInstance().getFilteredResults(categoryId.toString() + "",
-                                subcategory.getId().toString() + "", rc)
+                        MHApi.getInstance().getFilteredResults(categoryId.toString(),
+                                subcategory.getId().toString(), rc)
                 }
             }
         }
