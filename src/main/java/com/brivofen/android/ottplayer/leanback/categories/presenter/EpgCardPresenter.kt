@@ -121,12 +121,11 @@ class EpgCardPresenter(private val type: String, private var context: Context) :
 
     private fun getLayoutParams(): BaseCardView.LayoutParams {
         // Any type other than "categories" uses the mini EPG size.
-        val layoutParams = when (type) {
+        return when (type) {
             "categories" -> BaseCardView.LayoutParams(typeCategoriesWidth, typeCategoriesHeight)
             "mini_epg" -> BaseCardView.LayoutParams(typeMiniEpgWidth, typeMiniEpgHeight)
             else -> BaseCardView.LayoutParams(typeMiniEpgWidth, typeMiniEpgHeight)
         }
-        return layoutParams
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
