@@ -147,9 +147,9 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
             channelLogo?.visibility = View.VISIBLE
             // When no channel item is found, the logo stays visible but no new image is loaded
             // into it.
-            channelItem?.let { channelLogo?.let { it1 ->
+            channelItem?.let { channelLogo?.let { logo ->
                 ThumbnailLoadingHelper.loadLeftLogo(
-                    it1, it.images)
+                    logo, it.images)
             } }
         }
     }
