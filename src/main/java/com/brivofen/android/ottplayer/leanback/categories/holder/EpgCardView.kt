@@ -194,12 +194,12 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
 
     private fun updateContentView(date: String, duration: String, label: SpannableString) {
         val dateSpan: Spannable = SpannableString("$date • ")
-        val mTimeSpan: Spannable = SpannableString(duration)
+        val timeSpan: Spannable = SpannableString(duration)
         // The span covers the space and bullet right after the date, which are indexes date.length
         // and date.length + 1.
         dateSpan.setSpan(RelativeSizeSpan(1f), date.length, date.length + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         contentView?.text = SpannableStringBuilder()
-            .append(dateSpan).append(mTimeSpan).append(label)
+            .append(dateSpan).append(timeSpan).append(label)
     }
 
     private fun updateMainImage(epg: EPG) {
