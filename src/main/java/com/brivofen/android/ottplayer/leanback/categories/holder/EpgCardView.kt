@@ -161,13 +161,12 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
         }
 
         // EPG times are in seconds
-        val mDate = start * 1000
-        val formatedDate: String = FormatterHelper.getDayMonthFormatShort(mDate)
+        val formattedDate: String = FormatterHelper.getDayMonthFormatShort(start * 1000)
         val time = TimeUtil.formatDateHHmm(start * 1000)
         val end = TimeUtil.formatDateHHmm(stop * 1000)
         val duration = String.format(context.getString(R.string.duration_format), time, end)
         val mainLabel = getLabelForEpg(epgType)
-        updateContentView(formatedDate, duration, mainLabel)
+        updateContentView(formattedDate, duration, mainLabel)
     }
 
     private fun getLabelForEpg(epgType: EpgType): SpannableString {
