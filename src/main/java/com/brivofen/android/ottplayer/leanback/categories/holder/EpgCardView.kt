@@ -109,7 +109,7 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
         updateRating(model.rating)
         updateSeasonText(model.numeration)
         val reminderVisibility = if (model.isHasReminder) View.VISIBLE else View.GONE
-        reminderView?.visibility = (reminderVisibility)
+        reminderView?.visibility = reminderVisibility
 
         mainImageView?.colorFilter = EPGInfoUtil.getColorMatrixColorFilter(model)
     }
