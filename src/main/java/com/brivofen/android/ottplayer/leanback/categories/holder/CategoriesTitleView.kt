@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
@@ -94,7 +95,7 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
 
             timer = Timer()
             // Fires at once, then every 60000 ms, so the clock changes once a minute.
-            timer?.scheduleAtFixedRate(timerTask, 0, 60000)
+            timer?.scheduleAtFixedRate(timerTask, 0, DateUtils.MINUTE_IN_MILLIS)
         }
     }
 
