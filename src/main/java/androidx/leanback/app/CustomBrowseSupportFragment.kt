@@ -29,11 +29,11 @@ open class CustomBrowseSupportFragment : BrowseSupportFragment() {
 
         //code for BrowseSupportFragment.expandMainFragment(!show);
         try {
-            val declaredFields =
+            val expandMethod =
                 BrowseSupportFragment::class.java.getDeclaredMethod("expandMainFragment",
                     Boolean::class.java)
-            declaredFields.isAccessible = true
-            declaredFields.invoke(this, !show)
+            expandMethod.isAccessible = true
+            expandMethod.invoke(this, !show)
             overrideMarginStart(!show)
         } catch (e: Exception) {
             e.printStackTrace()
