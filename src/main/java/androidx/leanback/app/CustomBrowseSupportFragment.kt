@@ -54,8 +54,8 @@ open class CustomBrowseSupportFragment : BrowseSupportFragment() {
     private fun overrideMarginStart(expand: Boolean) {
         val closed: Int = getClosedMargin()
         val open: Int = getOpenMargin()
-        var marginParams =
-            (if (mScaleFrameLayout != null) mScaleFrameLayout?.getLayoutParams() else null) as? ViewGroup.MarginLayoutParams
+        val marginParams =
+            mScaleFrameLayout?.layoutParams as? ViewGroup.MarginLayoutParams
         marginParams?.marginStart = if (expand) open else closed
         mScaleFrameLayout?.layoutParams = marginParams
     }
