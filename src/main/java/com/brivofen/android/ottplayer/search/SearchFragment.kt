@@ -145,7 +145,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // We want to provide our own rows
         rowsSupportFragment.presenterSelector = CategoriesRowSelector()
 
-        val speechOrb = view.findViewById<SearchBar>(R.id.lb_search_bar)
+        val searchBar = view.findViewById<SearchBar>(R.id.lb_search_bar)
         val editText =
             view.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         editText
@@ -162,7 +162,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
         // Submit does nothing here. Typing goes through onQueryTextChange, and keyboard dismissal
         // is handled 200 ms later on searchHandler.
-        speechOrb.setSearchBarListener(object : SearchBar.SearchBarListener {
+        searchBar.setSearchBarListener(object : SearchBar.SearchBarListener {
             override fun onSearchQuerySubmit(query: String?) {
 
             }

@@ -53,7 +53,7 @@ class SearchResultCallback(private val request: LoadQueryRunnable) :
 
 
         val textBox = fragment.view?.findViewById<SearchEditText>(R.id.lb_search_text_editor)
-        val speechOrb = fragment.view?.findViewById<SearchBar>(R.id.lb_search_bar)
+        val searchBar = fragment.view?.findViewById<SearchBar>(R.id.lb_search_bar)
 
         if (request.shouldFocusOnResults) {
             // Posted on searchHandler so that a new loadQuery within 100 ms cancels this focus
@@ -63,7 +63,7 @@ class SearchResultCallback(private val request: LoadQueryRunnable) :
                     fragment.focusOnResults()
 
                     textBox?.setFocusable(true)
-                    speechOrb?.setFocusable(true)
+                    searchBar?.setFocusable(true)
                 }
             }, 100)
         }
