@@ -111,7 +111,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             if (item is EPG) {
                 // Only EPG items react to clicks; they play the show's channel from the show's
                 // start time.
-                this@SearchFragment.activity?.let { playEpg(it, item.chan_id, item.start) }
+                activity?.let { playEpg(it, item.chan_id, item.start) }
             }
         })
     }
@@ -127,8 +127,8 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             if (e != null &&
                 e.action == KeyEvent.ACTION_UP &&
                 DPadKeyHelper.isUpNavigationEvent(e.keyCode) &&
-                this@SearchFragment.hasResults()) {
-                this@SearchFragment.focusOnSearch()
+                hasResults()) {
+                focusOnSearch()
             }
         })
     }
@@ -168,7 +168,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             }
 
             override fun onSearchQueryChange(query: String?) {
-                this@SearchFragment.onQueryTextChange(query)
+                onQueryTextChange(query)
             }
 
             override fun onKeyboardDismiss(query: String?) {
