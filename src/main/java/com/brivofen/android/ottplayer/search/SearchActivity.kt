@@ -42,8 +42,8 @@ class SearchActivity : LeanbackActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Left with no results, or Up with results, moves focus to the search field; the key still
         // goes on to default handling.
-        if ((DPadKeyHelper.isLeftNavigationEvent(keyCode) && fragment.hasResults() == false
-            || DPadKeyHelper.isUpNavigationEvent(keyCode) && fragment.hasResults() == true)) {
+        if (DPadKeyHelper.isLeftNavigationEvent(keyCode) && !fragment.hasResults()
+            || DPadKeyHelper.isUpNavigationEvent(keyCode) && fragment.hasResults()) {
             fragment.focusOnSearch()
         }
         return super.onKeyDown(keyCode, event)
