@@ -29,11 +29,11 @@ open class CustomBrowseSupportFragment : BrowseSupportFragment() {
 
         //code for BrowseSupportFragment.expandMainFragment(!show);
         try {
-            val declaredFields =
+            val expandMethod =
                 BrowseSupportFragment::class.java.getDeclaredMethod("expandMainFragment",
                     Boolean::class.java)
-            declaredFields.isAccessible = true
-            declaredFields.invoke(this, !show)
+            expandMethod.isAccessible = true
+            expandMethod.invoke(this, !show)
             overrideMarginStart(!show)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -54,8 +54,8 @@ open class CustomBrowseSupportFragment : BrowseSupportFragment() {
     private fun overrideMarginStart(expand: Boolean) {
         val closed: Int = getClosedMargin()
         val open: Int = getOpenMargin()
-        var marginParams =
-            (if (mScaleFrameLayout != null) mScaleFrameLayout?.getLayoutParams() else null) as? ViewGroup.MarginLayoutParams
+        val marginParams =
+            mScaleFrameLayout?.layoutParams as? ViewGroup.MarginLayoutParams
         marginParams?.marginStart = if (expand) open else closed
         mScaleFrameLayout?.layoutParams = marginParams
     }

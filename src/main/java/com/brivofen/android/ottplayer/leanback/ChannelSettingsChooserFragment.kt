@@ -95,7 +95,7 @@ class ChannelSettingsChooserFragment  : GuidedStepSupportFragment() {
                     }
                     2 -> {
                         if (list[i].name != resources.getString(com.brivofen.android.ottplayer.R.string.track_selection_auto))
-                            DemoUtil.getHeightStringFromResolution(
+                            TrackSettingsUtil.getHeightStringFromResolution(
                                     list[i].name,
                                     resources.getString(com.brivofen.android.ottplayer.R.string.auto),
                                     true
@@ -113,7 +113,7 @@ class ChannelSettingsChooserFragment  : GuidedStepSupportFragment() {
     override fun onGuidedActionClicked(action: GuidedAction?) {
         iGuidedActionsClicked?.let { iGuidedActionsClicked ->
             list?.let { list ->
-                iGuidedActionsClicked?.onGuidedActionClicked(list[selectedActionPosition])
+                iGuidedActionsClicked.onGuidedActionClicked(list[selectedActionPosition])
             }
         }
         // The chooser closes after any click, even when no listener is set.

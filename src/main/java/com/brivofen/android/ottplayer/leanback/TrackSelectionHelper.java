@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.base.BaseApplication;
 import com.brivofen.android.ottplayer.controller.ChannelController;
@@ -87,7 +88,7 @@ public final class TrackSelectionHelper {
 		return playerSettings;
 	}
 
-	private boolean isTrackGroupEnabled(int trackGroup, int rendererIndex) {
+	private boolean isTrackGroupEnabled(int trackType, int rendererIndex) {
 		TrackGroupArray groups = trackInfo.getTrackGroups(rendererIndex);
 
 		int count = 0;
@@ -97,9 +98,9 @@ public final class TrackSelectionHelper {
 				Format format = group.getFormat(j);
 				// CEA-608 caption tracks are skipped here, in getSelectionOverride and in
 				// getItems, so the count matches what the chooser lists.
-				if (trackGroup == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 					continue;
-				} else if (trackGroup == TRACK_TYPE_VIDEO && format.width <= 0) {
+				} else if (trackType == TRACK_TYPE_VIDEO && format.width <= 0) {
 					continue;
 				}
 				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, i, j) == FORMAT_HANDLED;
@@ -108,7 +109,7 @@ public final class TrackSelectionHelper {
 
 			}
 		}
-		if (count > 0 && trackGroup == TRACK_TYPE_TEXT)
+		if (count > 0 && trackType == TRACK_TYPE_TEXT)
 			count++;
 
 		// True only when the chooser would offer more than one choice. For text, any supported
@@ -117,16 +118,16 @@ public final class TrackSelectionHelper {
 		return count > 1;
 	}
 
-	void updateTrackSelections(int trackTypeText, int trackTypeAudio, int trackTypeVideo) {
+	void updateTrackSelections(int textRenderer, int audioRenderer, int videoRenderer) {
 		if (channel == null) {
 			return;
 		}
 		// Every later lookup reads trackInfo. showChooserFragment does nothing and the
 		// getCurrentPlaying methods cannot run until this has stored it.
 		trackInfo = selector.getCurrentMappedTrackInfo();
-		setSubTitleOverride(trackTypeText);
-		setAudioOverride(trackTypeAudio);
-		setVideoOverride(trackTypeVideo);
+		setSubTitleOverride(textRenderer);
+		setAudioOverride(audioRenderer);
+		setVideoOverride(videoRenderer);
 		if (onTrackSelectedListener != null) {
 			onTrackSelectedListener.onTrackUpdated(false, channel);
 		}
@@ -135,7 +136,7 @@ public final class TrackSelectionHelper {
 	private void setVideoOverride(int rendererIndex) {
 		TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(rendererIndex);
 		String priority = getPriorityVideo();
-		boolean isUnd = DemoUtil.checkIfVideoIsUndetermined(priority);
+		boolean isUnd = TrackSettingsUtil.checkIfVideoIsUndetermined(priority);
 
 		selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, false));
 		// An undetermined priority clears the override so the player adapts on its own. The flag
@@ -147,7 +148,7 @@ public final class TrackSelectionHelper {
 			boolean useHighRes = false;
 			// Video labels are compared as width strings, so the resolution must be reduced to its
 			// width. A null width makes getSelectionOverride take the first supported track.
-			String resolution = DemoUtil.getWidthStringFromResolution(priority, null, useHighRes);
+			String resolution = TrackSettingsUtil.getWidthStringFromResolution(priority, null, useHighRes);
 			DefaultTrackSelector.SelectionOverride override = getSelectionOverride(resolution == null, rendererIndex, trackGroupArray, resolution, TRACK_TYPE_VIDEO);
 			// When no override is found, the previous video override stays in place.
 			if (override != null) {
@@ -174,7 +175,7 @@ public final class TrackSelectionHelper {
 	private void setAudioOverride(int rendererIndex) {
 		TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(rendererIndex);
 		String priority = getCurrentPlayingAudioName(rendererIndex);
-		boolean isUnd = DemoUtil.checkIfAudioIsUndetermined(channel);
+		boolean isUnd = TrackSettingsUtil.checkIfAudioIsUndetermined(channel);
 
 		DefaultTrackSelector.SelectionOverride override = getSelectionOverride(isUnd, rendererIndex, trackGroupArray, priority, TRACK_TYPE_AUDIO);
 
@@ -212,7 +213,7 @@ public final class TrackSelectionHelper {
 		TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(rendererIndex);
 		// Storing "zxx" back on the channel keeps later reads consistent with the disabled
 		// renderer.
-		if (DemoUtil.checkIfSubtitlesAreUndetermined(channel) || DemoUtil.checkIfSubtitlesAreTurnedOff(channel)) {
+		if (TrackSettingsUtil.checkIfSubtitlesAreUndetermined(channel) || TrackSettingsUtil.checkIfSubtitlesAreTurnedOff(channel)) {
 			selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, true));
 			selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, trackGroupArray));
 			channel.setSubtitles(DISABLED_TRACK_SELECTION);
@@ -239,36 +240,36 @@ public final class TrackSelectionHelper {
 	}
 
 	/**
-	 * Despite its name, trackTypeVideo is any track type. Tracks match when they are supported and
+	 * Tracks match when they are supported and
 	 * their getFormatLabel equals priority, and the first match wins. With no match and at least
 	 * one group, group 0 track 0 is used whether supported or not. Example: priority "eng" over
 	 * tracks [ger, eng] gives group 0 track 1.
 	 */
-	private DefaultTrackSelector.SelectionOverride getSelectionOverride(boolean isTrackChanged, int rendererIndex, TrackGroupArray rendererGroups, String priority, int trackTypeVideo) {
+	private DefaultTrackSelector.SelectionOverride getSelectionOverride(boolean isTrackChanged, int rendererIndex, TrackGroupArray rendererGroups, String priority, int trackType) {
 		int groupIndex = 0;
 		int trackIndex = TRACK_INDEX_NOT_FOUND;
-		for (int groupIndexVlc = 0; groupIndexVlc < rendererGroups.length; groupIndexVlc++) {
-			TrackGroup group = rendererGroups.get(groupIndexVlc);
+		for (int grIndex = 0; grIndex < rendererGroups.length; grIndex++) {
+			TrackGroup group = rendererGroups.get(grIndex);
 			for (int trIndex = 0; trIndex < group.length; trIndex++) {
 				Format format = group.getFormat(trIndex);
-				if (trackTypeVideo == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 					continue;
 				}
-				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, groupIndexVlc, trIndex) == FORMAT_HANDLED;
+				boolean isSupported = trackInfo.getTrackSupport(rendererIndex, grIndex, trIndex) == FORMAT_HANDLED;
 				// without a usable priority the first supported track is taken
 				if (isSupported && isTrackChanged) {
-					groupIndex = groupIndexVlc;
+					groupIndex = grIndex;
 					trackIndex = trIndex;
 					break;
 				}
 
-				String trackName = getFormatLabel(trackTypeVideo, format);
+				String trackName = getFormatLabel(trackType, format);
 				if (trackName == null) {
 					// A track type with no label stops the search with no override at all.
 					return null;
 				} else {
 					if (isSupported && !TextUtils.isEmpty(trackName) && priority.equals(trackName)) {
-						groupIndex = groupIndexVlc;
+						groupIndex = grIndex;
 						trackIndex = trIndex;
 					}
 				}
@@ -283,8 +284,8 @@ public final class TrackSelectionHelper {
 		if ((trackIndex == TRACK_INDEX_NOT_FOUND) && (rendererGroups.length > 0)) {
 			// A leading CEA-608 text track is never offered, so falling back to it would pick a
 			// caption track the chooser hides. Null means no subtitle override is set.
-			if (trackTypeVideo == TRACK_TYPE_TEXT
-					&& rendererGroups.get(0).getFormat(0).sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+			if (trackType == TRACK_TYPE_TEXT
+					&& rendererGroups.get(0).getFormat(0).sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 				return null;
 			}
 			groupIndex = 0;
@@ -318,8 +319,8 @@ public final class TrackSelectionHelper {
 	 * Video gives only the width, for example "1280". Audio and text give the language, or the
 	 * format id when there is none.
 	 */
-	private String getFormatLabel(int trackTypeVideo, Format format) {
-		switch (trackTypeVideo) {
+	private String getFormatLabel(int trackType, Format format) {
+		switch (trackType) {
 			case TRACK_TYPE_TEXT: {
 				return format.language != null ? getLanguage(format) : format.id;
 			}
@@ -482,7 +483,7 @@ public final class TrackSelectionHelper {
 			TrackGroup trackGroup = trackGroups.get(groupIndex);
 			for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
 				Format format = trackGroup.getFormat(trackIndex);
-				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase("application/cea-608")) {
+				if (trackType == TRACK_TYPE_TEXT && format.sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 					continue;
 				}
 				Item item = getCreatedItem(trackType, groupIndex, trackIndex, format, itemIndex);

@@ -111,7 +111,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             if (item is EPG) {
                 // Only EPG items react to clicks; they play the show's channel from the show's
                 // start time.
-                this@SearchFragment.activity?.let { playEpg(it, item.chan_id, item.start) }
+                activity?.let { playEpg(it, item.chan_id, item.start) }
             }
         })
     }
@@ -127,8 +127,8 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             if (e != null &&
                 e.action == KeyEvent.ACTION_UP &&
                 DPadKeyHelper.isUpNavigationEvent(e.keyCode) &&
-                this@SearchFragment.hasResults()) {
-                this@SearchFragment.focusOnSearch()
+                hasResults()) {
+                focusOnSearch()
             }
         })
     }
@@ -145,7 +145,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // We want to provide our own rows
         rowsSupportFragment.presenterSelector = CategoriesRowSelector()
 
-        val speechOrb = view.findViewById<SearchBar>(R.id.lb_search_bar)
+        val searchBar = view.findViewById<SearchBar>(R.id.lb_search_bar)
         val editText =
             view.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         editText
@@ -162,13 +162,13 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
         // Submit does nothing here. Typing goes through onQueryTextChange, and keyboard dismissal
         // is handled 200 ms later on searchHandler.
-        speechOrb.setSearchBarListener(object : SearchBar.SearchBarListener {
+        searchBar.setSearchBarListener(object : SearchBar.SearchBarListener {
             override fun onSearchQuerySubmit(query: String?) {
 
             }
 
             override fun onSearchQueryChange(query: String?) {
-                this@SearchFragment.onQueryTextChange(query)
+                onQueryTextChange(query)
             }
 
             override fun onKeyboardDismiss(query: String?) {

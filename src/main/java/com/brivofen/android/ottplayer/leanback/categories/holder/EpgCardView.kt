@@ -109,7 +109,7 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
         updateRating(model.rating)
         updateSeasonText(model.numeration)
         val reminderVisibility = if (model.isHasReminder) View.VISIBLE else View.GONE
-        reminderView?.visibility = (reminderVisibility)
+        reminderView?.visibility = reminderVisibility
 
         mainImageView?.colorFilter = EPGInfoUtil.getColorMatrixColorFilter(model)
     }
@@ -147,9 +147,9 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
             channelLogo?.visibility = View.VISIBLE
             // When no channel item is found, the logo stays visible but no new image is loaded
             // into it.
-            channelItem?.let { channelLogo?.let { it1 ->
+            channelItem?.let { channelLogo?.let { logo ->
                 ThumbnailLoadingHelper.loadLeftLogo(
-                    it1, it.images)
+                    logo, it.images)
             } }
         }
     }
@@ -161,13 +161,12 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
         }
 
         // EPG times are in seconds
-        val mDate = start * 1000
-        val formatedDate: String = FormatterHelper.getDayMonthFormatShort(mDate)
+        val formattedDate: String = FormatterHelper.getDayMonthFormatShort(start * 1000)
         val time = TimeUtil.formatDateHHmm(start * 1000)
         val end = TimeUtil.formatDateHHmm(stop * 1000)
         val duration = String.format(context.getString(R.string.duration_format), time, end)
         val mainLabel = getLabelForEpg(epgType)
-        updateContentView(formatedDate, duration, mainLabel)
+        updateContentView(formattedDate, duration, mainLabel)
     }
 
     private fun getLabelForEpg(epgType: EpgType): SpannableString {
@@ -194,12 +193,12 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
 
     private fun updateContentView(date: String, duration: String, label: SpannableString) {
         val dateSpan: Spannable = SpannableString("$date • ")
-        val mTimeSpan: Spannable = SpannableString(duration)
+        val timeSpan: Spannable = SpannableString(duration)
         // The span covers the space and bullet right after the date, which are indexes date.length
         // and date.length + 1.
         dateSpan.setSpan(RelativeSizeSpan(1f), date.length, date.length + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         contentView?.text = SpannableStringBuilder()
-            .append(dateSpan).append(mTimeSpan).append(label)
+            .append(dateSpan).append(timeSpan).append(label)
     }
 
     private fun updateMainImage(epg: EPG) {
