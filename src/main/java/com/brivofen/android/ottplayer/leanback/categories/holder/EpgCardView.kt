@@ -221,9 +221,7 @@ open class EpgCardView(context: Context) : BaseCardView(context) {
      */
     private fun getEpgType(start: Long?, isCurrent: Boolean): EpgType {
         if (start != null) {
-            val epgType =
-                if (isCurrent) Current else if (start > ServerTimeHelper.getCurrentTimeInSeconds()) Future else Vod
-            return epgType
+            return if (isCurrent) Current else if (start > ServerTimeHelper.getCurrentTimeInSeconds()) Future else Vod
         }
         return Vod
     }
